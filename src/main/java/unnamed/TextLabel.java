@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextLabel extends Widget {
+
+	private Layout2 font;
+	public int align;
+	public boolean visible;
+	public String text;
+
+	public TextLabel(Layout2 font, String s)
+	{
+		align = 0;
+		visible = true;
+		this.font = font;
+		setText(s);
+	}
+
+	public TextLabel(Layout2 font, String s, int align)
+	{
+		this.align = 0;
+		visible = true;
+		this.font = font;
+		this.align = align;
+		setText(s);
+	}
+
+	/**
+	 * Width and height are recomputed on every text change, so callers that centre the label must
+	 * set the text first.
+	 */
+	public final void setText(String s)
+	{
+		text = s;
+		super.bounds.width = font.getWidth(text, align);
+		super.bounds.height = font.getHeight();
+	}
+
+	public final void paint(Graphics g)
+	{
+		// Hidden labels keep their bounds; only painting is skipped.
+		if(!visible)
+			return;
+		if(Animation.clipDirty)
+		{
+			g.setClip(0, 0, GameOptions.screenWidth * 2, GameOptions.screenHeight * 2);
+			Animation.clipDirty = false;
+		}
+		font.draw(g, text, super.bounds.x, super.bounds.y, GameOptions.viewport, align);
+	}
+}
