@@ -271,7 +271,7 @@ public final class FixedPointMath {
 	 */
 	public final static int resolveBody(int[] arg1, int[] arg2, int[] arg3, int arg4) {
 		// normalizes arg1 in place and returns its former length
-		int distSq = VectorMath.normalize(arg1, arg1);
+		int distSq = Vec2Math.normalize(arg1, arg1);
 		int relativeSpeed = positiveResolve(distSq, arg2[1]);
 		int scaledVel = impulseFromSpeed(distSq, arg2[1]);
 		int loopFlag;
@@ -299,7 +299,7 @@ public final class FixedPointMath {
 					: (int) ((long) arg1[1] * damped >> 16);
 			arg2[1] = scaleByDamping(damped);
 			arg2[0] = clampToward(arg2[0], scaledVel + dampingAmount, 5 * (1 << 16));
-			VectorMath.normalize(arg3, arg1);
+			Vec2Math.normalize(arg3, arg1);
 			return scaledVel + dampingAmount;
 		} else {
 			scaledVel = speedAfterBounce(distSq, arg2[1], arg4);
@@ -319,7 +319,7 @@ public final class FixedPointMath {
 	 * the sign-change check.
 	 */
 	public final static boolean updateMotion(int dt, int[] arg2, int[] arg3, int[] arg4, boolean arg5) {
-		int distSq = VectorMath.normalize(velocityScratch, arg2);
+		int distSq = Vec2Math.normalize(velocityScratch, arg2);
 		int prevVel = arg3[1];
 		int peakVel = (int) ((long) distSq * damping >> 16);
 		boolean continueLoop = false;
@@ -347,7 +347,7 @@ public final class FixedPointMath {
 				arg3[1] = arg3[1] > peakVel ? arg3[1] : peakVel;
 			}
 
-			distSq = VectorMath.length(arg2);
+			distSq = Vec2Math.length(arg2);
 		} else {
 			// Slows by 5.5 per unit of dt and stops at zero, not below.
 			if ((distSq -= (int) (360448L * dt >> 16)) < 0) {
@@ -406,7 +406,7 @@ public final class FixedPointMath {
 	}
 
 	public final static int applyImpulse(int arg1, int[] arg2, int[] arg3) {
-		int distSq = VectorMath.normalize(normal, arg2);
+		int distSq = Vec2Math.normalize(normal, arg2);
 		arg1 = -arg1;
 
 		// A zero-length arg2 returns the input unchanged; arg2 and arg3 are not touched.
@@ -485,7 +485,7 @@ public final class FixedPointMath {
 			// 49152 is 0.75; the outgoing vector keeps three quarters of the incoming length.
 			int outLength = ((distSq ^ 0xc000) & 0x8000000) != 0 ? -(int) (-distSq * 49152L >> 16)
 					: (int) (distSq * 49152L >> 16);
-			VectorMath.normalize(arg2, arg2);
+			Vec2Math.normalize(arg2, arg2);
 			arg2[0] = ((arg2[0] ^ outLength) & 0x8000000) != 0 ? -(int) ((long) -arg2[0] * outLength >> 16)
 					: (int) ((long) arg2[0] * outLength >> 16);
 			arg2[1] = ((arg2[1] ^ outLength) & 0x8000000) != 0 ? -(int) ((long) -arg2[1] * outLength >> 16)
@@ -501,8 +501,8 @@ public final class FixedPointMath {
 	public final static void pushApart(int[] arg1, int[] arg2, int[] arg3, int[] arg4, int arg5) {
 		delta[0] = arg4[0] - arg3[0];
 		delta[1] = arg4[1] - arg3[1];
-		VectorMath.normalize(delta, delta);
-		int distSqArg1 = VectorMath.unitVector(normalScratch, arg1);
+		Vec2Math.normalize(delta, delta);
+		int distSqArg1 = Vec2Math.normalize(normalScratch, arg1);
 		arg5 = (((normalScratch[0] ^ delta[0]) & 0x8000000) != 0 ? -(int) ((long) -normalScratch[0] * delta[0] >> 16)
 				: (int) ((long) normalScratch[0] * delta[0] >> 16))
 				+ (((normalScratch[1] ^ delta[1]) & 0x8000000) != 0

@@ -18,7 +18,7 @@ public final class GraphicsUtil {
 
 	/**
 	 * Draws a curve of scale line segments around the center point,
-	 * using BitUtil.sine and fixed point math.
+	 * using BitUtil.wrapCoord and fixed point math.
 	 */
 	public static final void drawSine(Graphics g, int centerX, int centerY, int amplitude, int scale) {
 		int x = 0;
@@ -40,9 +40,9 @@ public final class GraphicsUtil {
 			// t becomes i·2^24/scale. Across i = 0..scale it sweeps from 0 to 1<<24, drawing scale
 			// segments.
 			t = ((t^step)&0x8000000) != 0 ? -((int)(((long)(-t) * step)>>16)) : (int)(((long)t * step)>>16);
-			x = BitUtil.sine(t);
+			x = BitUtil.wrapCoord(t);
 			// The y phase is offset by 1<<22, which is a quarter of the 1<<24 range that t sweeps.
-			y = BitUtil.sine(t+(1<<22));
+			y = BitUtil.wrapCoord(t+(1<<22));
 			x = ((x^amplitude)&0x8000000) != 0 ? -((int)(((long)(-x) * amplitude)>>16)) : (int)(((long)x * amplitude)>>16);
 			y = ((y^amplitude)&0x8000000) != 0 ? -((int)(((long)(-y) * amplitude)>>16)) : (int)(((long)y * amplitude)>>16);
 			

@@ -237,7 +237,7 @@ public final class PathPlanner {
             // Squared 16.16 lengths are summed after >> 16, so isqrt gives the distance in 16.16.
             // This loop assumes balls is not empty: with no set bit, nearest stays -1 and the
             // array reads below fail.
-            int dist = BitUtil.isqrt((int)((long)(context.ballPositions[idx][0] - context.ballPositions[0][0]) * (context.ballPositions[idx][0] - context.ballPositions[0][0]) >> 16) + (int)((long)(context.ballPositions[idx][1] - context.ballPositions[0][1]) * (context.ballPositions[idx][1] - context.ballPositions[0][1]) >> 16));
+            int dist = BitUtil.sqrt((int)((long)(context.ballPositions[idx][0] - context.ballPositions[0][0]) * (context.ballPositions[idx][0] - context.ballPositions[0][0]) >> 16) + (int)((long)(context.ballPositions[idx][1] - context.ballPositions[0][1]) * (context.ballPositions[idx][1] - context.ballPositions[0][1]) >> 16));
             if (dist >= nearestDist)
                 continue;
             nearest = idx;
@@ -645,7 +645,7 @@ public final class PathPlanner {
         int result = 0;
         switch (kind) {
             case 1:
-                int dist = BitUtil.isqrt((int) ((long) (point[0] - context.ballPositions[0][0]) * (point[0] - context.ballPositions[0][0]) >> 16) + (int) ((long) (point[1] - context.ballPositions[0][1]) * (point[1] - context.ballPositions[0][1]) >> 16));
+                int dist = BitUtil.sqrt((int) ((long) (point[0] - context.ballPositions[0][0]) * (point[0] - context.ballPositions[0][0]) >> 16) + (int) ((long) (point[1] - context.ballPositions[0][1]) * (point[1] - context.ballPositions[0][1]) >> 16));
                 // cell times 150.0. For the full power of 1.0 (65536) this is 9830400.
                 int scaled = ((cell ^ 9830400) & 134217728) != 0 ? -(int)((long)(-cell) * 9830400L >> 16) : (int)((long)cell * 9830400L >> 16);
                 // The result is divided by cell, so a cell of 0 (zero power) would divide by zero.
@@ -944,7 +944,7 @@ public final class PathPlanner {
             }
             // Adds the length of each simulation step, so distance is the length of the cue ball's
             // path.
-            travelled += BitUtil.isqrt((int)((long)(scratch[0] - savedStateB[0]) * (scratch[0] - savedStateB[0]) >> 16) + (int)((long)(scratch[1] - savedStateB[1]) * (scratch[1] - savedStateB[1]) >> 16));
+            travelled += BitUtil.sqrt((int)((long)(scratch[0] - savedStateB[0]) * (scratch[0] - savedStateB[0]) >> 16) + (int)((long)(scratch[1] - savedStateB[1]) * (scratch[1] - savedStateB[1]) >> 16));
             if (result > 0) {
                 // Positive results are ball indices touched during the roll-out. They become a
                 // bitmask in bonusCount.
@@ -953,7 +953,7 @@ public final class PathPlanner {
                     node.setFlag(1);
             }
             if (type == 0 && isClearPath(savedStateB, scratch, from, to, scratchOut)) {
-                int dist = BitUtil.isqrt((int)((long)(scratchOut[0] - from[0]) * (scratchOut[0] - from[0]) >> 16) + (int)((long)(scratchOut[1] - from[1]) * (scratchOut[1] - from[1]) >> 16));
+                int dist = BitUtil.sqrt((int)((long)(scratchOut[0] - from[0]) * (scratchOut[0] - from[0]) >> 16) + (int)((long)(scratchOut[1] - from[1]) * (scratchOut[1] - from[1]) >> 16));
                 // Counts as passing near from only when the sweep hit lies more than 2.0 and less
                 // than 48.0 units away.
                 if (dist < 3145728 && dist > 131072)
@@ -1343,7 +1343,7 @@ public final class PathPlanner {
         setCellCenter(col, row);
         while ((ball = BitUtil.nextSetBit(balls, ball)) != -1) {
             int[] pos = this.context.ballPositions[ball];
-            int dist = BitUtil.isqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) + (int)((long)(pos[1] - cellCenter[1]) * (pos[1] - cellCenter[1]) >> 16));
+            int dist = BitUtil.sqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) + (int)((long)(pos[1] - cellCenter[1]) * (pos[1] - cellCenter[1]) >> 16));
             // 16.16 closeness: 1.0 at the centre, falling to 0 at 6341884 and negative beyond.
             // Each ball adds closeness × 5.0, and each reachable pocket adds weight × 10.0.
             int closeness = (int)(((long)(6341884 - dist) << 16) / 6341884L);
@@ -1354,7 +1354,7 @@ public final class PathPlanner {
                 if (!this.context.canReach(cellCenter, ball, pocket))
                     continue;
                 // This measures cell to ball, the same as dist, not cell to pocket.
-                int pocketDist = BitUtil.isqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16));
+                int pocketDist = BitUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16));
                 int weight = (int)(((long)(6291456 - pocketDist) << 16) / 6291456L);
                 total += ((655360 ^ weight) & 134217728) != 0 ? -(int)(-655360L * weight >> 16) : (int)(655360L * weight >> 16);
             }
@@ -1466,7 +1466,7 @@ public final class PathPlanner {
             if (isNearNode(0, PoolGame.ballPos[0])) {
                 node.setFlag(0);
             }
-            travelled += BitUtil.isqrt((int)((long)(scratch[0] - savedStateB[0]) * (scratch[0] - savedStateB[0]) >> 16) + (int)((long)(scratch[1] - savedStateB[1]) * (scratch[1] - savedStateB[1]) >> 16));
+            travelled += BitUtil.sqrt((int)((long)(scratch[0] - savedStateB[0]) * (scratch[0] - savedStateB[0]) >> 16) + (int)((long)(scratch[1] - savedStateB[1]) * (scratch[1] - savedStateB[1]) >> 16));
             if (result > 0) {
                 hitMask |= 1 << result;
             }
@@ -1481,7 +1481,7 @@ public final class PathPlanner {
         node.position[1] = PoolGame.ballPos[0][1];
         node.distance = travelled;
         node.bonusCount = hitMask;
-        int dist = BitUtil.isqrt((int)((long)(PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int)((long)(PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16));
+        int dist = BitUtil.sqrt((int)((long)(PoolGame.ballPos[0][0] - cellCenter[0]) * (PoolGame.ballPos[0][0] - cellCenter[0]) >> 16) + (int)((long)(PoolGame.ballPos[0][1] - cellCenter[1]) * (PoolGame.ballPos[0][1] - cellCenter[1]) >> 16));
         // Within 24.0 units of the cell centre counts as reaching the cell. Otherwise the lowest
         // cell cost seen becomes the fallback.
         if (dist <= 1572864) {

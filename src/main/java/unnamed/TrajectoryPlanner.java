@@ -16,7 +16,7 @@ public final class TrajectoryPlanner {
    public final void updateBalls(int[][] positions, int movedMask, int pocketMask) {
       int ball = -1;
 
-      while((ball = BitUtil.nextBit(movedMask, ball)) != -1) {
+      while((ball = BitUtil.nextSetBit(movedMask, ball)) != -1) {
          this.ballPositions[ball][0] = positions[ball][0];
          this.ballPositions[ball][1] = positions[ball][1];
       }
@@ -24,20 +24,20 @@ public final class TrajectoryPlanner {
       this.pocketMask = pocketMask;
       // Bit 0 is excluded, so only a moved ball other than ball 0 that is also in the pocket mask
       // clears every cached result.
-      if ((ball = BitUtil.countSetBits(movedMask & pocketMask & -2)) > 0) {
+      if ((ball = BitUtil.countBits(movedMask & pocketMask & -2)) > 0) {
          this.validMask = 0;
          this.blockedMask = 0;
       } else {
          int moved = 0;
 
          // The scan starts after bit 0, so ball 0 moving never invalidates its dependents here.
-         while((moved = BitUtil.nextBit(movedMask, moved)) != -1) {
+         while((moved = BitUtil.nextSetBit(movedMask, moved)) != -1) {
             int dependents;
             if ((dependents = this.pendingBalls[moved]) > 0) {
                int dependent = -1;
 
                // Drop the cached results of every ball that depended on the moved one
-               while((dependent = BitUtil.nextBit(dependents, dependent)) != -1) {
+               while((dependent = BitUtil.nextSetBit(dependents, dependent)) != -1) {
                   this.validMask &= ~(1 << dependent);
                   this.blockedMask &= ~(1 << dependent);
                }
@@ -90,7 +90,7 @@ public final class TrajectoryPlanner {
       int pocket = -1;
       int targets = this.getCachedTarget(ball);
 
-      while((pocket = BitUtil.nextBit(targets, pocket)) != -1) {
+      while((pocket = BitUtil.nextSetBit(targets, pocket)) != -1) {
          int distance;
          // Squared distances are scaled down by 16 bits so the two terms stay within int.
          if ((distance = (int)((long)(Geometry.ballCenters[pocket][0] - this.ballPositions[ball][0]) * (long)(Geometry.ballCenters[pocket][0] - this.ballPositions[ball][0]) >> 16) + (int)((long)(Geometry.ballCenters[pocket][1] - this.ballPositions[ball][1]) * (long)(Geometry.ballCenters[pocket][1] - this.ballPositions[ball][1]) >> 16)) < bestDistance) {
@@ -125,7 +125,7 @@ public final class TrajectoryPlanner {
     */
    public final int getBlockedBits(int mask) {
       if ((this.validMask & mask) != mask) {
-         for(int ball = -1; (ball = BitUtil.nextBit(mask, ball)) != -1; this.computeBall(ball)) {
+         for(int ball = -1; (ball = BitUtil.nextSetBit(mask, ball)) != -1; this.computeBall(ball)) {
          }
       }
 

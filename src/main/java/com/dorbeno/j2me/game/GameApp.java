@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.FixedMath;
+import unnamed.BitUtil;
 import unnamed.GameFlow;
 import unnamed.GameProgress;
 import unnamed.GameScreen;
@@ -86,7 +86,7 @@ public class GameApp extends Application {
 		startTime = System.currentTimeMillis();
 
 		// Initialize the fixed-point math.
-		FixedMath.init();
+		BitUtil.init();
 		// Layout is computed for a 176x220 screen.
 		GameScreen.updateScale(176, 220);
 		startLoading();
