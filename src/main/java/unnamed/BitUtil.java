@@ -47,7 +47,10 @@ public final class BitUtil {
 	 * Arcsine: a 16.16 value in [-1, 1] to an angle in [-0x400000, 0x400000].
 	 */
 	public static final int length(int s) {
-		int lo = -0x400000;
+		if (s < 0) {
+			return -length(-s);
+		}
+		int lo = 0;
 		int hi = 0x400000;
 		while (lo < hi) {
 			int mid = (lo + hi) >> 1;

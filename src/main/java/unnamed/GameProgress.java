@@ -39,7 +39,7 @@ public final class GameProgress {
 		level = 0;
 		bonus = 0;
 		GameApp.practiceScreen.reset();
-		GameView.resetStats(2);
+		GameFlow.clearStats(2);
 	}
 
 	public final static void resetScore() {
@@ -64,10 +64,10 @@ public final class GameProgress {
 				KnockoutCompetition.beginCompetition();
 				GameApp.practiceScreen.reset();
 				GameApp.practiceScreen.loadLevel(getLevel());
-				PoolStarScreen.instance.showScreen(PoolStarScreen.messagePanel);
+				PoolStarScreen.instance.attach(PoolStarScreen.messagePanel);
 			} else {
 				KnockoutCompetition.beginCompetition();
-				PoolStarScreen.instance.showScreen(PoolStarScreen.hustleScreen);
+				PoolStarScreen.instance.attach(PoolStarScreen.hustleScreen);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public final class GameProgress {
 			KnockoutCompetition.inGame = arg1.readBoolean();
 
 			for (int loopIndex = 0; loopIndex < 6; ++loopIndex) {
-				GameView.stats[2][loopIndex] = arg1.readInt();
+				GameFlow.levelScores[2][loopIndex] = arg1.readInt();
 			}
 
 			if (KnockoutCompetition.inGame) {
@@ -119,7 +119,7 @@ public final class GameProgress {
 			arg1.writeBoolean(KnockoutCompetition.inGame);
 
 			for (int loopIndex = 0; loopIndex < 6; ++loopIndex) {
-				arg1.writeInt(GameView.stats[2][loopIndex]);
+				arg1.writeInt(GameFlow.levelScores[2][loopIndex]);
 			}
 
 			if (KnockoutCompetition.inGame) {

@@ -354,7 +354,7 @@ public abstract class GameScreen {
 
    public final void onShowNotify() {
       if (modal) {
-         Options.setMode(0);
+         Options.reset(0);
       }
 
       ++visibilityCount;
@@ -431,10 +431,10 @@ public abstract class GameScreen {
    }
 
    public final void drawPauseOverlay(Graphics graphics) {
-      if (Renderer.clipDirty) {
+      if (Animation.clipDirty) {
          // The clip is set to twice the screen size, so it covers the whole screen.
          graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-         Renderer.clipDirty = false;
+         Animation.clipDirty = false;
       }
 
       graphics.setColor(0);
@@ -444,39 +444,39 @@ public abstract class GameScreen {
          graphics.drawLine(0, y, screenWidth, y);
       }
 
-      if (Assets.font != null) {
-         short pausedWidth = Assets.font.stringWidth("PAUSED: PRESS 5");
-         short continueWidth = Assets.font.stringWidth("TO CONTINUE");
+      if (BaseScreen.smallFont != null) {
+         short pausedWidth = BaseScreen.smallFont.stringWidth("PAUSED: PRESS 5");
+         short continueWidth = BaseScreen.smallFont.stringWidth("TO CONTINUE");
          int boxWidth = (pausedWidth > continueWidth ? pausedWidth : continueWidth) + 16;
-         int boxHeight = Assets.font.getHeight() * 2;
+         int boxHeight = BaseScreen.smallFont.getHeight() * 2;
          int boxX = (screenWidth - boxWidth) / 2;
-         int textY = screenHeight / 2 - Assets.font.getHeight();
+         int textY = screenHeight / 2 - BaseScreen.smallFont.getHeight();
          graphics.setColor(13004800);
          graphics.fillRect(boxX, textY - 4, boxWidth, boxHeight + 8);
          graphics.setColor(16711680);
          graphics.drawRect(boxX, textY - 4, boxWidth, boxHeight + 8);
          graphics.drawRect(boxX - 1, textY - 5, boxWidth + 2, boxHeight + 10);
-         Assets.font.drawString(graphics, "PAUSED: PRESS 5", (screenWidth - pausedWidth) / 2, textY, viewport);
-         Assets.font.drawString(graphics, "TO CONTINUE", (screenWidth - continueWidth) / 2, screenHeight / 2, viewport);
+         BaseScreen.smallFont.drawString(graphics, "PAUSED: PRESS 5", (screenWidth - pausedWidth) / 2, textY, viewport);
+         BaseScreen.smallFont.drawString(graphics, "TO CONTINUE", (screenWidth - continueWidth) / 2, screenHeight / 2, viewport);
       }
 
    }
 
    public final void drawLoadingOverlay(Graphics graphics) {
-      if (Renderer.clipDirty) {
+      if (Animation.clipDirty) {
          graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-         Renderer.clipDirty = false;
+         Animation.clipDirty = false;
       }
 
-      if (Assets.font != null) {
-         short textWidth = Assets.font.stringWidth("LOADING...");
-         int barHeight = Assets.font.getHeight() + 2;
+      if (BaseScreen.smallFont != null) {
+         short textWidth = BaseScreen.smallFont.stringWidth("LOADING...");
+         int barHeight = BaseScreen.smallFont.getHeight() + 2;
          int barY = screenHeight - barHeight;
          graphics.setColor(16777215);
          graphics.fillRect(0, barY - 4, screenWidth, barHeight + 8);
          graphics.setColor(0);
          graphics.fillRect(0, barY - 4, screenWidth, 2);
-         Assets.font.drawString(graphics, "LOADING...", (screenWidth - textWidth) / 2, barY + (barHeight - Assets.font.getHeight()) / 2, viewport);
+         BaseScreen.smallFont.drawString(graphics, "LOADING...", (screenWidth - textWidth) / 2, barY + (barHeight - BaseScreen.smallFont.getHeight()) / 2, viewport);
       }
    }
 

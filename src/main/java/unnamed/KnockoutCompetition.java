@@ -53,7 +53,7 @@ public final class KnockoutCompetition extends Row {
         {15, 15, 15, 25, 35, 50}
     };
     /**
-     * Game type per stage, passed to GameFlow.gameType and used to pick how targetValues is
+     * Game type per stage, passed to GameFlow.currentPlayer and used to pick how targetValues is
      * applied.
      */
     public static final int[] opponentTypes = new int[]{2, 1, 2, 3, 1, 0, 2, 2, 1, 0, 3};
@@ -109,9 +109,9 @@ public final class KnockoutCompetition extends Row {
      */
     public static final int getRoundCount() {
         if (PoolGame.mode == 2) {
-            return GameFlow.getSurvivalRoundCount(2);
+            return GameFlow.getLevelCount(2);
         } else if (PoolGame.mode == 3) {
-            return GameFlow.getSurvivalRoundCount(3);
+            return GameFlow.getLevelCount(3);
         } else if (PoolStarScreen.gameMode == 1) {
             return roundOpponents[stageIndex].length;
         }
@@ -175,11 +175,11 @@ public final class KnockoutCompetition extends Row {
 
         // Pro-tour stages decide the result from match scores, with a tie counted as a win.
         if (PoolStarScreen.gameMode == 1 && stageIndex >= 7) {
-            roundResult = GameFlow.matchScores[0] >= GameFlow.matchScores[1] ? 0 : 1;
+            roundResult = GameFlow.cuePosition[0] >= GameFlow.cuePosition[1] ? 0 : 1;
         }
 
-        if (GameFlow.bestRun > longestRun) {
-            longestRun = GameFlow.bestRun;
+        if (GameFlow.bestBreakTotal > longestRun) {
+            longestRun = GameFlow.bestBreakTotal;
         }
 
     }
@@ -201,23 +201,23 @@ public final class KnockoutCompetition extends Row {
      */
     public KnockoutCompetition() {
         super(2);
-        panelLayout = new Layout2(BaseScreen.baseFont);
+        panelLayout = new Layout2(BaseScreen.smallFont);
         panelLayout.spacing = -1;
         titleSprite = new SpriteView(PoolStarScreen.barImage, 3);
         messageLabel = new TextLabel(panelLayout, "OH NO! GAME SEQUENCE");
         dialog = new Dialog();
         panelHeight = panelLayout.getHeight() + 4;
-        titleHeight = PoolStarScreen.barImage.getFrameHeight(0);
+        titleHeight = PoolStarScreen.barImage.frameHeight(0);
         topMargin = 2;
         contentBottom = topMargin + panelHeight + 2;
         dialog.bounds.height = (short)(PoolStarScreen.barY - contentBottom);
-        resultPanel = dialog.textBlock;
+        resultPanel = dialog.text;
         resultPanel.bounds.height = dialog.bounds.height;
-        resultPanel.alignment = 3;
-        dialog.updateLayout();
-        addWidget(messageLabel, topMargin + titleHeight / 2);
-        addWidget(dialog, contentBottom + resultPanel.bounds.height / 2);
-        updateLayout();
+        resultPanel.align = 3;
+        dialog.show();
+        add(messageLabel, topMargin + titleHeight / 2);
+        add(dialog, contentBottom + resultPanel.bounds.height / 2);
+        show();
     }
 
     public final void update() {
@@ -241,36 +241,36 @@ public final class KnockoutCompetition extends Row {
         if (PoolStarScreen.gameMode == 1) {
             messageLabel.setText(PoolStarScreen.gameModeNames[stageIndex]);
         } else {
-            messageLabel.setText(VersusScreen.modeNames[PoolGame.mode]);
+            messageLabel.setText(LevelTable.modeNames[PoolGame.mode]);
         }
 
         if (PoolStarScreen.gameMode == 1) {
             if (Options.selection[0] != 0) {
-                Options.select(0, 0, true, 0);
+                Options.play(0, 0, true, 0);
             }
         } else if (Options.selection[0] != 1) {
-            Options.select(0, 1, true, 0);
+            Options.play(0, 1, true, 0);
         }
 
-        resultPanel.bounds.x = 0;
-        updateLayout();
+        resultPanel.bounds.left = 0;
+        show();
         super.update();
         // Staggered slide-ins: title at once, label after 250 ms, result panel after 400 ms.
-        BaseScreen.slideIn(titleSprite, 16, 0, 250);
-        BaseScreen.slideIn(messageLabel, 18, 250, 200);
-        BaseScreen.slideIn(resultPanel, 16, 400, 500);
+        BaseScreen.animateIn(titleSprite, 16, 0, 250);
+        BaseScreen.animateIn(messageLabel, 18, 250, 200);
+        BaseScreen.animateIn(resultPanel, 16, 400, 500);
         active = true;
     }
 
-    public final void deactivate() {
+    public final void hide() {
         active = false;
         resultPanel.clear();
     }
 
-    public final void updateLayout() {
-        super.updateLayout();
-        titleSprite.bounds.x = 0;
-        titleSprite.bounds.y = (short)topMargin;
+    public final void show() {
+        super.show();
+        titleSprite.bounds.left = 0;
+        titleSprite.bounds.top = (short)topMargin;
     }
 
     public final void paint(Graphics g) {
@@ -286,7 +286,7 @@ public final class KnockoutCompetition extends Row {
      * Confirm keys step through phases: 0 shows a result, 1 starts the introduced round, 2 leaves
      * or retries. Always consumes the input.
      */
-    public final boolean handleInput(int mask, int keyCode) {
+    public final boolean handlePointer(int mask, int keyCode) {
         if ((mask & 528) != 0) {
             if (phase == 0) {
                 if (roundResult == 0) {
@@ -307,15 +307,15 @@ public final class KnockoutCompetition extends Row {
             } else if (phase == 2) {
                 if (PoolStarScreen.gameMode == 1) {
                     if (stageIndex == 10 && roundResult == 0) {
-                        BaseScreen.creditsRequested = true;
-                        GameApp.switchState(PoolStarScreen.creditsText);
+                        BaseScreen.saveMode = true;
+                        GameApp.showDialog(PoolStarScreen.creditsText);
                         GameProgress.startNewGame();
                     } else if (roundResult == 0) {
                         if (stageIndex < 6) {
-                            GameApp.switchState(PoolStarScreen.survivalLevelsMenu);
+                            GameApp.showDialog(PoolStarScreen.survivalLevelsMenu);
                         } else {
                             PoolStarScreen.selectedMode = 0;
-                            GameApp.switchState(PoolStarScreen.proTourLevelsMenu);
+                            GameApp.showDialog(PoolStarScreen.proTourLevelsMenu);
                         }
                     } else if (stageIndex < 7) {
                         GameProgress.level = stageIndex;
@@ -327,7 +327,7 @@ public final class KnockoutCompetition extends Row {
                         startRound();
                     }
                 } else {
-                    GameApp.switchState(PoolStarScreen.survivalModeMenu);
+                    GameApp.showDialog(PoolStarScreen.survivalModeMenu);
                 }
             }
         }
@@ -349,12 +349,12 @@ public final class KnockoutCompetition extends Row {
      * survival rounds start play directly.
      */
     public final void startRound() {
-        GameFlow.newMatch = true;
-        GameFlow.careerMatch = PoolGame.mode == 0 && stageIndex < 7;
-        GameApp.gameScreen.setStage(stageIndex);
+        GameFlow.pauseRequested = true;
+        GameFlow.gameOver = PoolGame.mode == 0 && stageIndex < 7;
+        GameApp.gameScreen.startLevel(stageIndex);
         if (PoolGame.mode == 0) {
             PoolGame.setLevel(roundOpponents[stageIndex][roundIndex]);
-            GameFlow.gameType = opponentTypes[stageIndex];
+            GameFlow.currentPlayer = opponentTypes[stageIndex];
             // Bonus grows with stage: 0 for stages 0-1, 1 for 2-3, 2 for 4-6, 3 from 7 on.
             if (stageIndex >= 7) {
                 GameProgress.bonus = 3;
@@ -366,21 +366,21 @@ public final class KnockoutCompetition extends Row {
                 GameProgress.bonus = 2;
             }
 
-            switch (GameFlow.gameType) {
+            switch (GameFlow.currentPlayer) {
                 case 0:
                 case 1:
                 case 2:
-                    GameFlow.setFrameCount(targetValues[stageIndex][roundIndex]);
+                    GameFlow.setTurnCount(targetValues[stageIndex][roundIndex]);
                     break;
                 case 3:
-                    GameFlow.setFrameCount(1);
+                    GameFlow.setTurnCount(1);
                     PoolGame.maxScore = targetValues[stageIndex][roundIndex];
                     break;
             }
 
-            VersusScreen.wagerEnabled = false;
-            PoolStarScreen.careerSelect.setOpponent(roundOpponents[stageIndex][roundIndex]);
-            PoolStarScreen.instance.showScreen(PoolStarScreen.careerSelect);
+            LevelTable.wagerEnabled = false;
+            PoolStarScreen.careerSelect.setMode(roundOpponents[stageIndex][roundIndex]);
+            PoolStarScreen.instance.attach(PoolStarScreen.careerSelect);
         } else {
             if (PoolGame.mode == 2) {
                 GameProgress.bonus = 3;
@@ -389,9 +389,9 @@ public final class KnockoutCompetition extends Row {
             }
 
             if (PoolGame.mode == 0) {
-                GameFlow.initGame(opponentTypes[stageIndex]);
+                GameFlow.selectLevel(opponentTypes[stageIndex]);
             } else {
-                GameFlow.initGame(roundIndex);
+                GameFlow.selectLevel(roundIndex);
             }
 
             GameApp.switchState(2);
@@ -438,7 +438,7 @@ public final class KnockoutCompetition extends Row {
 
         if (PoolStarScreen.gameMode == 1) {
             printText = printText + (roundResult == 0 ? "DEFEATED\n" : "LOST TO\n");
-            printText = printText + VersusScreen.fullNames[roundOpponents[stageIndex][roundIndex]] + "\n";
+            printText = printText + LevelTable.fullNames[roundOpponents[stageIndex][roundIndex]] + "\n";
             if (PoolGame.mode == 0) {
                 printText = printText + "\nLONGEST RUN: " + longestRun;
             }
@@ -446,15 +446,15 @@ public final class KnockoutCompetition extends Row {
 
         if (PoolStarScreen.gameMode == 2) {
             printText = printText + (roundResult == 0 ? "COMPLETED\n" : "FAILED\n");
-            printText = printText + GameFlow.getRoundDescription(roundIndex);
+            printText = printText + GameFlow.getTitle(roundIndex);
         }
 
         printText = printText + "\nPRIZE MONEY\n$" + PoolStarScreen.formatScoreShort(prizeAmount) + "\n";
         printText = printText + "\nNEW CASH TOTAL\n$" + PoolStarScreen.formatScoreShort(cash);
-        resultPanel.addText(panelLayout, printText);
-        resultPanel.updateLayout();
-        updateLayout();
-        ((BaseScreen)PoolStarScreen.instance).softKeyMode = 2;
+        resultPanel.append(panelLayout, printText);
+        resultPanel.show();
+        show();
+        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
     }
 
     public final void showIntro() {
@@ -464,7 +464,7 @@ public final class KnockoutCompetition extends Row {
             printText = printText + PoolStarScreen.gameModeNames[stageIndex] + "\n";
             printText = printText + getRoundCount() + " ROUND KNOCKOUT COMPETITION\n";
             int opponentType = opponentTypes[stageIndex];
-            printText = printText + "\n\nGAME: " + GameFlow.gameTypeNames[0][opponentType];
+            printText = printText + "\n\nGAME: " + GameFlow.gameTitles[0][opponentType];
             printText = printText + "\n\nCASH PRIZES FOR GAMES WON AND LONGEST RUN";
         }
 
@@ -482,10 +482,10 @@ public final class KnockoutCompetition extends Row {
             }
         }
 
-        resultPanel.addText(panelLayout, printText);
-        resultPanel.updateLayout();
-        updateLayout();
-        ((BaseScreen)PoolStarScreen.instance).softKeyMode = 3;
+        resultPanel.append(panelLayout, printText);
+        resultPanel.show();
+        show();
+        ((BaseScreen)PoolStarScreen.instance).softKeys = 3;
     }
 
     /**
@@ -513,11 +513,11 @@ public final class KnockoutCompetition extends Row {
         }
 
         if (PoolStarScreen.gameMode == 1) {
-            printText = printText + "\nNEXT CHALLENGER\n" + VersusScreen.fullNames[roundOpponents[stageIndex][roundIndex]] + "\n";
+            printText = printText + "\nNEXT CHALLENGER\n" + LevelTable.fullNames[roundOpponents[stageIndex][roundIndex]] + "\n";
         }
 
         if (PoolStarScreen.gameMode == 2) {
-            printText = printText + "\n" + GameFlow.getRoundDescription(roundIndex) + "\n";
+            printText = printText + "\n" + GameFlow.getTitle(roundIndex) + "\n";
         }
 
         if (PoolGame.mode == 2) {
@@ -553,10 +553,10 @@ public final class KnockoutCompetition extends Row {
         }
 
         printText = printText + "\n\nYOUR CASH: $" + PoolStarScreen.formatScoreShort(cash) + "\n\n";
-        resultPanel.addText(panelLayout, printText);
-        resultPanel.updateLayout();
-        updateLayout();
-        ((BaseScreen)PoolStarScreen.instance).softKeyMode = 2;
+        resultPanel.append(panelLayout, printText);
+        resultPanel.show();
+        show();
+        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
         // Cleared here so the bonus counts only runs from the round about to start.
         longestRun = 0;
     }
@@ -573,17 +573,17 @@ public final class KnockoutCompetition extends Row {
             printText = printText + "\nTOTAL CASH PRIZE\n$" + PoolStarScreen.formatScoreShort(cash);
             printText = printText + this.highScoreMessage();
             GameApp.deleteSave(PoolStarScreen.selectedMode);
-            ((BaseScreen)PoolStarScreen.instance).softKeyMode = 2;
+            ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
             inGame = false;
         } else {
-            printText = "YOU LOST TO \n" + VersusScreen.fullNames[roundOpponents[stageIndex][roundIndex]];
+            printText = "YOU LOST TO \n" + LevelTable.fullNames[roundOpponents[stageIndex][roundIndex]];
             printText = printText + "\n\nRETRY?";
-            ((BaseScreen)PoolStarScreen.instance).softKeyMode = 4;
+            ((BaseScreen)PoolStarScreen.instance).softKeys = 4;
         }
 
-        resultPanel.addText(panelLayout, printText);
-        resultPanel.updateLayout();
-        updateLayout();
+        resultPanel.append(panelLayout, printText);
+        resultPanel.show();
+        show();
     }
 
     /**
@@ -621,7 +621,7 @@ public final class KnockoutCompetition extends Row {
             } else if (stageIndex >= 7) {
                 // Champion screen shows a portrait animation above the text.
                 AnimFile portraitFile = new AnimFile("/portraits.is.anim", false, true, false);
-                Animation portraitAnim = portraitFile.getAnimation("portrait");
+                Animation portraitAnim = portraitFile.getAnim("portrait");
                 resultPanel.addAnimation(portraitAnim, 0);
                 printText = "\nCHAMPION!\n";
                 nextStageUnlocked = PoolStarScreen.updateBestScore(1, stageIndex + 1);
@@ -651,10 +651,10 @@ public final class KnockoutCompetition extends Row {
             GameApp.deleteSave(PoolStarScreen.selectedMode);
         }
 
-        resultPanel.addText(panelLayout, printText);
-        resultPanel.updateLayout();
-        updateLayout();
-        ((BaseScreen)PoolStarScreen.instance).softKeyMode = 2;
+        resultPanel.append(panelLayout, printText);
+        resultPanel.show();
+        show();
+        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
     }
 
     /**
@@ -681,20 +681,20 @@ public final class KnockoutCompetition extends Row {
                 GameApp.writeSave(PoolStarScreen.selectedMode);
             }
 
-            ((BaseScreen)PoolStarScreen.instance).softKeyMode = 2;
-            resultPanel.addText(panelLayout, printText);
+            ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+            resultPanel.append(panelLayout, printText);
         } else {
             GameApp.deleteSave(PoolStarScreen.selectedMode);
             printText = "GAME OVER\n";
-            resultPanel.addText(BaseScreen.titleFont, printText);
+            resultPanel.append(BaseScreen.gameFont, printText);
             printText = "\n\nYOU FAILED THE LEVEL!\n\n\nRETRY?";
-            resultPanel.addText(panelLayout, printText);
+            resultPanel.append(panelLayout, printText);
             roundResult = 1;
-            ((BaseScreen)PoolStarScreen.instance).softKeyMode = 4;
+            ((BaseScreen)PoolStarScreen.instance).softKeys = 4;
         }
 
-        resultPanel.updateLayout();
-        updateLayout();
+        resultPanel.show();
+        show();
     }
 
     /**

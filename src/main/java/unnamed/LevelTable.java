@@ -4,7 +4,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelTable extends MenuScreen {
+public final class LevelTable extends Row {
 
 	public SpriteView slider;
 	public SpriteView portraitLeft;
@@ -194,7 +194,7 @@ public final class LevelTable extends MenuScreen {
 		// Portraits are optional: every later use of portraitImage, portraitLeft and portraitRight
 		// is guarded for null.
 		animLoader = new AnimFile("/portraits.is.anim", false, false, false);
-		portraitImage = animLoader.getAnimation("portrait");
+		portraitImage = animLoader.getAnim("portrait");
 		if(portraitImage != null)
 		{
 			int i = 0;
@@ -207,30 +207,30 @@ public final class LevelTable extends MenuScreen {
 		}
 		if(portraitImage != null)
 		{
-			portraitLeft = new PortraitSprite(portraitImage, 0);
-			portraitRight = new PortraitSprite(portraitImage, selectedMode);
+			portraitLeft = new SpriteView(portraitImage, 0);
+			portraitRight = new SpriteView(portraitImage, selectedMode);
 		}
 		
-		rows[0] = new SpriteView(InputState.barImage, 3);
-		rows[1] = new SpriteView(InputState.barImage, 0);
-		rows[2] = new SpriteView(InputState.barImage, 0);
-		Layout2 font = BaseScreen.smallFont;
-		versusLabel = new TextLabel(BaseScreen.titleFont, "VERSUS");
-		player1Label = new TextLabel(BaseScreen.font, fullNames[0]);
+		rows[0] = new SpriteView(PoolStarScreen.barImage, 3);
+		rows[1] = new SpriteView(PoolStarScreen.barImage, 0);
+		rows[2] = new SpriteView(PoolStarScreen.barImage, 0);
+		Layout2 font = BaseScreen.hintFont;
+		versusLabel = new TextLabel(BaseScreen.gameFont, "VERSUS");
+		player1Label = new TextLabel(BaseScreen.smallFont, fullNames[0]);
 		player2Label = new TextLabel(font, fullNames[selectedMode]);
-		wagerLabel = new TextLabel(BaseScreen.font, "WAGER");
-		gameNameLabel = new TextLabel(BaseScreen.font, "GAME NAME");
-		rowHeight = InputState.barImage.frameHeight(0);
+		wagerLabel = new TextLabel(BaseScreen.smallFont, "WAGER");
+		gameNameLabel = new TextLabel(BaseScreen.smallFont, "GAME NAME");
+		rowHeight = PoolStarScreen.barImage.frameHeight(0);
 		padding = 4;
 		// Without portraits the portrait band collapses to zero height and the rows below move up.
 		portraitHeight = portraitImage != null ? portraitImage.frameHeight(0) + padding * 2 : 0;
-		lineHeight = BaseScreen.font.getHeight();
+		lineHeight = BaseScreen.smallFont.getHeight();
 		
 		// Rows are stacked top to bottom; each y depends on the one above, so changing rowHeight
 		// or portraitHeight shifts everything below.
 		yRow1 = 2;
 		yLabel = 4 + rowHeight;
-		yRow2 = yLabel + GameOptions.toScreenY(2);
+		yRow2 = yLabel + GameScreen.toScreenY(2);
 		yPortrait = yRow2 + rowHeight;
 		yRow3 = yPortrait + portraitHeight;
 		yStats = yRow3 + rowHeight;
@@ -243,18 +243,18 @@ public final class LevelTable extends MenuScreen {
 				outer = LevelTable.this;
 			}
 
-			public final void layout()
+			public final void updateBounds()
 			{
 				// Five rows of one line each, one per stat.
 				super.bounds.height = (short)(outer.lineHeight * 5);
 				maxLabelWidth = 0;
 				// The label column is as wide as the widest of the five labels, plus one pixel for
 				// the divider.
-				maxLabelWidth = maxLabelWidth > BaseScreen.font.getWidth("POTTING") ? maxLabelWidth : (int)BaseScreen.font.getWidth("POTTING");
-				maxLabelWidth = maxLabelWidth > BaseScreen.font.getWidth("POSITION") ? maxLabelWidth : (int)BaseScreen.font.getWidth("POSITION");
-				maxLabelWidth = maxLabelWidth > BaseScreen.font.getWidth("AGGRESSION") ? maxLabelWidth : (int)BaseScreen.font.getWidth("AGGRESSION");
-				maxLabelWidth = maxLabelWidth > BaseScreen.font.getWidth("CLASS") ? maxLabelWidth : (int)BaseScreen.font.getWidth("CLASS");
-				maxLabelWidth = maxLabelWidth > BaseScreen.font.getWidth("NERVE") ? maxLabelWidth : (int)BaseScreen.font.getWidth("NERVE");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POTTING") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("POTTING");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POSITION") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("POSITION");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("AGGRESSION") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("AGGRESSION");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("CLASS") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("CLASS");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("NERVE") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("NERVE");
 				maxLabelWidth++;
 			}
 
@@ -264,33 +264,33 @@ public final class LevelTable extends MenuScreen {
 				// so nothing drawn here is cut off.
 				if(Animation.clipDirty)
 				{
-					g.setClip(0, 0, GameOptions.screenWidth * 2, GameOptions.screenHeight * 2);
+					g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 					Animation.clipDirty = false;
 				}
 				g.setColor(0x324173);
-				g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+				g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
 				g.setColor(0x1d2806);
-				g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
-				g.drawLine(bounds.x + maxLabelWidth, bounds.y, bounds.x + maxLabelWidth, bounds.y + bounds.height);
-				g.drawLine(bounds.x, bounds.y + outer.lineHeight, bounds.x + bounds.width, bounds.y + outer.lineHeight);
-				g.drawLine(bounds.x, bounds.y + 2 * outer.lineHeight, bounds.x + bounds.width, bounds.y + 2 * outer.lineHeight);
-				g.drawLine(bounds.x, bounds.y + 3 * outer.lineHeight, bounds.x + bounds.width, bounds.y + 3 * outer.lineHeight);
-				g.drawLine(bounds.x, bounds.y + 4 * outer.lineHeight, bounds.x + bounds.width, bounds.y + 4 * outer.lineHeight);
-				int labelY = bounds.y + GameOptions.toScreenY(2);
-				BaseScreen.font.draw(g, "POTTING", 0, labelY, bounds);
-				BaseScreen.font.draw(g, "POSITION", 0, labelY + outer.lineHeight, bounds);
-				BaseScreen.font.draw(g, "AGGRESSION", 0, labelY + outer.lineHeight * 2, bounds);
-				BaseScreen.font.draw(g, "CLASS", 0, labelY + outer.lineHeight * 3, bounds);
-				BaseScreen.font.draw(g, "NERVE", 0, labelY + outer.lineHeight * 4, bounds);
+				g.drawRect(bounds.left, bounds.top, bounds.width, bounds.height);
+				g.drawLine(bounds.left + maxLabelWidth, bounds.top, bounds.left + maxLabelWidth, bounds.top + bounds.height);
+				g.drawLine(bounds.left, bounds.top + outer.lineHeight, bounds.left + bounds.width, bounds.top + outer.lineHeight);
+				g.drawLine(bounds.left, bounds.top + 2 * outer.lineHeight, bounds.left + bounds.width, bounds.top + 2 * outer.lineHeight);
+				g.drawLine(bounds.left, bounds.top + 3 * outer.lineHeight, bounds.left + bounds.width, bounds.top + 3 * outer.lineHeight);
+				g.drawLine(bounds.left, bounds.top + 4 * outer.lineHeight, bounds.left + bounds.width, bounds.top + 4 * outer.lineHeight);
+				int labelY = bounds.top + GameScreen.toScreenY(2);
+				BaseScreen.smallFont.drawString(g, "POTTING", 0, labelY, bounds);
+				BaseScreen.smallFont.drawString(g, "POSITION", 0, labelY + outer.lineHeight, bounds);
+				BaseScreen.smallFont.drawString(g, "AGGRESSION", 0, labelY + outer.lineHeight * 2, bounds);
+				BaseScreen.smallFont.drawString(g, "CLASS", 0, labelY + outer.lineHeight * 3, bounds);
+				BaseScreen.smallFont.drawString(g, "NERVE", 0, labelY + outer.lineHeight * 4, bounds);
 				if(Animation.clipDirty)
 				{
-					g.setClip(0, 0, GameOptions.screenWidth * 2, GameOptions.screenHeight * 2);
+					g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 					Animation.clipDirty = false;
 				}
 				// Bars are inset 4 pixels from the top and bottom of each line.
-				int barHeight = outer.lineHeight - GameOptions.toScreenY(8);
+				int barHeight = outer.lineHeight - GameScreen.toScreenY(8);
 				
-				int barY = bounds.y + GameOptions.toScreenY(4);
+				int barY = bounds.top + GameScreen.toScreenY(4);
 				
 				drawBar(g, outer.getPotting(), barY, barHeight);
 				drawBar(g, outer.getPosition(), barY + outer.lineHeight, barHeight);
@@ -301,7 +301,7 @@ public final class LevelTable extends MenuScreen {
 
 			public final void drawBar(Graphics g, int value, int y, int barHeight)
 			{
-				int margin = GameOptions.toScreenY(4);
+				int margin = GameScreen.toScreenY(4);
 				
 				int barWidth = bounds.width - maxLabelWidth - margin * 2;
 				// Segments sit one step apart and are two pixels narrower, leaving a gap; the
@@ -337,27 +337,27 @@ public final class LevelTable extends MenuScreen {
 			}
 
 		};
-		statsPanel.layout();
-		// Midpoint between the bottom of the stats panel and InputState.barY, used to place the
+		statsPanel.updateBounds();
+		// Midpoint between the bottom of the stats panel and PoolStarScreen.barY, used to place the
 		// wager and game-name labels.
-		yCenter = (InputState.barY + yStats + ((Widget)statsPanel).bounds.height) / 2;
+		yCenter = (PoolStarScreen.barY + yStats + ((Widget)statsPanel).bounds.height) / 2;
 		int k = 0;
-		placeAt(versusLabel, yRow1 + (k + rowHeight / 2) - 1);
-		placeAt(player1Label, yRow2 + (k + rowHeight / 2) - 1);
+		add(versusLabel, yRow1 + (k + rowHeight / 2) - 1);
+		add(player1Label, yRow2 + (k + rowHeight / 2) - 1);
 		if(animFrames != null)
-			placeAt(slider, yPortrait + (k + portraitHeight / 2));
-		placeAt(player2Label, yRow3 + (k + rowHeight / 2) - 1);
-		placeAt(statsPanel, yStats + (k + ((Widget)statsPanel).bounds.height / 2));
-		placeAt(wagerLabel, yCenter + (k + BaseScreen.font.getHeight() / 2));
-		placeAt(gameNameLabel, yCenter + (k + ((Widget)statsPanel).bounds.height + BaseScreen.font.getHeight() / 2));
-		refreshLabels();
+			add(slider, yPortrait + (k + portraitHeight / 2));
+		add(player2Label, yRow3 + (k + rowHeight / 2) - 1);
+		add(statsPanel, yStats + (k + ((Widget)statsPanel).bounds.height / 2));
+		add(wagerLabel, yCenter + (k + BaseScreen.smallFont.getHeight() / 2));
+		add(gameNameLabel, yCenter + (k + ((Widget)statsPanel).bounds.height + BaseScreen.smallFont.getHeight() / 2));
+		show();
 	}
 
 	public final void stopAnim()
 	{
 		try
 		{
-			animLoader.stop();
+			animLoader.load();
 		}
 		catch(Exception exception)
 		{
@@ -369,7 +369,7 @@ public final class LevelTable extends MenuScreen {
 	{
 		try
 		{
-			animLoader.start();
+			animLoader.unload();
 		}
 		catch(Exception exception)
 		{
@@ -377,23 +377,23 @@ public final class LevelTable extends MenuScreen {
 		}
 	}
 
-	public final void enter()
+	public final void update()
 	{
 		// Outside gameMode 1 the selection is reset to the highest unlocked entry, capped at the
 		// last index of modeIds.
-		if(InputState.gameMode != 1)
+		if(PoolStarScreen.gameMode != 1)
 		{
 			wagerEnabled = false;
-			modeIndex = InputState.bestScores[0] < modeIds.length - 1 ? InputState.bestScores[0] : modeIds.length - 1;
+			modeIndex = PoolStarScreen.bestScores[0] < modeIds.length - 1 ? PoolStarScreen.bestScores[0] : modeIds.length - 1;
 			selectedMode = modeIds[modeIndex];
 		}
-		if(InputState.selectedMode == -1 && InputState.gameMode == 0)
-			InputState.selectedMode = 2;
-		SoundManager.play(0, 1, true, 0);
-		// Stops background animation loading while this screen is shown; exit restarts it.
+		if(PoolStarScreen.selectedMode == -1 && PoolStarScreen.gameMode == 0)
+			PoolStarScreen.selectedMode = 2;
+		Options.play(0, 1, true, 0);
+		// Loads the portraits while this screen is shown; hide drops them.
 		stopAnim();
-		refreshLabels();
-		super.enter();
+		show();
+		super.update();
 		setMode(selectedMode);
 		// Each element slides in with its own delay and duration in milliseconds, so the rows
 		// appear before their labels and the stats panel.
@@ -421,23 +421,23 @@ public final class LevelTable extends MenuScreen {
 		active = true;
 	}
 
-	public final void exit()
+	public final void hide()
 	{
 		active = false;
 		startAnim();
 	}
 
-	public final void refreshLabels()
+	public final void show()
 	{
-		super.refreshLabels();
-		if(PoolGame.mode == 0 && InputState.gameMode == 1)
+		super.show();
+		if(PoolGame.mode == 0 && PoolStarScreen.gameMode == 1)
 		{
 			if(GameProgress.getLevel() < 7)
 			{
 				versusLabel.setText("VENUE MATCH");
 			} else
 			{
-				int i = KnockoutCompetition.roundCount();
+				int i = KnockoutCompetition.getRoundCount();
 				// Round names count back from the last round: last is the final, then semi and
 				// quarter finals; earlier rounds are numbered from 1.
 				if(KnockoutCompetition.roundIndex == i - 1)
@@ -458,27 +458,27 @@ public final class LevelTable extends MenuScreen {
 		player2Label.setText(fullNames[selectedMode]);
 		if(portraitImage != null)
 		{
-			((Widget)portraitLeft).bounds.x = (short)((GameOptions.screenWidth / 5) - ((Widget)portraitLeft).bounds.width / 2);
-			((Widget)portraitLeft).bounds.y = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
-			((Widget)portraitRight).bounds.x = (short)(((GameOptions.screenWidth * 4) / 5) - ((Widget)portraitLeft).bounds.width / 2);
-			((Widget)portraitRight).bounds.y = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
+			((Widget)portraitLeft).bounds.left = (short)((GameScreen.screenWidth / 5) - ((Widget)portraitLeft).bounds.width / 2);
+			((Widget)portraitLeft).bounds.top = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
+			((Widget)portraitRight).bounds.left = (short)(((GameScreen.screenWidth * 4) / 5) - ((Widget)portraitLeft).bounds.width / 2);
+			((Widget)portraitRight).bounds.top = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
 			// Clamps the opponent frame to the frames available.
 			portraitRight.frame = selectedMode < portraitImage.frameCount - 1 ? selectedMode : portraitImage.frameCount - 1;
 		}
-		((Widget)rows[0]).bounds.x = 0;
-		((Widget)rows[0]).bounds.y = (short)yRow1;
-		((Widget)rows[1]).bounds.x = 0;
-		((Widget)rows[1]).bounds.y = (short)yRow2;
-		((Widget)rows[2]).bounds.x = 0;
-		((Widget)rows[2]).bounds.y = (short)yRow3;
+		((Widget)rows[0]).bounds.left = 0;
+		((Widget)rows[0]).bounds.top = (short)yRow1;
+		((Widget)rows[1]).bounds.left = 0;
+		((Widget)rows[1]).bounds.top = (short)yRow2;
+		((Widget)rows[2]).bounds.left = 0;
+		((Widget)rows[2]).bounds.top = (short)yRow3;
 	}
 
 	public final void paint(Graphics g)
 	{
-		// Nothing is drawn, and no timers advance, until enter has run.
+		// Nothing is drawn, and no timers advance, until update has run.
 		if(!active)
 			return;
-		blinkTimer -= Application.deltaTime;
+		blinkTimer -= Application.frameTime;
 		if(blinkTimer < 0)
 		{
 			// Adding rather than resetting keeps the 200 ms blink period steady when a frame
@@ -488,26 +488,26 @@ public final class LevelTable extends MenuScreen {
 		}
 		// Holding right or left repeats the wager step every 200 ms; releasing resets the hold
 		// timer.
-		if((GameOptions.keyState & 1) != 0)
+		if((GameScreen.keyState & 1) != 0)
 		{
-			rightHoldTimer += Application.deltaTime;
+			rightHoldTimer += Application.frameTime;
 			if(rightHoldTimer > 200)
 			{
 				// The step size comes from wagerSteps indexed by the progress level, so that level
 				// must stay within 0..4.
-				setWager(Settings.winStake + wagerSteps[GameProgress.getLevel()]);
+				setWager(VenueScreen.winStake + wagerSteps[GameProgress.getLevel()]);
 				rightHoldTimer = 0;
 			}
 		} else
 		{
 			rightHoldTimer = 0;
 		}
-		if((GameOptions.keyState & 8) != 0)
+		if((GameScreen.keyState & 8) != 0)
 		{
-			leftHoldTimer += Application.deltaTime;
+			leftHoldTimer += Application.frameTime;
 			if(leftHoldTimer > 200)
 			{
-				setWager(Settings.winStake - wagerSteps[GameProgress.getLevel()]);
+				setWager(VenueScreen.winStake - wagerSteps[GameProgress.getLevel()]);
 				leftHoldTimer = 0;
 			}
 		} else
@@ -525,7 +525,7 @@ public final class LevelTable extends MenuScreen {
 		}
 		if(animFrames != null)
 		{
-			sliderTimer -= Application.deltaTime;
+			sliderTimer -= Application.frameTime;
 			if(sliderTimer < 0)
 			{
 				sliderTimer += 50;
@@ -537,22 +537,22 @@ public final class LevelTable extends MenuScreen {
 		}
 		if(wagerEnabled)
 		{
-			int size = GameOptions.toScreenX(10);
-			int leftX = ((Widget)wagerLabel).bounds.x - 10;
-			int leftY = ((Widget)wagerLabel).bounds.y + size;
+			int size = GameScreen.toScreenX(10);
+			int leftX = ((Widget)wagerLabel).bounds.left - 10;
+			int leftY = ((Widget)wagerLabel).bounds.top + size;
 
-			GameView.fillTriangle(g, leftX - size / 2, leftY, leftX + size / 2, leftY, leftX, leftY - size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
-			int rightX = ((Widget)wagerLabel).bounds.x + ((Widget)wagerLabel).bounds.width + 10;
-			int rightY = ((Widget)wagerLabel).bounds.y;
+			GameFlow.drawTriangle(g, leftX - size / 2, leftY, leftX + size / 2, leftY, leftX, leftY - size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
+			int rightX = ((Widget)wagerLabel).bounds.left + ((Widget)wagerLabel).bounds.width + 10;
+			int rightY = ((Widget)wagerLabel).bounds.top;
 
-			GameView.fillTriangle(g, rightX - size / 2, rightY, rightX + size / 2, rightY, rightX, rightY + size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
+			GameFlow.drawTriangle(g, rightX - size / 2, rightY, rightX + size / 2, rightY, rightX, rightY + size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
 		}
 		// Arrows beside the opponent name show only in modes where left and right change the
 		// opponent.
-		if(InputState.gameMode == 0 ||  InputState.gameMode == 3)
+		if(PoolStarScreen.gameMode == 0 ||  PoolStarScreen.gameMode == 3)
 		{
-			InputState.leftTriangle.paint(g, blinkPhase, ((Widget)player2Label).bounds.x - InputState.leftTriangle.frameWidth(0) - 2, ((Widget)player2Label).bounds.y + ((Widget)player2Label).bounds.height / 2 - InputState.leftTriangle.frameHeight(0) / 2);
-			InputState.rightTriangle.paint(g, blinkPhase, ((Widget)player2Label).bounds.x + ((Widget)player2Label).bounds.width + 2, ((Widget)player2Label).bounds.y + ((Widget)player2Label).bounds.height / 2 - InputState.rightTriangle.frameHeight(0) / 2);
+			PoolStarScreen.leftTriangle.draw(g, blinkPhase, ((Widget)player2Label).bounds.left - PoolStarScreen.leftTriangle.frameWidth(0) - 2, ((Widget)player2Label).bounds.top + ((Widget)player2Label).bounds.height / 2 - PoolStarScreen.leftTriangle.frameHeight(0) / 2);
+			PoolStarScreen.rightTriangle.draw(g, blinkPhase, ((Widget)player2Label).bounds.left + ((Widget)player2Label).bounds.width + 2, ((Widget)player2Label).bounds.top + ((Widget)player2Label).bounds.height / 2 - PoolStarScreen.rightTriangle.frameHeight(0) / 2);
 		}
 	}
 
@@ -576,22 +576,22 @@ public final class LevelTable extends MenuScreen {
 		// The chosen mode becomes the game level before the portrait is rebuilt and the mode is
 		// launched.
 		PoolGame.setLevel(selectedMode);
-		if(InputState.gameMode != 1)
-			GameView.setView(1);
+		if(PoolStarScreen.gameMode != 1)
+			GameFlow.setTurnCount(1);
 		reloadPortrait();
-		InputState.instance.launchMode();
+		PoolStarScreen.instance.launchMode();
 	}
 
 	public final void setMode(int i)
 	{
-		if(InputState.gameMode == 1)
+		if(PoolStarScreen.gameMode == 1)
 			selectedMode = i;
 		else
 			selectedMode = i;
 		player2Label.setText(fullNames[selectedMode]);
-		setWager(Settings.winStake);
-		gameNameLabel.setText(GameView.modeLabel(GameView.viewMode));
-		refreshLabels();
+		setWager(VenueScreen.winStake);
+		gameNameLabel.setText(GameFlow.getTitle(GameFlow.currentPlayer));
+		show();
 	}
 
 	public final void setWager(int i)
@@ -602,24 +602,24 @@ public final class LevelTable extends MenuScreen {
 			// winLow..winHigh; with a step of 25, 130 becomes 125.
 			i -= i % wagerSteps[GameProgress.getLevel()];
 			
-			if(i < Settings.winLow)
-				i = Settings.winLow;
+			if(i < VenueScreen.winLow)
+				i = VenueScreen.winLow;
 			else
-			if(i > Settings.winHigh)
-				i = Settings.winHigh;
-			Settings.winStake = i;
+			if(i > VenueScreen.winHigh)
+				i = VenueScreen.winHigh;
+			VenueScreen.winStake = i;
 		}
 		// The wager line is shown while wagering is on, or in gameMode 1 with a positive amount;
 		// otherwise it is blanked.
-		if(wagerEnabled || InputState.gameMode == 1 && i > 0)
-			wagerLabel.setText((new StringBuffer()).append("WAGER $").append(Settings.winStake).toString());
+		if(wagerEnabled || PoolStarScreen.gameMode == 1 && i > 0)
+			wagerLabel.setText((new StringBuffer()).append("WAGER $").append(VenueScreen.winStake).toString());
 		else
 			wagerLabel.setText("");
 	}
 
-	public final boolean handleKeys(int keys, int code)
+	public final boolean handlePointer(int keys, int code)
 	{
-		if(InputState.gameMode == 0 || InputState.gameMode == 3)
+		if(PoolStarScreen.gameMode == 0 || PoolStarScreen.gameMode == 3)
 		{
 			if((keys & 2) != 0)
 			{
@@ -630,7 +630,7 @@ public final class LevelTable extends MenuScreen {
 			{
 				// Moving right is capped by the unlocked count in bestScores[0] and by the last
 				// index of modeIds.
-				modeIndex = modeIndex + 1 >= InputState.bestScores[0] ? InputState.bestScores[0] : modeIndex + 1;
+				modeIndex = modeIndex + 1 >= PoolStarScreen.bestScores[0] ? PoolStarScreen.bestScores[0] : modeIndex + 1;
 				modeIndex = modeIndex >= modeIds.length - 1 ? modeIds.length - 1 : modeIndex;
 				setMode(modeIds[modeIndex]);
 			}
@@ -638,9 +638,9 @@ public final class LevelTable extends MenuScreen {
 		if(wagerEnabled)
 		{
 			if((keys & 1) != 0)
-				setWager(Settings.winStake + wagerSteps[GameProgress.getLevel()]);
+				setWager(VenueScreen.winStake + wagerSteps[GameProgress.getLevel()]);
 			if((keys & 8) != 0)
-				setWager(Settings.winStake - wagerSteps[GameProgress.getLevel()]);
+				setWager(VenueScreen.winStake - wagerSteps[GameProgress.getLevel()]);
 		}
 		// 528 is the mask 512 | 16; either bit confirms the choice.
 		if((keys & 528) != 0)

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class PathPlanner {
 
     // nodes sorted by descending priority
-    private AgentState[] nodes = null;
+    private ShotResult[] nodes = null;
 
     // cue-ball placement spots (fixed point)
     public static final int[][] neighborOffsets = {
@@ -96,20 +96,20 @@ public final class PathPlanner {
     }
 
     private void sortNodes() {
-        nodes = new AgentState[openNodes.size()];
+        nodes = new ShotResult[openNodes.size()];
         int taken = 0;
         for (int k = 0; k < openNodes.size(); k++) {
             int bestPriority = -Integer.MAX_VALUE;
             int bestIdx = -1;
             for (int i = 0; i < openNodes.size(); i++) {
                 if ((taken & (1 << i)) != 0) continue;
-                AgentState n = (AgentState) openNodes.elementAt(i);
+                ShotResult n = (ShotResult) openNodes.elementAt(i);
                 if (n.priority <= bestPriority) continue;
                 bestPriority = n.priority;
                 bestIdx = i;
             }
             taken |= 1 << bestIdx;
-            nodes[k] = (AgentState) openNodes.elementAt(bestIdx);
+            nodes[k] = (ShotResult) openNodes.elementAt(bestIdx);
         }
         Object _gc = null;
     }
@@ -128,8 +128,8 @@ public final class PathPlanner {
 
         // ── Phase 1: early-return special cases ──────────────────────────────────
         if (game.isAimable()) {
-            if (GameFlow.gameMode == 3) {
-                // In this mode the cue ball is put on a random spot from the chosen table. Index 0
+            if (GameFlow.currentPlayer == 3) {
+                // In straight pool the cue ball is put on a random spot from the chosen table. Index 0
                 // is never drawn, so the first spot is never used here.
                 int[][] pocketBase = PoolGame.isMode0() ? neighborOffsetsB : neighborOffsets;
                 int[] spot = pocketBase[PoolGame.randomInRange(2, pocketBase.length - 1)];
@@ -149,7 +149,7 @@ public final class PathPlanner {
             return;
         }
 
-        skill = VersusScreen.skillRatings[PoolGame.level][3];
+        skill = LevelTable.skillRatings[PoolGame.level][3];
 
         // Cue ball in hand: placements come first. They leave nodes in the list, so the later
         // generators, which run only on an empty list, are skipped.
@@ -216,8 +216,8 @@ public final class PathPlanner {
         // set again before searching.
         setGridCell(bestCell);
         for (int i = 0; i < nodes.length; i++) {
-            AgentState node = nodes[i];
-            AgentState _seed = node.copy();
+            ShotResult node = nodes[i];
+            ShotResult _seed = node.copy();
             if (!searchNode(_seed, bestCell)) continue;
             // Seeds that reach the cell are added with linkIndex 0.
             _seed.linkIndex = 0;
@@ -243,7 +243,7 @@ public final class PathPlanner {
             nearest = idx;
             nearestDist = dist;
         }
-        AgentState node = new AgentState();
+        ShotResult node = new ShotResult();
         node.state = 6;
         node.drift = 0;
         node.velocity = 65536;
@@ -276,7 +276,7 @@ public final class PathPlanner {
                 // extra selects the scoreCell kind, which sets the node's drift. Kind 0 leaves
                 // drift at 0.
                 for (int y = 0; y < 4; y++) {
-                    AgentState node = new AgentState();
+                    ShotResult node = new ShotResult();
                     node.state = 0;
                     node.drift = 0;
                     context.offsetTowardPocket(node.origin, ball, pocket, 1);
@@ -343,12 +343,12 @@ public final class PathPlanner {
             // to the ball, rotated one way (i = 0), unrotated (i = 1), and rotated the other way
             // (i = 2). Each is then pushed out 7.5 units from the ball.
             for (int i = 0; i < 3; i++) {
-                AgentState node = new AgentState();
+                ShotResult node = new ShotResult();
                 node.state = 0;
                 node.drift = 0;
                 context.offsetTowardPocket(node.origin, bestBall, bestPocket, 1);
-                tmpVector[0] = context.ballPositions[bestBall][0] - Geometry.anchorPos[bestPocket][0];
-                tmpVector[1] = context.ballPositions[bestBall][1] - Geometry.anchorPos[bestPocket][1];
+                tmpVector[0] = context.ballPositions[bestBall][0] - Geometry.targetPos[bestPocket][0];
+                tmpVector[1] = context.ballPositions[bestBall][1] - Geometry.targetPos[bestPocket][1];
                 Vec2Math.normalize(tmpVector, tmpVector);
                 if (i == 0) {
                     // Each nested ternary is a signed 16.16 multiply of a component by a constant
@@ -421,7 +421,7 @@ public final class PathPlanner {
                 PoolGame.ballPos[0][2] = 81920;
                 context.ballPositions[0][0] = spot[0];
                 context.ballPositions[0][1] = spot[1];
-                AgentState node = makeNodeAt(ball);
+                ShotResult node = makeNodeAt(ball);
                 if (node != null) {
                     node.lastPosition[0] = spot[0];
                     node.lastPosition[1] = spot[1];
@@ -455,7 +455,7 @@ public final class PathPlanner {
                     // same answer on every iteration.
                     if (!context.isBetterBall(target, ball))
                         continue;
-                    if (context.findPocketAlong(context.ballPositions[ball], Geometry.anchorPos[anchor], 0) != -1)
+                    if (context.findPocketAlong(context.ballPositions[ball], Geometry.targetPos[anchor], 0) != -1)
                         continue;
                     // The aim point sits 2.5 units (163840) behind the ball, on the far side from
                     // the reflected point. The cue ball must reach it with nothing else in the
@@ -468,7 +468,7 @@ public final class PathPlanner {
                     tmpBuf[1] = context.ballPositions[ball][1] + (((tmpBuf[1] ^ 163840) & 134217728) != 0 ? -(int)((long)(-tmpBuf[1]) * 163840L >> 16) : (int)((long)tmpBuf[1] * 163840L >> 16));
                     if (context.findPocketAlong(context.ballPositions[0], tmpBuf, ball) != -1)
                         continue;
-                    AgentState node = new AgentState();
+                    ShotResult node = new ShotResult();
                     node.state = 1;
                     node.drift = 0;
                     node.origin[0] = tmpBuf[0];
@@ -506,7 +506,7 @@ public final class PathPlanner {
                 context.offsetFromBall(tmpBuf, target, ball);
                 if (context.findPocketAlong(context.ballPositions[0], tmpBuf, ball) != -1)
                     continue;
-                AgentState node = new AgentState();
+                ShotResult node = new ShotResult();
                 node.state = 5;
                 node.drift = 0;
                 node.origin[0] = tmpBuf[0];
@@ -533,7 +533,7 @@ public final class PathPlanner {
      * are expanded per node, and at most three variants are added per node.
      */
     public final boolean relaxNodes() {
-        AgentState node;
+        ShotResult node;
         int i;
         boolean added = false;
         for (i = 0; i < nodes.length; i++) {
@@ -560,7 +560,7 @@ public final class PathPlanner {
                     // Starts from the node's own extra, so variants never use a lower drift kind
                     // than their parent.
                     for (int y = node.extra; y < 4; y++) {
-                        AgentState copy = node.copy();
+                        ShotResult copy = node.copy();
                         copy.linkIndex = (short) ball;
                         copy.groupIndex = (short) pocket;
                         copy.extra = (short) y;
@@ -589,7 +589,7 @@ public final class PathPlanner {
      * Rates and prioritises the node before storing it. lastSource from the previous pick feeds
      * the priority.
      */
-    public final boolean addNode(AgentState n) {
+    public final boolean addNode(ShotResult n) {
         n.calculateRating(context);
         n.computePriority(context, stepSize, lastSource);
         openNodes.addElement(n);
@@ -597,21 +597,21 @@ public final class PathPlanner {
     }
 
     // return a random node from the open list, or null if empty.
-    public final AgentState pickRandomNode() {
+    public final ShotResult pickRandomNode() {
         if (openNodes.isEmpty()) return null;
         int index = PoolGame.randomInRange(0, openNodes.size() - 1);
-        return (AgentState) openNodes.elementAt(index);
+        return (ShotResult) openNodes.elementAt(index);
     }
 
     // return the highest priority node.
-    public final AgentState pollBestNode() {
+    public final ShotResult pollBestNode() {
         // After the random fallback, priorities are ignored.
         if (usedFallback)
             return pickRandomNode();
-        AgentState best = null;
+        ShotResult best = null;
         int bestPriority = -Integer.MAX_VALUE;
         for (int i = 0; i < openNodes.size(); i++) {
-            AgentState node = (AgentState) openNodes.elementAt(i);
+            ShotResult node = (ShotResult) openNodes.elementAt(i);
             // Strict comparison: among equal priorities the earliest in the list wins. A list
             // whose nodes all sit at -Integer.MAX_VALUE yields null.
             if (node.priority <= bestPriority)
@@ -712,13 +712,13 @@ public final class PathPlanner {
      * Returns the first of the two side slots that is unobstructed from the cue ball and for which
      * tryInsert finds a power. Returns null if neither works.
      */
-    private AgentState makeNodeAt(int ball) {
+    private ShotResult makeNodeAt(int ball) {
         computeSlots(context.ballPositions[0], ball, tmpEnd, candidatePoints);
         for (int i = 0; i < 2; i++) {
             int blocker = context.findPocketAlong(context.ballPositions[0], candidatePoints[i], ball);
             if (blocker != -1)
                 continue;
-            AgentState node = new AgentState();
+            ShotResult node = new ShotResult();
             node.origin[0] = candidatePoints[i][0];
             node.origin[1] = candidatePoints[i][1];
             node.turnRate = tmpEnd[i];
@@ -736,7 +736,7 @@ public final class PathPlanner {
     private void addNodesFor(int balls, int direct) {
         int ball = -1;
         while ((ball = BitUtil.nextSetBit(balls, ball)) != -1) {
-            AgentState node;
+            ShotResult node;
             if ((node = makeNodeAt(ball)) != null) {
                 addNode(node);
             }
@@ -756,7 +756,7 @@ public final class PathPlanner {
                     tmpPos[0] = candidatePoints[j][0];
                     tmpPos[1] = candidatePoints[j][1];
                     Geometry.rotateVec(tmpPos, i);
-                    AgentState node = new AgentState();
+                    ShotResult node = new ShotResult();
                     node.origin[0] = tmpPos[0];
                     node.origin[1] = tmpPos[1];
                     node.targetIndex = (short) ball;
@@ -785,14 +785,14 @@ public final class PathPlanner {
                         Geometry.rotateVec(tmpPos, first);
                         Geometry.rotateVec(tmpPos, second);
                         int nearest = Geometry.nearestTarget(tmpPos);
-                        int dist2 = (int)((long)(tmpPos[0] - Geometry.anchorPos[nearest][0]) * (tmpPos[0] - Geometry.anchorPos[nearest][0]) >> 16) + (int)((long)(tmpPos[1] - Geometry.anchorPos[nearest][1]) * (tmpPos[1] - Geometry.anchorPos[nearest][1]) >> 16);
+                        int dist2 = (int)((long)(tmpPos[0] - Geometry.targetPos[nearest][0]) * (tmpPos[0] - Geometry.targetPos[nearest][0]) >> 16) + (int)((long)(tmpPos[1] - Geometry.targetPos[nearest][1]) * (tmpPos[1] - Geometry.targetPos[nearest][1]) >> 16);
                         // dist2 is a squared 16.16 length after >> 16. Points this close to their
                         // nearest anchor are skipped.
                         if (dist2 <= 25) continue;
                         int blocker = this.context.findPocketAlong(this.context.ballPositions[0], tmpPos, 0);
                         if (blocker != -1)
                             continue;
-                        AgentState node = new AgentState();
+                        ShotResult node = new ShotResult();
                         node.origin[0] = tmpPos[0];
                         node.origin[1] = tmpPos[1];
                         node.targetIndex = (short) ball;
@@ -827,7 +827,7 @@ public final class PathPlanner {
                     tmpPos[0] = tmpBuf[0];
                     tmpPos[1] = tmpBuf[1];
                     Geometry.rotateVec(tmpPos, dir);
-                    AgentState node = new AgentState();
+                    ShotResult node = new ShotResult();
                     node.origin[0] = tmpPos[0];
                     node.origin[1] = tmpPos[1];
                     node.targetIndex = (short) ball;
@@ -875,7 +875,7 @@ public final class PathPlanner {
     // simulate the shot and record the cue ball's path into `node`; the table state is restored.
     // returns 3 = first contact was not the target, 4 = target not pocketed or cue ball lost,
     // 1 = cue ball ends near `from` in range `to`, 2 = cue ball passed near `from`, 0 = otherwise.
-    public final int tracePath(AgentState node, int[] from, int[] to) {
+    public final int tracePath(ShotResult node, int[] from, int[] to) {
         // Every exit path puts the moved balls back and clears the physics, so the live game state
         // is the same after the call as before it.
         game.clearPhysics();
@@ -970,7 +970,7 @@ public final class PathPlanner {
         tmpVec2[0] = PoolGame.ballPos[0][0] - from[0];
         tmpVec2[1] = PoolGame.ballPos[0][1] - from[1];
         int length = Vec2Math.normalize(tmpVec2, tmpVec2);
-        int angle = Geometry.distanceOf(tmpVec2);
+        int angle = Geometry.vectorAngle(tmpVec2);
         // A stop within 48.0 units of from, at an angle inside [to[0], to[1]], with a clear line
         // back to from, overrides type 2.
         if (length < 3145728)
@@ -997,7 +997,7 @@ public final class PathPlanner {
 
     // binary search over the power for a shot that leaves the cue ball in position
     // for the node's follow-up ball and pocket.
-    private boolean isReachable(AgentState node) {
+    private boolean isReachable(ShotResult node) {
         int move = -1;
         int direct = 28;
         // Converts the 16.16 velocity back to a step out of 28, rounding down. For example, a
@@ -1008,8 +1008,8 @@ public final class PathPlanner {
         int power = power1;
         // The range and contact point for the follow-up ball and pocket are fixed for the whole
         // search.
-        pointBuf[0] = context.rangeStart(node.linkIndex, node.groupIndex);
-        pointBuf[1] = context.rangeEnd(node.linkIndex, node.groupIndex);
+        pointBuf[0] = context.getRangeMin(node.linkIndex, node.groupIndex);
+        pointBuf[1] = context.getRangeMax(node.linkIndex, node.groupIndex);
         context.offsetTowardPocket(scratchIn, node.linkIndex, node.groupIndex, 1);
         do {
             node.velocity = scaleToFixed(power);
@@ -1034,7 +1034,7 @@ public final class PathPlanner {
 
     // simulate a safety shot; returns 3 = no contact, 7 = first contact not the target,
     // 10 = no contact event while rolling out, 4 = cue ball lost, 6 = otherwise.
-    public final int tryRotate(AgentState node) {
+    public final int tryRotate(ShotResult node) {
         int contact = 0;
         game.clearPhysics();
         tmpVec2[0] = node.origin[0] - PoolGame.ballPos[0][0];
@@ -1109,7 +1109,7 @@ public final class PathPlanner {
     }
 
     // simulate a pot attempt; returns 5 when the target ball is pocketed, 3 or 4 otherwise.
-    public final int tryMove(AgentState node) {
+    public final int tryMove(ShotResult node) {
         int result = 0;
         int move = 0;
         game.clearPhysics();
@@ -1189,11 +1189,11 @@ public final class PathPlanner {
         return 5;
     }
 
-    private boolean tryPlace(AgentState node) {
+    private boolean tryPlace(ShotResult node) {
         tmpVec2[0] = this.context.ballPositions[node.targetIndex][0] - Geometry.targetPos[node.pathIndex][0];
         tmpVec2[1] = this.context.ballPositions[node.targetIndex][1] - Geometry.targetPos[node.pathIndex][1];
         Vec2Math.normalize(tmpVec2, tmpVec2);
-        int angle = Geometry.distanceOf(tmpVec2);
+        int angle = Geometry.vectorAngle(tmpVec2);
         int diff = angle - Geometry.targetRadius[node.pathIndex] < 0 ? -(angle - Geometry.targetRadius[node.pathIndex]) : angle - Geometry.targetRadius[node.pathIndex];
         // Targets whose angle is 32.0 (2097152) or more away from the pocket's targetRadius start
         // at 21 of 28 power instead of full power.
@@ -1266,7 +1266,7 @@ public final class PathPlanner {
     }
 
     // find the lowest power (from 3 up to 16) at which the safety shot still works.
-    private boolean tryInsert(AgentState node) {
+    private boolean tryInsert(ShotResult node) {
         int start = 3;
         int limit = 16;
         // Confirms the shot at power 16 of 28 before searching lower powers.
@@ -1419,7 +1419,7 @@ public final class PathPlanner {
 
     // simulate a positional shot; returns 3 = first contact not the target, 4 = cue ball lost,
     // 1 = cue ball ends in the planning cell, 2 = cue ball crossed the cell, 0 = otherwise.
-    public final int tryStep(AgentState node, int cell) {
+    public final int tryStep(ShotResult node, int cell) {
         game.clearPhysics();
         tmpVec2[0] = node.origin[0] - PoolGame.ballPos[0][0];
         tmpVec2[1] = node.origin[1] - PoolGame.ballPos[0][1];
@@ -1505,7 +1505,7 @@ public final class PathPlanner {
 
     // binary search over the power for a shot that leaves the cue ball in grid cell `bestCell`;
     // falls back to the best end position seen.
-    private boolean searchNode(AgentState node, int bestCell) {
+    private boolean searchNode(ShotResult node, int bestCell) {
         // Both the cell bounds and the cell centre are refreshed, because tryStep uses both and
         // other calls overwrite them.
         setGridCell(bestCell);

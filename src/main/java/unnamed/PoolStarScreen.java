@@ -25,7 +25,7 @@ public final class PoolStarScreen extends BaseScreen {
 	public static boolean autoSave = true;
 	public static boolean tutorialSeen = true;
 
-	public static VersusScreen careerSelect;
+	public static LevelTable careerSelect;
 	public static KnockoutCompetition hustleScreen;
 
 	public static Menu mainMenu = new Menu();
@@ -133,17 +133,17 @@ public final class PoolStarScreen extends BaseScreen {
 			levelIndex = GameProgress.getLevel();
 		} else {
 			GameProgress.startNewGame();
-			GameFlow.levelLoaded = false;
+			GameFlow.gameOver = false;
 		}
-		// Career and survival leave GameFlow.menuOpen as it was.
+		// Career and survival leave GameFlow.pauseRequested as it was.
 		if (gameMode != 1 && gameMode != 2) {
-			GameFlow.menuOpen = false;
+			GameFlow.pauseRequested = false;
 		}
 		// Difficulty must be set before the table is chosen and the state is switched, because
 		// both read the bonus and level values set here.
 		updateDifficulty();
-		GameApp.gameScreen.freeTableOfActor(levelIndex);
-		GameFlow.advanceActiveTable(GameFlow.levelIndex);
+		GameApp.gameScreen.startLevel(levelIndex);
+		GameFlow.selectLevel(GameFlow.currentPlayer);
 		GameApp.switchState(2);
 	}
 
@@ -159,7 +159,7 @@ public final class PoolStarScreen extends BaseScreen {
 			if (PoolGame.playerMode == 0) {
 				GameProgress.bonus = 2;
 			} else {
-				int index = VersusScreen.indexOfMode(PoolGame.level);
+				int index = LevelTable.indexOfMode(PoolGame.level);
 				if (index < 3) {
 					GameProgress.bonus = 0;
 				} else if (index < 7) {
@@ -173,7 +173,7 @@ public final class PoolStarScreen extends BaseScreen {
 		}
 		// gameMode 3 is never assigned anywhere in this class.
 		if (gameMode == 3) {
-			GameFlow.levelIndex = 1;
+			GameFlow.currentPlayer = 1;
 		}
 		if (gameMode == 2) {
 			if (PoolGame.mode == 2) {
@@ -190,7 +190,7 @@ public final class PoolStarScreen extends BaseScreen {
 		AnimFile gameFontAnim = new AnimFile("/gamefont.is.anim", false, true, true);
 		smallFont.spacing = -1;
 		smallFont.shadow = 1;
-		if (gameFontAnim.findAnim("gamefont") != null) {
+		if (gameFontAnim.getAnim("gamefont") != null) {
 			gameFont = new Layout2(gameFontAnim, "gamefont");
 			gameFont.spacing = 0;
 			gameFont.shadow = 0;
@@ -203,15 +203,15 @@ public final class PoolStarScreen extends BaseScreen {
 		hintFont.offset = -1;
 
 		menubarsAnim = new AnimFile("/menubars.is.anim", false, true, false);
-		barImage = menubarsAnim.findAnim("bar");
+		barImage = menubarsAnim.getAnim("bar");
 
 		menuAnim = new AnimFile("/menu.is.anim", false, true, false);
-		menuTitle = menuAnim.findAnim("menu-title");
-		buttonAnim = menuAnim.findAnim("button");
-		buttonIconAnim = menuAnim.findAnim("button-icon");
-		stickImage = menuAnim.findAnim("stick");
-		leftTriangle = menuAnim.findAnim("left-tri");
-		rightTriangle = menuAnim.findAnim("right-tri");
+		menuTitle = menuAnim.getAnim("menu-title");
+		buttonAnim = menuAnim.getAnim("button");
+		buttonIconAnim = menuAnim.getAnim("button-icon");
+		stickImage = menuAnim.getAnim("stick");
+		leftTriangle = menuAnim.getAnim("left-tri");
+		rightTriangle = menuAnim.getAnim("right-tri");
 		leftTriIcon = new SpriteView(leftTriangle, 0);
 		rightTriIcon = new SpriteView(rightTriangle, 0);
 
@@ -221,34 +221,34 @@ public final class PoolStarScreen extends BaseScreen {
 		// The menu area starts 2 pixels below the title frame and ends 4 pixels into the soft-key
 		// bar. menuLeft and menuTop hold that top and height, despite their names, and every panel
 		// below copies them.
-		mainMenu.rect.top = (short) (menuTitle.frameHeight(0) + 2);
-		mainMenu.rect.height = (short) (GameScreen.screenHeight - mainMenu.rect.top - super.buttonHeight + 4);
-		menuLeft = mainMenu.rect.top;
-		menuTop = mainMenu.rect.height;
+		mainMenu.bounds.top = (short) (menuTitle.frameHeight(0) + 2);
+		mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.top - super.buttonHeight + 4);
+		menuLeft = mainMenu.bounds.top;
+		menuTop = mainMenu.bounds.height;
 
-		helpMenu.rect.top = optionsMenu.rect.top = aboutPanel.rect.top = controlsPanel.rect.top = howToPlayPanel.rect.top = rulesPanel.rect.top = menuLeft;
-		helpMenu.rect.height = optionsMenu.rect.height = aboutPanel.rect.height = controlsPanel.rect.height = howToPlayPanel.rect.height = rulesPanel.rect.height = menuTop;
-		pauseMenu.rect.top = gameModeMenu.rect.top = gameTypeMenu.rect.top = menuLeft;
-		pauseMenu.rect.height = gameModeMenu.rect.height = gameTypeMenu.rect.height = menuTop;
-		savedReplaysMenu.rect.top = replaySlotsMenu.rect.top = recordsMenu.rect.top = menuLeft;
-		savedReplaysMenu.rect.height = replaySlotsMenu.rect.height = recordsMenu.rect.height = menuTop;
-		messagePanel.rect.top = menuLeft;
-		messagePanel.rect.height = menuTop;
-		mainLayout.rect.top = bestRunsMenu.rect.top = menuLeft;
-		mainLayout.rect.height = bestRunsMenu.rect.height = menuTop;
-		survivalModeMenu.rect.top = menuLeft;
-		survivalModeMenu.rect.height = menuTop;
-		survivalLevelsMenu.rect.top = menuLeft;
-		survivalLevelsMenu.rect.height = menuTop;
-		proTourLevelsMenu.rect.top = menuLeft;
-		proTourLevelsMenu.rect.height = menuTop;
-		creditsText.rect.top = menuLeft;
-		creditsText.rect.height = menuTop;
+		helpMenu.bounds.top = optionsMenu.bounds.top = aboutPanel.bounds.top = controlsPanel.bounds.top = howToPlayPanel.bounds.top = rulesPanel.bounds.top = menuLeft;
+		helpMenu.bounds.height = optionsMenu.bounds.height = aboutPanel.bounds.height = controlsPanel.bounds.height = howToPlayPanel.bounds.height = rulesPanel.bounds.height = menuTop;
+		pauseMenu.bounds.top = gameModeMenu.bounds.top = gameTypeMenu.bounds.top = menuLeft;
+		pauseMenu.bounds.height = gameModeMenu.bounds.height = gameTypeMenu.bounds.height = menuTop;
+		savedReplaysMenu.bounds.top = replaySlotsMenu.bounds.top = recordsMenu.bounds.top = menuLeft;
+		savedReplaysMenu.bounds.height = replaySlotsMenu.bounds.height = recordsMenu.bounds.height = menuTop;
+		messagePanel.bounds.top = menuLeft;
+		messagePanel.bounds.height = menuTop;
+		mainLayout.bounds.top = bestRunsMenu.bounds.top = menuLeft;
+		mainLayout.bounds.height = bestRunsMenu.bounds.height = menuTop;
+		survivalModeMenu.bounds.top = menuLeft;
+		survivalModeMenu.bounds.height = menuTop;
+		survivalLevelsMenu.bounds.top = menuLeft;
+		survivalLevelsMenu.bounds.height = menuTop;
+		proTourLevelsMenu.bounds.top = menuLeft;
+		proTourLevelsMenu.bounds.height = menuTop;
+		creditsText.bounds.top = menuLeft;
+		creditsText.bounds.height = menuTop;
 		// The bar is centred vertically within the button strip at the bottom of the screen.
 		barY = (short) (GameScreen.screenHeight - buttonAnim.frameHeight(0) + (buttonAnim.frameHeight(0) - barImage.frameHeight(0)) / 2);
 
 		gameState = new GameProgress();
-		careerSelect = new VersusScreen();
+		careerSelect = new LevelTable();
 		// Any exception from the constructor is only printed, so hustleScreen can stay null after
 		// a failure.
 		try {
@@ -274,7 +274,7 @@ public final class PoolStarScreen extends BaseScreen {
 		hiscoreText.align = 3;
 		hiscoreText.lineHeight = gameFont.lineHeight();
 		hiscoreText.append(gameFont, "HISCORES\nDUMMY");
-		hiscoreText.layout();
+		hiscoreText.show();
 
 		// The heading row takes four lines. The score table gets the rest of the menu height, so
 		// the two rows together match the menu area.
@@ -408,15 +408,15 @@ public final class PoolStarScreen extends BaseScreen {
 		optionsMenuItem.child = new TextLabel(gameFont, "OPTIONS");
 		// volume row: left arrow, label, right arrow
 		TextLabel volumeLabel = new TextLabel(smallFont, " VOLUME ");
-		LayoutBox volumeRow = new LayoutBox(1);
-		// LayoutBox positions appear to be centre offsets: each widget is placed at the running
+		Row volumeRow = new Row(1);
+		// Row positions are centre offsets: each widget is placed at the running
 		// width plus half its own width.
-		volumeRow.add(leftTriIcon, leftTriIcon.rect.width / 2);
-		volumeRow.add(volumeLabel, leftTriIcon.rect.width + volumeLabel.rect.width / 2);
-		volumeRow.add(rightTriIcon, leftTriIcon.rect.width + volumeLabel.rect.width + rightTriIcon.rect.width / 2);
-		volumeRow.rect.width = (short) (leftTriIcon.rect.width + volumeLabel.rect.width + rightTriIcon.rect.width);
-		volumeRow.rect.height = volumeLabel.rect.height;
-		volumeRow.arrange();
+		volumeRow.add(leftTriIcon, leftTriIcon.bounds.width / 2);
+		volumeRow.add(volumeLabel, leftTriIcon.bounds.width + volumeLabel.bounds.width / 2);
+		volumeRow.add(rightTriIcon, leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width / 2);
+		volumeRow.bounds.width = (short) (leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width);
+		volumeRow.bounds.height = volumeLabel.bounds.height;
+		volumeRow.show();
 		volumeItem.child = volumeRow;
 
 		// sound row: label and on/off icon
@@ -424,13 +424,13 @@ public final class PoolStarScreen extends BaseScreen {
 		// Icon frame 0 means sound on and frame 1 means sound off. The same mapping is used
 		// wherever soundIcon.frame is set.
 		soundIcon = new SpriteView(buttonIconAnim, soundEnabled ? 0 : 1);
-		LayoutBox soundRow = new LayoutBox(1);
-		soundRow.add(soundLabel, soundLabel.rect.width / 2);
-		soundRow.add(soundIcon, soundLabel.rect.width + soundIcon.rect.width / 2);
-		soundRow.rect.width = (short) (soundLabel.rect.width + soundIcon.rect.width);
+		Row soundRow = new Row(1);
+		soundRow.add(soundLabel, soundLabel.bounds.width / 2);
+		soundRow.add(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
+		soundRow.bounds.width = (short) (soundLabel.bounds.width + soundIcon.bounds.width);
 		// The row height is the taller of the label and the icon.
-		soundRow.rect.height = soundLabel.rect.height > soundIcon.rect.height ? soundLabel.rect.height : soundIcon.rect.height;
-		soundRow.arrange();
+		soundRow.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
+		soundRow.show();
 		soundItem.child = soundRow;
 
 		helpTitleItem.child = new TextLabel(gameFont, "HELP");
@@ -599,7 +599,7 @@ public final class PoolStarScreen extends BaseScreen {
 		messagePanel.text.clear();
 		messagePanel.text.append(gameFont, "\n" + gameModeNames[GameProgress.getLevel()] + "\n");
 		messagePanel.text.append(smallFont, "\n" + careerIntroTexts[GameProgress.getLevel()] + "\n");
-		messagePanel.text.layout();
+		messagePanel.text.show();
 	}
 
 	/**
@@ -694,16 +694,16 @@ public final class PoolStarScreen extends BaseScreen {
 	 */
 	public final void buildBestRunsText(int mode) {
 		scoreText.lineHeight = nameText.lineHeight = rankText.lineHeight = smallFont.lineHeight() * 3 / 2;
-		scoreLayout.setColumnWidth(0, smallFont.textWidth("88"));
-		scoreLayout.setColumnWidth(1, smallFont.textWidth("888888"));
-		scoreLayout.setColumnWidth(2, smallFont.textWidth("ABCDEFGHIJK"));
+		scoreLayout.setColumnWidth(0, smallFont.stringWidth("88"));
+		scoreLayout.setColumnWidth(1, smallFont.stringWidth("888888"));
+		scoreLayout.setColumnWidth(2, smallFont.stringWidth("ABCDEFGHIJK"));
 		rankText.clear();
 		nameText.clear();
 		scoreText.clear();
 		hiscoreText.clear();
 		hiscoreText.append(gameFont, modeName(mode));
-		hiscoreText.layout();
-		replayLayout.arrange();
+		hiscoreText.show();
+		replayLayout.show();
 		String names = "";
 		String scores = "";
 		for (int i = 0; i < 5; i++) {
@@ -714,10 +714,10 @@ public final class PoolStarScreen extends BaseScreen {
 		rankText.append(smallFont, "1\n2\n3\n4\n5");
 		scoreText.append(smallFont, scores);
 		nameText.append(smallFont, names);
-		rankText.layout();
-		nameText.layout();
-		scoreText.layout();
-		mainLayout.arrange();
+		rankText.show();
+		nameText.show();
+		scoreText.show();
+		mainLayout.show();
 	}
 
 	public final void showTitle() {
@@ -809,10 +809,10 @@ public final class PoolStarScreen extends BaseScreen {
 		}
 		if (screen instanceof Menu) {
 			Menu menu = (Menu) screen;
-			// The selection is cleared to -1 before reset. After this, paintMenuItems depends on
-			// reset choosing a valid item.
+			// The selection is cleared to -1 before update. After this, paintMenuItems depends on
+			// update choosing a valid item.
 			menu.selected = -1;
-			menu.reset();
+			menu.update();
 			if (menu == mainMenu) {
 				super.softKeys = 2;
 			} else {
@@ -925,7 +925,7 @@ public final class PoolStarScreen extends BaseScreen {
 						}
 					}
 					if (optionsMenu.getSelected() == soundItem && (GameScreen.keyState & 6) != 0) {
-						onItemSelected(optionsMenu, soundItem);
+						attach(optionsMenu, soundItem);
 					}
 				}
 			}
@@ -935,7 +935,7 @@ public final class PoolStarScreen extends BaseScreen {
 	}
 
 	public static final void resetGameState() {
-		GameFlow.startGame(1);
+		GameFlow.setTurnCount(1);
 		GameProgress.startNewGame();
 	}
 
@@ -946,8 +946,8 @@ public final class PoolStarScreen extends BaseScreen {
 	public final void loadReplay(int index, String slot) {
 		gameMode = 4;
 		PoolGame.mode = 0;
-		GameApp.gameScreen.freeTableOfActor(0);
-		GameFlow.advanceActiveTable(0);
+		GameApp.gameScreen.startLevel(0);
+		GameFlow.selectLevel(0);
 		boolean success = GameApp.loadReplay(index);
 		int end;
 		if ((end = slot.indexOf(":")) == -1) {
@@ -959,10 +959,10 @@ public final class PoolStarScreen extends BaseScreen {
 		if (slot.startsWith("VS")) {
 			start = 3;
 		}
-		GameFlow.setReplayName(slot.substring(start, end));
+		GameFlow.setOpponentName(slot.substring(start, end));
 		if (success) {
 			GameApp.switchState(2);
-			GameFlow.restartLevel();
+			GameFlow.restartReplay();
 		}
 	}
 
@@ -975,14 +975,14 @@ public final class PoolStarScreen extends BaseScreen {
 		int index = replaySlotIndex;
 		String nameStr;
 		if (PoolGame.mode == 0) {
-			nameStr = VersusScreen.shortNames[PoolGame.level] + " : " + PoolGame.turnScore;
-			if (PoolGame.player == 0 && GameFlow.game.state >= 4) {
+			nameStr = LevelTable.shortNames[PoolGame.level] + " : " + PoolGame.turnScore;
+			if (PoolGame.player == 0 && GameFlow.scene.state >= 4) {
 				nameStr = "VS " + nameStr;
 			}
 		} else if (PoolGame.mode == 3) {
-			nameStr = "TRICK " + GameFlow.levelIndex;
+			nameStr = "TRICK " + GameFlow.currentPlayer;
 		} else {
-			nameStr = "TIME " + GameFlow.levelIndex;
+			nameStr = "TIME " + GameFlow.currentPlayer;
 		}
 		int result = GameApp.saveReplay(nameStr, index);
 		if (result == 1) {
@@ -1027,13 +1027,13 @@ public final class PoolStarScreen extends BaseScreen {
 	/**
 	 * Selections are ignored in the menu state unless the input mode is 1.
 	 */
-	public final void onItemSelected(Screen menu, ClipPanel item) {
+	public final void attach(Screen menu, ClipPanel item) {
 		if (inputMode != 1 && GameApp.state == 1) {
 			return;
 		}
 		if (menu == mainMenu) {
 			if (item == startItem) {
-				openScreen(gameModeMenu);
+				attach(gameModeMenu);
 			}
 			if (item == quitItem) {
 				showPrompt("ARE YOU SURE YOU WANT TO QUIT?", 2, 3, false);
@@ -1047,9 +1047,9 @@ public final class PoolStarScreen extends BaseScreen {
 				// Each mode keeps its own save, keyed by selectedMode. An existing save opens the
 				// continue/restart menu instead of a new game.
 				if (GameApp.hasSave(selectedMode)) {
-					openScreen(pauseMenu);
+					attach(pauseMenu);
 				} else {
-					openScreen(gameTypeMenu);
+					attach(gameTypeMenu);
 				}
 			}
 			if (item == multiplayerItem) {
@@ -1058,19 +1058,19 @@ public final class PoolStarScreen extends BaseScreen {
 				selectedMode = 3;
 				PoolGame.level = 0;
 				if (GameApp.hasSave(selectedMode)) {
-					openScreen(pauseMenu);
+					attach(pauseMenu);
 				} else {
-					openScreen(gameTypeMenu);
+					attach(gameTypeMenu);
 				}
 			}
 			if (item == careerItem) {
 				gameMode = 1;
 				selectedMode = 1;
 				if (GameApp.hasSave(selectedMode)) {
-					openScreen(pauseMenu);
+					attach(pauseMenu);
 				} else {
 					GameProgress.resetProgress();
-					openScreen(survivalLevelsMenu);
+					attach(survivalLevelsMenu);
 				}
 			}
 			if (item == proTourItem) {
@@ -1080,10 +1080,10 @@ public final class PoolStarScreen extends BaseScreen {
 					gameMode = 1;
 					selectedMode = 0;
 					if (GameApp.hasSave(selectedMode)) {
-						openScreen(pauseMenu);
+						attach(pauseMenu);
 					} else {
 						GameProgress.resetProgress();
-						openScreen(proTourLevelsMenu);
+						attach(proTourLevelsMenu);
 					}
 				} else {
 					showPrompt("YOU MUST COMPLETE CAREER MODE TO UNLOCK THE PRO TOUR", -1, -1, false);
@@ -1093,32 +1093,32 @@ public final class PoolStarScreen extends BaseScreen {
 				gameMode = 2;
 				selectedMode = 4;
 				if (GameApp.hasSave(selectedMode)) {
-					openScreen(pauseMenu);
+					attach(pauseMenu);
 				} else {
-					openScreen(survivalModeMenu);
+					attach(survivalModeMenu);
 				}
 			}
 		}
 		if (menu == gameTypeMenu) {
 			if (item == eightBallUkItem) {
 				PoolGame.mode = 0;
-				GameFlow.levelIndex = 0;
+				GameFlow.currentPlayer = 0;
 			} else if (item == eightBallUsaItem) {
 				PoolGame.mode = 0;
-				GameFlow.levelIndex = 1;
+				GameFlow.currentPlayer = 1;
 			} else if (item == nineBallItem) {
 				PoolGame.mode = 0;
-				GameFlow.levelIndex = 2;
+				GameFlow.currentPlayer = 2;
 			} else if (item == straightPoolItem) {
 				PoolGame.mode = 0;
-				GameFlow.levelIndex = 3;
+				GameFlow.currentPlayer = 3;
 			} else if (item == killerPoolItem) {
 				PoolGame.mode = 0;
-				GameFlow.levelIndex = 4;
+				GameFlow.currentPlayer = 4;
 			}
 			// Single-player matches first pick an opponent. Multiplayer starts at once.
 			if (PoolGame.playerMode == 1) {
-				openScreen(careerSelect);
+				attach(careerSelect);
 			} else {
 				launchMode();
 			}
@@ -1128,18 +1128,18 @@ public final class PoolStarScreen extends BaseScreen {
 				PoolGame.playerMode = 1;
 				gameMode = 2;
 				PoolGame.mode = 2;
-				GameFlow.levelIndex = 1;
+				GameFlow.currentPlayer = 1;
 			}
 			if (item == trickShotItem) {
 				PoolGame.playerMode = 1;
 				gameMode = 2;
 				PoolGame.mode = 3;
-				GameFlow.levelIndex = 1;
+				GameFlow.currentPlayer = 1;
 			}
 			// Both survival entries start a knockout round. Any other item in this menu leaves the
 			// previous mode values in place.
-			KnockoutCompetition.startRound();
-			openScreen(hustleScreen);
+			KnockoutCompetition.beginCompetition();
+			attach(hustleScreen);
 		}
 		if (menu == pauseMenu) {
 			if (item == continueItem) {
@@ -1200,7 +1200,7 @@ public final class PoolStarScreen extends BaseScreen {
 			for (int i = 0; i < 2; i++) {
 				if (item == bestRunItems[i]) {
 					buildBestRunsText(i);
-					openScreen(mainLayout);
+					attach(mainLayout);
 				}
 			}
 		}
@@ -1232,23 +1232,23 @@ public final class PoolStarScreen extends BaseScreen {
 				}
 			} else if (KnockoutCompetition.inGame) {
 				if (PoolGame.waiting) {
-					openScreen(hustleScreen);
+					attach(hustleScreen);
 				} else {
 					GameApp.switchState(2);
 				}
 			} else {
 				if (selectedMode == 0) {
-					openScreen(proTourLevelsMenu);
+					attach(proTourLevelsMenu);
 				} else {
-					openScreen(survivalLevelsMenu);
+					attach(survivalLevelsMenu);
 				}
 			}
 		} else {
-			// Other modes resume only when the current game reports finished. Trick shot also
+			// Other modes resume only when the loaded game is in play. Trick shot also
 			// resets its level first.
-			if (GameFlow.isFinished()) {
+			if (GameFlow.isInPlay()) {
 				if (PoolGame.mode == 3) {
-					GameFlow.resetLevel();
+					GameFlow.restoreReplay();
 				}
 				updateDifficulty();
 				GameApp.switchState(2);
@@ -1257,25 +1257,25 @@ public final class PoolStarScreen extends BaseScreen {
 	}
 
 	private void scrollPanel(Dialog panel) {
-		if (panel.text.viewRect.height > panel.rect.height) {
+		if (panel.text.viewRect.height > panel.bounds.height) {
 			// fixed-point scroll step, scaled by screen scale and frame time
 			int step = ((0x800000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameScreen.scaleY >> 16) : (int) (8388608L * GameScreen.scaleY >> 16);
 			// The same sign-safe multiply, scaling the step by the frame delta. Scroll speed
 			// therefore follows elapsed time and screen scale rather than frame rate.
-			int scrollY = ((Application.frameDeltaFixed ^ step) & 0x8000000) != 0 ? -(int) ((long) -Application.frameDeltaFixed * step >> 16) : (int) ((long) Application.frameDeltaFixed * step >> 16);
+			int scrollY = ((Application.frameDelta ^ step) & 0x8000000) != 0 ? -(int) ((long) -Application.frameDelta * step >> 16) : (int) ((long) Application.frameDelta * step >> 16);
 			if ((GameScreen.keyState & 1) != 0) {
 				panel.text.scroll(scrollY);
 			} else if ((GameScreen.keyState & 8) != 0) {
 				panel.text.scroll(-scrollY);
 			}
 			// The scroll bar is moved by the negated text height after every scroll.
-			panel.scrollBar.scrollBy(-panel.text.textHeight);
+			panel.scrollBar.setValue(-panel.text.textHeight);
 		}
 	}
 
 	public final void update() {
 		super.update();
-		elapsedTime += Application.frameMillis;
+		elapsedTime += Application.frameTime;
 		// elapsedTime cycles through 0 to 1000 ms. paint shows "PRESS ANY KEY" during the second
 		// half of each second to make it blink.
 		if (elapsedTime > 1000) {
@@ -1292,7 +1292,7 @@ public final class PoolStarScreen extends BaseScreen {
 			// The credits use a quarter of the dialog scroll constant, so they move more slowly,
 			// and the same sign-safe 16.16 multiply.
 			int step = ((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-2097152L * GameScreen.scaleY >> 16) : (int) (2097152L * GameScreen.scaleY >> 16);
-			int scrollY = ((Application.frameDeltaFixed ^ step) & 0x8000000) != 0 ? -(int) ((long) -Application.frameDeltaFixed * step >> 16) : (int) ((long) Application.frameDeltaFixed * step >> 16);
+			int scrollY = ((Application.frameDelta ^ step) & 0x8000000) != 0 ? -(int) ((long) -Application.frameDelta * step >> 16) : (int) ((long) Application.frameDelta * step >> 16);
 			// leave the credits once they have scrolled to the end
 			if (!textBlock.scroll(-scrollY)) {
 				goBack();
@@ -1395,14 +1395,14 @@ public final class PoolStarScreen extends BaseScreen {
 			case 0: {
 				if (currentScreen instanceof Menu) {
 					Menu menu = (Menu) currentScreen;
-					menu.arrange();
+					menu.show();
 					int i;
 					for (i = 0; i < menu.items.size(); i++) {
 						ClipPanel item = (ClipPanel) menu.items.elementAt(i);
 						if (menu == mainMenu) {
-							placeMenuItem(item, 17, 75 * i, 250);
+							animateIn(item, 17, 75 * i, 250);
 						} else {
-							placeMenuItem(item, 16, 75 * i, 250);
+							animateIn(item, 16, 75 * i, 250);
 						}
 					}
 					// After the loop i equals the item count. For 6 items the scroll height is 75
@@ -1420,7 +1420,7 @@ public final class PoolStarScreen extends BaseScreen {
 			case 2: {
 				if (currentScreen instanceof Menu) {
 					Menu menu = (Menu) currentScreen;
-					menu.arrange();
+					menu.show();
 					// half is the larger distance from the selected item to either end of the
 					// list. Items are then placed by their distance from the selection, and the
 					// scroll height covers the farthest one.
@@ -1431,7 +1431,7 @@ public final class PoolStarScreen extends BaseScreen {
 							// The absolute distance is taken by hand. With 5 items and selected =
 							// 1, half is 4, item 0 gets 75 * (4 - 1) = 225 and item 4 gets 75 * (4
 							// - 3) = 75.
-							placeMenuItem(item, 33, 75 * (half - ((menu.selected - i < 0) ? -(menu.selected - i) : menu.selected - i)), 250);
+							animateIn(item, 33, 75 * (half - ((menu.selected - i < 0) ? -(menu.selected - i) : menu.selected - i)), 250);
 						}
 					}
 					setScrollHeight(1, 75 * half + 250);
@@ -1443,11 +1443,11 @@ public final class PoolStarScreen extends BaseScreen {
 			case 3: {
 				if (currentScreen instanceof Menu) {
 					Menu menu = (Menu) currentScreen;
-					menu.arrange();
+					menu.show();
 					int i;
 					for (i = 0; i < menu.items.size(); i++) {
 						ClipPanel item = (ClipPanel) menu.items.elementAt(i);
-						placeMenuItem(item, 32, 75 * (menu.items.size() - i - 1), 250);
+						animateIn(item, 32, 75 * (menu.items.size() - i - 1), 250);
 					}
 					setScrollHeight(1, 75 * (i - 1) + 250);
 				} else if (currentScreen == mainLayout) {
@@ -1468,7 +1468,7 @@ public final class PoolStarScreen extends BaseScreen {
 	 */
 	public final void updateAnimation() {
 		if (backgroundImage != null) {
-			elapsedTime += Application.frameMillis;
+			elapsedTime += Application.frameTime;
 			if (elapsedTime > 1000) {
 				elapsedTime -= 1000;
 			}
@@ -1516,8 +1516,8 @@ public final class PoolStarScreen extends BaseScreen {
 		if (GameApp.state == 0) {
 			super.paint(g);
 			if (elapsedTime > 500) {
-				short pressWidth = hintFont.textWidth("PRESS ANY KEY");
-				hintFont.drawText(g, "PRESS ANY KEY", (GameScreen.screenWidth - pressWidth) / 2, GameScreen.toScreenY(200), GameScreen.viewport);
+				short pressWidth = hintFont.stringWidth("PRESS ANY KEY");
+				hintFont.drawString(g, "PRESS ANY KEY", (GameScreen.screenWidth - pressWidth) / 2, GameScreen.toScreenY(200), GameScreen.viewport);
 			}
 		}
 	}
@@ -1530,12 +1530,12 @@ public final class PoolStarScreen extends BaseScreen {
 			if (!item.focused) {
 				// Centres the bar frame vertically on the item. A bar taller than the item moves
 				// up by half the difference.
-				int oy = item.rect.top - (barImage.frameHeight(0) - item.rect.height) / 2;
+				int oy = item.bounds.top - (barImage.frameHeight(0) - item.bounds.height) / 2;
 				// A first item that is not active is treated as the menu title and drawn with bar
 				// frame 3.
 				if ((i == 0) && !item.active) {
 					barImage.draw(g, 3, 0, oy);
-				} else if ((menu != GameFlow.sideMenu) && (menu != GameFlow.topMenu)) {
+				} else if ((menu != GameFlow.gameMenu) && (menu != GameFlow.optionsMenu)) {
 					if (menu == VenueScreen.gameMenu) {
 						barImage.draw(g, 0, 0, oy);
 					}
@@ -1545,15 +1545,15 @@ public final class PoolStarScreen extends BaseScreen {
 				ClipPanel nextItem;
 				if (item.active && (i < items.size() - 1) && (nextItem = (ClipPanel) items.elementAt(i + 1)).active && !nextItem.focused) {
 					// separator line between two active items
-					int y = item.rect.top + item.rect.height + nextItem.rect.top >> 1;
+					int y = item.bounds.top + item.bounds.height + nextItem.bounds.top >> 1;
 					// The clip rectangle is reset only when Animation has marked it as changed, so
 					// line drawing is not cut off by a clip left from sprite drawing.
 					if (Animation.clipDirty) {
 						g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 						Animation.clipDirty = false;
 					}
-					int start = item.rect.left + (item.rect.width >> 1) - lineWidth;
-					int end = item.rect.left + (item.rect.width >> 1) + lineWidth;
+					int start = item.bounds.left + (item.bounds.width >> 1) - lineWidth;
+					int end = item.bounds.left + (item.bounds.width >> 1) + lineWidth;
 					g.setColor(0xffffff);
 					g.drawLine(start, y + 1, end, y + 1);
 					g.setColor(0);
@@ -1566,7 +1566,7 @@ public final class PoolStarScreen extends BaseScreen {
 			// times at the same place. A selection of -1, as set in onScreenChanged, would make
 			// elementAt throw here.
 			ClipPanel selectedItem = (ClipPanel) items.elementAt(menu.selected);
-			barImage.draw(g, 1, 0, selectedItem.rect.top - (barImage.frameHeight(0) - selectedItem.rect.height) / 2);
+			barImage.draw(g, 1, 0, selectedItem.bounds.top - (barImage.frameHeight(0) - selectedItem.bounds.height) / 2);
 		}
 	}
 
@@ -1590,7 +1590,7 @@ public final class PoolStarScreen extends BaseScreen {
 		// select button.
 		if (currentScreen != null && ((currentScreen instanceof Dialog) || (currentScreen == hustleScreen))) {
 			Dialog dialog = (currentScreen == hustleScreen) ? KnockoutCompetition.dialog : (Dialog) currentScreen;
-			if (dialog.text.viewRect.height > dialog.rect.height) {
+			if (dialog.text.viewRect.height > dialog.bounds.height) {
 				scrollIcon = 3;
 			}
 		}

@@ -25,31 +25,31 @@ public final class ProgressBar extends Widget {
 	public final void paint(Graphics arg1) {
 		// Nothing is drawn when the page is larger than the range.
 		if (maxValue >= pageSize) {
-			arg1.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+			arg1.setClip(bounds.left, bounds.top, bounds.width, bounds.height);
 			// Records that the clip was changed, for code that resets it.
-			Animation.clipSet = true;
+			Animation.clipDirty = true;
 			arg1.setColor(borderColor);
 
 			int loopIndex;
 			for (loopIndex = 0; loopIndex < borderWidth; ++loopIndex) {
-				arg1.drawRect(bounds.x + loopIndex, bounds.y + loopIndex, bounds.width - 1 - loopIndex * 2,
+				arg1.drawRect(bounds.left + loopIndex, bounds.top + loopIndex, bounds.width - 1 - loopIndex * 2,
 						bounds.height - 1 - loopIndex * 2);
 			}
 
 			arg1.setColor(backColor);
-			arg1.fillRect(bounds.x + borderWidth, bounds.y + borderWidth, bounds.width - borderWidth * 2,
+			arg1.fillRect(bounds.left + borderWidth, bounds.top + borderWidth, bounds.width - borderWidth * 2,
 					bounds.height - borderWidth * 2);
 			arg1.setColor(fillColor);
 			// orientation 1 is horizontal, anything else vertical
 			if (orientation == 1) {
 				// Position and length scale with the inner width, so currentValue of maxValue -
 				// pageSize lands the thumb at the far edge.
-				arg1.fillRect(bounds.x + borderWidth + currentValue * (bounds.width - borderWidth * 2) / maxValue,
-						bounds.y + borderWidth, pageSize * (bounds.width - borderWidth * 2) / maxValue,
+				arg1.fillRect(bounds.left + borderWidth + currentValue * (bounds.width - borderWidth * 2) / maxValue,
+						bounds.top + borderWidth, pageSize * (bounds.width - borderWidth * 2) / maxValue,
 						bounds.height - borderWidth * 2);
 			} else {
-				arg1.fillRect(bounds.x + borderWidth,
-						bounds.y + borderWidth + currentValue * (bounds.height - borderWidth * 2) / maxValue,
+				arg1.fillRect(bounds.left + borderWidth,
+						bounds.top + borderWidth + currentValue * (bounds.height - borderWidth * 2) / maxValue,
 						bounds.width - borderWidth * 2, pageSize * (bounds.height - borderWidth * 2) / maxValue);
 			}
 

@@ -10,12 +10,15 @@ public abstract class Screen extends Widget {
 	
 	public Controller controller;
 	
+	/**
+	 * Lays the screen out. hide is called when the screen is left, update when it is entered.
+	 */
 	public abstract void show();
 	public abstract void hide();
 	public abstract void update();
 	public abstract void paint(Graphics g);
 	/**
-	 * Returns whether the pointer event was consumed.
+	 * Handles the key-state bits; returns whether the keys were used.
 	 */
-	public abstract boolean handlePointer(int tag, int action);
+	public abstract boolean handlePointer(int keys, int keyCode);
 }

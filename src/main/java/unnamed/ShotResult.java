@@ -171,7 +171,7 @@ public final class ShotResult {
             break;
 
         case 1:
-            i = PhysicsEngine.evaluateAngle(trajectoryplanner.ballPositions[targetIndex], PhysicsEngine.pathPoints[pathIndex], trajectoryplanner.ballPositions[0]);
+            i = Geometry.evaluateAngle(trajectoryplanner.ballPositions[targetIndex], Geometry.targetPos[pathIndex], trajectoryplanner.ballPositions[0]);
             if (i < 0) {
                 i = 0;
             } else if (i > 0x400000) {
@@ -181,8 +181,8 @@ public final class ShotResult {
             break;
 
         case 7:
-            i = (int)((long)(trajectoryplanner.ballPositions[targetIndex][0] - PhysicsEngine.pathPoints[pathIndex][0]) * (long)(trajectoryplanner.ballPositions[targetIndex][0] - PhysicsEngine.pathPoints[pathIndex][0]) >> 16);
-            k = (int)((long)(trajectoryplanner.ballPositions[targetIndex][1] - PhysicsEngine.pathPoints[pathIndex][1]) * (long)(trajectoryplanner.ballPositions[targetIndex][1] - PhysicsEngine.pathPoints[pathIndex][1]) >> 16);
+            i = (int)((long)(trajectoryplanner.ballPositions[targetIndex][0] - Geometry.targetPos[pathIndex][0]) * (long)(trajectoryplanner.ballPositions[targetIndex][0] - Geometry.targetPos[pathIndex][0]) >> 16);
+            k = (int)((long)(trajectoryplanner.ballPositions[targetIndex][1] - Geometry.targetPos[pathIndex][1]) * (long)(trajectoryplanner.ballPositions[targetIndex][1] - Geometry.targetPos[pathIndex][1]) >> 16);
             j = BitUtil.sqrt(i + k);
             if (j < 0) {
                 j = 0;

@@ -16,15 +16,15 @@ public class SpriteView extends Widget {
     public SpriteView(Animation anim, int frame) {
         this.animation = anim;
         this.frame = frame;
-        super.bounds.width = this.animation.getFrameWidth(this.frame);
-        super.bounds.height = this.animation.getFrameHeight(this.frame);
+        super.bounds.width = this.animation.frameWidth(this.frame);
+        super.bounds.height = this.animation.frameHeight(this.frame);
     }
 
     public void paint(Graphics g) {
-        clipRect[0] = GameScreen.viewport.x;
-        clipRect[1] = GameScreen.viewport.y;
+        clipRect[0] = GameScreen.viewport.left;
+        clipRect[1] = GameScreen.viewport.top;
         clipRect[2] = GameScreen.viewport.width;
         clipRect[3] = GameScreen.viewport.height;
-        this.animation.drawFrame(g, this.frame, super.bounds.x, super.bounds.y, clipRect);
+        this.animation.draw(g, this.frame, super.bounds.left, super.bounds.top, clipRect);
     }
 }

@@ -33,7 +33,7 @@ public final class TextLabel extends Widget {
 	public final void setText(String s)
 	{
 		text = s;
-		super.bounds.width = font.getWidth(text, align);
+		super.bounds.width = font.stringWidth(text);
 		super.bounds.height = font.getHeight();
 	}
 
@@ -44,9 +44,9 @@ public final class TextLabel extends Widget {
 			return;
 		if(Animation.clipDirty)
 		{
-			g.setClip(0, 0, GameOptions.screenWidth * 2, GameOptions.screenHeight * 2);
+			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 			Animation.clipDirty = false;
 		}
-		font.draw(g, text, super.bounds.x, super.bounds.y, GameOptions.viewport, align);
+		font.drawString(g, text, super.bounds.left, super.bounds.top, GameScreen.viewport);
 	}
 }

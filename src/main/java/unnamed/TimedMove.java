@@ -21,8 +21,8 @@ public final class TimedMove {
         this.startTime = System.currentTimeMillis();
         this.target = object;
         this.soundId = soundEffect;
-        this.startX = this.target.bounds.x;
-        this.startY = this.target.bounds.y;
+        this.startX = this.target.bounds.left;
+        this.startY = this.target.bounds.top;
         this.deltaX = deltaX;
         this.deltaY = deltaY;
     }
@@ -34,20 +34,20 @@ public final class TimedMove {
         // short, and the move removes itself.
         if (elapsed > this.duration) {
             if (this.soundId > 0) {
-                BaseScreen.audio.playSound(this.soundId);
+                Options.playSound(this.soundId);
             }
 
             BaseScreen.removeMove(this);
-            this.target.bounds.x = (short)(this.startX + this.deltaX);
-            this.target.bounds.y = (short)(this.startY + this.deltaY);
+            this.target.bounds.left = (short)(this.startX + this.deltaX);
+            this.target.bounds.top = (short)(this.startY + this.deltaY);
         } else {
             if (elapsed <= 0) {
                 return;
             }
 
             // Linear step: 150 ms into 300 ms with deltaX 40 moves 20 pixels.
-            this.target.bounds.x = (short)(this.startX + elapsed * this.deltaX / this.duration);
-            this.target.bounds.y = (short)(this.startY + elapsed * this.deltaY / this.duration);
+            this.target.bounds.left = (short)(this.startX + elapsed * this.deltaX / this.duration);
+            this.target.bounds.top = (short)(this.startY + elapsed * this.deltaY / this.duration);
         }
 
     }

@@ -93,7 +93,7 @@ public final class TrajectoryPlanner {
       while((pocket = BitUtil.nextSetBit(targets, pocket)) != -1) {
          int distance;
          // Squared distances are scaled down by 16 bits so the two terms stay within int.
-         if ((distance = (int)((long)(Geometry.ballCenters[pocket][0] - this.ballPositions[ball][0]) * (long)(Geometry.ballCenters[pocket][0] - this.ballPositions[ball][0]) >> 16) + (int)((long)(Geometry.ballCenters[pocket][1] - this.ballPositions[ball][1]) * (long)(Geometry.ballCenters[pocket][1] - this.ballPositions[ball][1]) >> 16)) < bestDistance) {
+         if ((distance = (int)((long)(Geometry.pocketPositions[pocket][0] - this.ballPositions[ball][0]) * (long)(Geometry.pocketPositions[pocket][0] - this.ballPositions[ball][0]) >> 16) + (int)((long)(Geometry.pocketPositions[pocket][1] - this.ballPositions[ball][1]) * (long)(Geometry.pocketPositions[pocket][1] - this.ballPositions[ball][1]) >> 16)) < bestDistance) {
             bestDistance = distance;
             nearest = pocket;
          }
@@ -166,7 +166,7 @@ public final class TrajectoryPlanner {
          int[] position = this.ballPositions[ball];
 
          for(int pocket = 0; pocket < 6; ++pocket) {
-            int[] pocketCenter = Geometry.pocketCenters[pocket];
+            int[] pocketCenter = Geometry.pocketPositions[pocket];
             int distance = BitUtil.sqrt((int)((long)(position[0] - pocketCenter[0]) * (long)(position[0] - pocketCenter[0]) >> 16) + (int)((long)(position[1] - pocketCenter[1]) * (long)(position[1] - pocketCenter[1]) >> 16));
             // Pockets 2 and 3 use a shorter reach than the other four pockets.
             if (distance <= (pocket != 2 && pocket != 3 ? 6291456 : 5505024)) {
@@ -235,8 +235,8 @@ public final class TrajectoryPlanner {
     * Moves out from the ball by 163840 times scale along the direction away from the pocket.
     */
    public final void offsetTowardPocket(int[] out, int ball, int pocket, int scale) {
-      out[0] = this.ballPositions[ball][0] - Geometry.pocketCenters[pocket][0];
-      out[1] = this.ballPositions[ball][1] - Geometry.pocketCenters[pocket][1];
+      out[0] = this.ballPositions[ball][0] - Geometry.pocketPositions[pocket][0];
+      out[1] = this.ballPositions[ball][1] - Geometry.pocketPositions[pocket][1];
       Vec2Math.normalize(out, out);
       int offset = 163840 * scale;
       // The sign test on the XOR picks the branch that multiplies a non-negative value, so the

@@ -258,7 +258,7 @@ public final class VenueScreen extends GameScreen
     statsScreen = new Screen()
       {
         public final void show() {
-          short fontHeight = BaseScreen.font.getHeight();
+          short fontHeight = BaseScreen.smallFont.getHeight();
           bounds.left = 10;
           bounds.top = (short)((GameScreen.screenHeight - 12 * fontHeight) / 2);
           bounds.width = (short)(GameScreen.screenWidth - 20);
@@ -272,9 +272,9 @@ public final class VenueScreen extends GameScreen
         }
 
         private void drawPanelFrame(Graphics graphics) {
-          if (Animation.clipPending) {
+          if (Animation.clipDirty) {
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-            Animation.clipPending = false;
+            Animation.clipDirty = false;
           }
           graphics.setColor(3293555);
           graphics.drawRect(bounds.left, bounds.top, bounds.width, bounds.height);
@@ -284,17 +284,17 @@ public final class VenueScreen extends GameScreen
         }
 
         public final void paint(Graphics graphics) {
-          short fontHeight = BaseScreen.font.getHeight();
+          short fontHeight = BaseScreen.smallFont.getHeight();
           drawPanelFrame(graphics);
           // Uses the small font's line height for spacing even though the title uses the title
           // font.
-          VenueScreen.drawCentered(graphics, GameFlow.titleFont, "PLAYER STATS", GameScreen.screenWidth >> 1, bounds.top + fontHeight / 2);
+          VenueScreen.drawCentered(graphics, GameFlow.font, "PLAYER STATS", GameScreen.screenWidth >> 1, bounds.top + fontHeight / 2);
           int labelX = bounds.left + 4;
           int valueX = bounds.left + bounds.width / 2;
-          int rowY = bounds.top + GameFlow.titleFont.getHeight() + 4;
+          int rowY = bounds.top + GameFlow.font.getHeight() + 4;
           for (int i = 0; i < 2; i++)
           {
-            BaseScreen.smallFont.drawStringIn(graphics, VenueScreen.objectNames[i], labelX, rowY + fontHeight * i, bounds);
+            BaseScreen.hintFont.drawString(graphics, VenueScreen.objectNames[i], labelX, rowY + fontHeight * i, bounds);
             String value;
             switch (i)
             {
@@ -308,7 +308,7 @@ public final class VenueScreen extends GameScreen
               value = "?";
             }
 
-            BaseScreen.smallFont.drawStringIn(graphics, value, valueX, rowY + fontHeight * i, bounds);
+            BaseScreen.hintFont.drawString(graphics, value, valueX, rowY + fontHeight * i, bounds);
           }
 
           int statsY = rowY + fontHeight * 3;
@@ -326,8 +326,8 @@ public final class VenueScreen extends GameScreen
               isPercent = 1;
             }
 
-            BaseScreen.smallFont.drawStringIn(graphics, GameFlow.statLabels[i], labelX, statsY + fontHeight * i, bounds);
-            BaseScreen.smallFont.drawStringIn(graphics, "" + statValue + (isPercent != 0 ? "%" : ""), valueRight, statsY + fontHeight * i, bounds);
+            BaseScreen.hintFont.drawString(graphics, GameFlow.statLabels[i], labelX, statsY + fontHeight * i, bounds);
+            BaseScreen.hintFont.drawString(graphics, "" + statValue + (isPercent != 0 ? "%" : ""), valueRight, statsY + fontHeight * i, bounds);
           }
         }
 
@@ -346,18 +346,18 @@ public final class VenueScreen extends GameScreen
   }
 
   /**
-   * Channel 0 plays only while the menu is closed and sound setting 1 is on. The stop always comes
+   * Channel 0 plays only while the menu is closed and sound is on. The stop always comes
    * first so a resume restarts the track rather than stacking it.
    */
   public final void updateMusic()
   {
-    SoundManager.setEnabled(0, true);
-    SoundManager.setEnabled(1, false);
+    Options.setFlag(0, true);
+    Options.setFlag(1, false);
 
-    if (PoolStarScreen.soundSetting == 1) SoundManager.stop(0);
+    if (PoolStarScreen.soundEnabled) Options.reset(0);
 
-    if ((!menuOpen) && (PoolStarScreen.soundSetting == 1))
-      SoundManager.play(0, 2, true, 0);
+    if ((!menuOpen) && (PoolStarScreen.soundEnabled))
+      Options.play(0, 2, true, 0);
   }
 
   /**
@@ -366,10 +366,10 @@ public final class VenueScreen extends GameScreen
    * Main/Stats/Quit.
    */
   public final void buildMenus() {
-    menuItemContinue.child = new TextLabel(GameFlow.titleFont, "GAME MENU");
-    menuItemMain.child = new TextLabel(BaseScreen.font, "CONTINUE");
-    menuItemStats.child = new TextLabel(BaseScreen.font, "PLAYER STATS");
-    menuItemQuit.child = new TextLabel(BaseScreen.font, "MAIN MENU");
+    menuItemContinue.child = new TextLabel(GameFlow.font, "GAME MENU");
+    menuItemMain.child = new TextLabel(BaseScreen.smallFont, "CONTINUE");
+    menuItemStats.child = new TextLabel(BaseScreen.smallFont, "PLAYER STATS");
+    menuItemQuit.child = new TextLabel(BaseScreen.smallFont, "MAIN MENU");
     gameMenu.update();
   }
 
@@ -378,17 +378,17 @@ public final class VenueScreen extends GameScreen
     gameMenu.bounds.width = (short)GameScreen.screenWidth;
     gameMenu.bounds.left = 0;
     // Four rows, each the height of a softkey bar, centred vertically.
-    gameMenu.bounds.height = (short)(4 * PoolStarScreen.softkeyBar.getHeight(0));
+    gameMenu.bounds.height = (short)(4 * PoolStarScreen.barImage.frameHeight(0));
     gameMenu.bounds.top = (short)((GameScreen.screenHeight - gameMenu.bounds.height) / 2);
-    gameMenu.addItem(menuItemContinue);
-    gameMenu.addItem(menuItemMain);
-    gameMenu.addItem(menuItemStats);
-    gameMenu.addItem(menuItemQuit);
+    gameMenu.add(menuItemContinue);
+    gameMenu.add(menuItemMain);
+    gameMenu.add(menuItemStats);
+    gameMenu.add(menuItemQuit);
     gameMenu.controller = this;
     gameMenu.show();
   }
 
-  public final void setActiveScreen(Screen paramScreen) {
+  public final void attach(Screen paramScreen) {
     activeScreen = paramScreen;
   }
 
@@ -396,7 +396,7 @@ public final class VenueScreen extends GameScreen
     menuOpen = true;
     updateLabels();
     updateMusic();
-    setActiveScreen(gameMenu);
+    attach(gameMenu);
   }
 
   public final void resumeGame() {
@@ -410,13 +410,13 @@ public final class VenueScreen extends GameScreen
    * menuItemQuit saves progress before leaving. resumeGame still runs afterwards so menuOpen and
    * the music are reset for the next visit.
    */
-  public final void onMenuSelect(Screen paramScreen, ClipPanel paramClipPanel)
+  public final void attach(Screen paramScreen, ClipPanel paramClipPanel)
   {
     if (paramScreen == gameMenu) {
       if (paramClipPanel == menuItemMain)
         resumeGame();
       if (paramClipPanel == menuItemStats)
-        setActiveScreen(statsScreen);
+        attach(statsScreen);
       if (paramClipPanel == menuItemQuit)
       {
         GameApp.saveProgress();
@@ -1165,27 +1165,27 @@ public final class VenueScreen extends GameScreen
   }
 
   /**
-   * Swaps GameFlow.replayFrames for a fresh list while loading and restores it afterwards, so a
+   * Swaps GameFlow.currentBreaks for a fresh list while loading and restores it afterwards, so a
    * match in progress keeps its own frames. Only on success is the table set to state 2
    * (replaying) with the first frame's balls; a failed load leaves the table as it was.
    */
   public static final void loadTableReplay(int tableIndex, String path)
   {
-    Vector savedFrames = GameFlow.replayFrames;
-    GameFlow.replayFrames = new Vector();
+    Vector savedFrames = GameFlow.currentBreaks;
+    GameFlow.currentBreaks = new Vector();
     if (GameApp.loadReplayFile(path))
     {
       tableSeatNames[tableIndex] = new String(path);
       tableStates[tableIndex] = 2;
-      tableReplayQueues[tableIndex] = GameFlow.replayFrames;
-      GameFlow.game.loadState((byte[])tableReplayQueues[tableIndex].elementAt(0));
-      tableReplayData[tableIndex] = GameFlow.game.saveState();
+      tableReplayQueues[tableIndex] = GameFlow.currentBreaks;
+      GameFlow.scene.loadState((byte[])tableReplayQueues[tableIndex].elementAt(0));
+      tableReplayData[tableIndex] = GameFlow.scene.saveState();
       buildTableShots(tableIndex);
-      tableGameIds[tableIndex] = GameFlow.gameType;
+      tableGameIds[tableIndex] = GameFlow.currentPlayer;
     }
     // Resets round-robin so the next advance starts scanning from the beginning.
     tableOfActorIndex = -1;
-    GameFlow.replayFrames = savedFrames;
+    GameFlow.currentBreaks = savedFrames;
   }
 
   /**
@@ -1196,7 +1196,7 @@ public final class VenueScreen extends GameScreen
   {
     tableStates[tableIndex] = 1;
     tableGameIds[tableIndex] = PoolGame.randomInRange(1, 2);
-    GameFlow.game.resetTurn();
+    GameFlow.scene.resetTurn();
     buildTableShots(tableIndex);
     tableOfActorIndex = -1;
   }
@@ -1278,9 +1278,9 @@ public final class VenueScreen extends GameScreen
   private void setTableMotion()
   {
     PoolGame.gameMode = 5;
-    GameFlow.loadReplayQueue(tableReplayQueues[tableOfActorIndex], GameFlow.replayFrames);
-    GameFlow.seekShot(shotTargetIndex[tableOfActorIndex]);
-    Geometry.sub(tmpPointC, PoolGame.ballPos[0], GameFlow.aimPoint);
+    GameFlow.copyVector(tableReplayQueues[tableOfActorIndex], GameFlow.currentBreaks);
+    GameFlow.playFrom(shotTargetIndex[tableOfActorIndex]);
+    Geometry.sub(tmpPointC, PoolGame.ballPos[0], GameFlow.cueTable);
     updateTableShot(tableOfActorIndex);
   }
 
@@ -1357,8 +1357,8 @@ public final class VenueScreen extends GameScreen
     // ends the shot and moves on. Idle tables are retried once a second.
     if ((tableOfActorIndex != -1) && (tableStates[tableOfActorIndex] == 2)) {
       PoolGame.waiting = false;
-      GameFlow.game.tickPhysics();
-      if (GameFlow.game.state != 6) {
+      GameFlow.scene.tickPhysics();
+      if (GameFlow.scene.state != 6) {
         advanceActiveTable(0);
         return;
       }
@@ -1384,25 +1384,25 @@ public final class VenueScreen extends GameScreen
     PoolGame.gameMode = startPlayer;
     activeTableIndex = tableIndex;
     if (startPlayer == 4) {
-      VersusScreen.wagerEnabled = false;
+      LevelTable.wagerEnabled = false;
       winStake = 0;
     }
     else if ((winStake == -1) && (winMode == 0))
     {
-      VersusScreen.wagerEnabled = true;
+      LevelTable.wagerEnabled = true;
       winLow = 50;
       winHigh = 100;
       winStake = (winLow + winHigh) / 2;
       winStake -= winStake % 5;
     }
     else {
-      VersusScreen.wagerEnabled = false;
+      LevelTable.wagerEnabled = false;
     }
-    GameFlow.venueMatch = true;
-    GameFlow.practiceMatch = false;
-    GameFlow.gameType = gameType;
-    PoolStarScreen.careerSelect.selectOpponent(opponentCharacter);
-    GameFlow.setDifficulty(difficulty);
+    GameFlow.gameOver = true;
+    GameFlow.pauseRequested = false;
+    GameFlow.currentPlayer = gameType;
+    PoolStarScreen.careerSelect.setMode(opponentCharacter);
+    GameFlow.setTurnCount(difficulty);
 
     switch (startPlayer)
     {
@@ -1432,7 +1432,7 @@ public final class VenueScreen extends GameScreen
       GameApp.showDialog(PoolStarScreen.careerSelect);
       return;
     }
-    VersusScreen.commitChoice();
+    LevelTable.commitChoice();
   }
 
   /**
@@ -1450,7 +1450,7 @@ public final class VenueScreen extends GameScreen
       freeTable(activeTableIndex);
     }
     activeTableIndex = -1;
-    GameFlow.objectMessage = "";
+    GameFlow.message = "";
     characterAnimStates[0] = 4;
     characterFrames[0] = 0;
     conversationActor = PoolGame.opponentType;
@@ -1463,11 +1463,11 @@ public final class VenueScreen extends GameScreen
         {
           if ((winStake > 0) && (winMode == 0)) {
             GameProgress.addMoney(winStake);
-            GameFlow.objectMessage = ("YOU WON $" + winStake);
+            GameFlow.message = ("YOU WON $" + winStake);
           }
           else if (winMode == 2)
           {
-            GameFlow.objectMessage = ("DOUBLED TO $" + winStake);
+            GameFlow.message = ("DOUBLED TO $" + winStake);
           }
         }
         if ((nextTableOnWin != -1) && (conversationActor != -1))
@@ -1483,11 +1483,11 @@ public final class VenueScreen extends GameScreen
         {
           if ((winStake > 0) && ((winMode == 0) || (winMode == 1))) {
             GameProgress.addMoney(-winStake);
-            GameFlow.objectMessage = ("YOU LOST $" + winStake);
+            GameFlow.message = ("YOU LOST $" + winStake);
           }
           else if (winMode == 2)
           {
-            GameFlow.objectMessage = ("OPPONENT KEEPS $" + winStake);
+            GameFlow.message = ("OPPONENT KEEPS $" + winStake);
           }
         }
         if ((nextTableOnLose != -1) && (conversationActor != -1))
@@ -1539,7 +1539,7 @@ public final class VenueScreen extends GameScreen
     if (conversation.responseCount <= 0) {
       return;
     }
-    GameFlow.showConversation(conversation, portraitSprite, bubbleSprite, actorType, actorType, 0, 0);
+    GameFlow.initMatch(conversation, portraitSprite, bubbleSprite, actorType, actorType, 0, 0);
     activeConversation = conversation;
     conversationActor = actorType;
     int n = characterIndexOf(actorType);
@@ -1574,7 +1574,7 @@ public final class VenueScreen extends GameScreen
     for (int i = 0; i < n; i++)
     {
       int type = characterTypeOf(i);
-      if (paramString.indexOf(VersusScreen.shortNames[type]) != -1)
+      if (paramString.indexOf(LevelTable.shortNames[type]) != -1)
         GameProgress.bonus |= 1 << type;
     }
   }
@@ -1582,7 +1582,7 @@ public final class VenueScreen extends GameScreen
   public static final void showConversationLine(LevelData conversation, int choice)
   {
     conversationChoice = choice;
-    GameFlow.showResponse(conversation.responses[choice], 0, 0);
+    GameFlow.showRightPrompt(conversation.responses[choice], 0, 0);
   }
 
   public static final void setConversationActor(LevelData conversation, int lineNum) {
@@ -1595,7 +1595,7 @@ public final class VenueScreen extends GameScreen
   public static final void showConversationChoice(LevelData conversation, int lineNum) {
     conversationLine = lineNum;
     setConversationActor(conversation, lineNum);
-    GameFlow.showText(conversation.lines[conversationLine], lastConversationTable, lastConversationTable);
+    GameFlow.showLeftPrompt(conversation.lines[conversationLine], lastConversationTable, lastConversationTable);
     setFlagsFromText(conversation.lines[conversationLine].toUpperCase());
     if (conversationLine == conversation.lineCount - 1)
       showConversationLine(activeConversation, 0);
@@ -1609,8 +1609,8 @@ public final class VenueScreen extends GameScreen
     PoolGame.handicap = 5;
     PoolGame.playerBreaks = true;
     PoolGame.skillLevel = 20;
-    GameFlow.frameLimit = 2;
-    GameFlow.frameMode = 1;
+    GameFlow.opponentId = 2;
+    GameFlow.firstPlayerId = 1;
     boolean advancedConversation = false;
 
     boolean stopConversation = conversation.autoStart;
@@ -1691,11 +1691,11 @@ public final class VenueScreen extends GameScreen
         nextTableOnLose = (directive & 0xFF00) >> 8;
         int t;
         if ((t = directive & 0xFF) > 0) {
-          // The frame count is stored plus one so 0 means "leave as is"; for example 4 sets
-          // frameLimit 3.
+          // The commentator is stored plus one so 0 means "leave as is"; for example 4 sets
+          // opponentId 3.
           t--;
-          GameFlow.frameLimit = t;
-          GameFlow.frameMode = 1;
+          GameFlow.opponentId = t;
+          GameFlow.firstPlayerId = 1;
         }
         break;
       }
@@ -1767,7 +1767,7 @@ public final class VenueScreen extends GameScreen
         break;
       }
       case 18:
-        KnockoutCompetition.nextStory = PoolStarScreen.storyFor(1, levelIndex + 1);
+        KnockoutCompetition.nextStageUnlocked = PoolStarScreen.updateBestScore(1, levelIndex + 1);
         dialoguePending = true;
         break;
       case 19:
@@ -1807,11 +1807,11 @@ public final class VenueScreen extends GameScreen
         break;
       }
       case 23:
-        GameFlow.frameLimit = (directive & 0xFF0000) >> 16;
+        GameFlow.opponentId = (directive & 0xFF0000) >> 16;
         if (((directive & 0xFF00) >> 8) > 0)
-          GameFlow.frameMode = 2;
+          GameFlow.firstPlayerId = 2;
         else
-          GameFlow.frameMode = 1;
+          GameFlow.firstPlayerId = 1;
         break;
       case 24:
         pendingSound = ((directive & 0xFF0000) >> 16);
@@ -1918,8 +1918,8 @@ public final class VenueScreen extends GameScreen
   public final void endGame()
   {
     levelLoaded = false;
-    KnockoutCompetition.reset();
-    GameApp.showDialog(PoolStarScreen.replayLayout);
+    KnockoutCompetition.recordRoundStats();
+    GameApp.showDialog(PoolStarScreen.hustleScreen);
   }
 
   /**
@@ -1988,8 +1988,8 @@ public final class VenueScreen extends GameScreen
     }
     if (objectMessage != null) {
       setCharacterState(0, 2, "doObjectInteraction");
-      GameFlow.showConversation(null, portraitSprite, bubbleSprite, 0, 0, -1, -1);
-      GameFlow.showText(objectMessage, 0, 0);
+      GameFlow.initMatch(null, portraitSprite, bubbleSprite, 0, 0, -1, -1);
+      GameFlow.showLeftPrompt(objectMessage, 0, 0);
     }
   }
 
@@ -2190,8 +2190,8 @@ public final class VenueScreen extends GameScreen
     }
     if ((GameScreen.keyState & 0x800) != 0)
     {
-      tmpVector[0] = (GameScreen.pointerX - GameScreen.pressX < 0 ? -(-(GameScreen.pointerX - GameScreen.pressX) << 16) : GameScreen.pointerX - GameScreen.pressX << 16);
-      tmpVector[1] = (GameScreen.pointerY - GameScreen.pressY < 0 ? -(-(GameScreen.pointerY - GameScreen.pressY) << 16) : GameScreen.pointerY - GameScreen.pressY << 16);
+      tmpVector[0] = (GameScreen.dragX - GameScreen.pressX < 0 ? -(-(GameScreen.dragX - GameScreen.pressX) << 16) : GameScreen.dragX - GameScreen.pressX << 16);
+      tmpVector[1] = (GameScreen.dragY - GameScreen.pressY < 0 ? -(-(GameScreen.dragY - GameScreen.pressY) << 16) : GameScreen.dragY - GameScreen.pressY << 16);
       Vec2Math.normalize(tmpVector, tmpVector);
       // 46341 is about 0.7071 in 16.16 fixed point
       if (tmpVector[0] < -46341)
@@ -2492,14 +2492,14 @@ public final class VenueScreen extends GameScreen
       blinkOn = !blinkOn;
       blinkTimer -= blinkInterval;
     }
-    walkPhase += Application.frameTimeFixed;
+    walkPhase += Application.frameDelta;
     // walkStep is the whole number of units walked this frame at 36 units per fixed-point time
     // unit; the consumed part is subtracted so the fraction carries over. Example: phase 3277
     // gives step 1 and leaves 3277-1820 = 1457.
     int sine = ((walkPhase ^ 0x240000) & 0x8000000) != 0 ? -(int)(-walkPhase * 2359296L >> 16) : (int)(walkPhase * 2359296L >> 16);
     walkStep = (sine < 0 ? -(-sine >> 16) : sine >> 16);
     walkPhase -= (int)(((long)(walkStep < 0 ? -(-walkStep << 16) : walkStep << 16) << 16) / 2359296L);
-    shakePhase += Application.frameTimeFixed;
+    shakePhase += Application.frameDelta;
     // Keeps the flash phase within 0..65536 for interpolate.
     while (shakePhase < 0) {
       shakePhase += 65537;
@@ -2728,10 +2728,10 @@ public final class VenueScreen extends GameScreen
         } else if (eventTableB == 2) {
           if (n == 0) atPlayerPos = true;
         } else {
-          if ((n == 0) && (GameFlow.game.startPlayer == 1)) {
+          if ((n == 0) && (GameFlow.scene.startPlayer == 1)) {
             atPlayerPos = true;
           }
-          if ((n != 0) && (GameFlow.game.startPlayer == 0)) {
+          if ((n != 0) && (GameFlow.scene.startPlayer == 0)) {
             atPlayerPos = true;
           }
         }
@@ -2744,7 +2744,7 @@ public final class VenueScreen extends GameScreen
           if ((eventTableB != 3) && (eventTableB != 4) && (eventTableB != 2))
             setTableRandomShot(eventTable);
           else
-            loadTableReplay(eventTable, GameFlow.replayPathFor(eventTableB, eventKind));
+            loadTableReplay(eventTable, GameFlow.getReplayPath(eventTableB, eventKind));
           setCharacterState(n, 8, "process - stateStartGame");
           eventTimer = eventDelay;
           if (atPlayerPos) {
@@ -2865,9 +2865,9 @@ public final class VenueScreen extends GameScreen
             }
           }
         } else {
-          if (Animation.clipPending) {
+          if (Animation.clipDirty) {
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-            Animation.clipPending = false;
+            Animation.clipDirty = false;
           }
           graphics.setColor(9010802);
           graphics.fillRect(x, y, tilePixelWidth, tilePixelHeight);
@@ -2878,9 +2878,9 @@ public final class VenueScreen extends GameScreen
       x = startX;
     }
 
-    if (Animation.clipPending) {
+    if (Animation.clipDirty) {
       graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-      Animation.clipPending = false;
+      Animation.clipDirty = false;
     }
   }
 
@@ -2906,8 +2906,8 @@ public final class VenueScreen extends GameScreen
         if ((seenCharacters & 1 << n) != 0) {
           drawFlash(graphics, tilesToPixels(characterPositions[n][0]), tilesToPixels(characterPositions[n][1]), 65280);
         }
-        short w = characterSprites[0][characterAnimStates[n]].getWidth(characterFrames[n]);
-        short h = characterSprites[0][characterAnimStates[n]].getHeight(characterFrames[n]);
+        short w = characterSprites[0][characterAnimStates[n]].frameWidth(characterFrames[n]);
+        short h = characterSprites[0][characterAnimStates[n]].frameHeight(characterFrames[n]);
         characterSprites[0][characterAnimStates[n]].draw(graphics, characterFrames[n], tilesToPixels(characterPositions[n][0]) + cameraX - w / 2, tilesToPixels(characterPositions[n][1]) + cameraY - h / 2);
       }
       catch (Exception localException) {
@@ -2918,10 +2918,10 @@ public final class VenueScreen extends GameScreen
       int t = characterTypeOf(n);
       if ((GameProgress.bonus & 1 << t) != 0)
       {
-        short h = characterSprites[0][characterAnimStates[n]].getHeight(characterFrames[n]);
-        short tw = BaseScreen.smallFont.stringWidth(VersusScreen.shortNames[t]);
-        short th = BaseScreen.smallFont.getHeight();
-        BaseScreen.smallFont.drawString(graphics, VersusScreen.shortNames[t], tilesToPixels(characterPositions[n][0]) + cameraX - tw / 2, tilesToPixels(characterPositions[n][1]) + cameraY - th - h / 2, GameScreen.textAnchor);
+        short h = characterSprites[0][characterAnimStates[n]].frameHeight(characterFrames[n]);
+        short tw = BaseScreen.hintFont.stringWidth(LevelTable.shortNames[t]);
+        short th = BaseScreen.hintFont.getHeight();
+        BaseScreen.hintFont.drawString(graphics, LevelTable.shortNames[t], tilesToPixels(characterPositions[n][0]) + cameraX - tw / 2, tilesToPixels(characterPositions[n][1]) + cameraY - th - h / 2, GameScreen.viewport);
       }
     }
   }
@@ -2933,13 +2933,13 @@ public final class VenueScreen extends GameScreen
     drawMoney(graphics);
     if (characterStates[0] == 2)
     {
-      GameFlow.paintMessage(graphics);
+      GameFlow.paintLeftPrompt(graphics);
     }
     if (characterStates[0] == 3)
-      GameFlow.paintConversation(graphics);
+      GameFlow.paintPrompts(graphics);
     if (menuOpen) {
       if (activeScreen == gameMenu) {
-        PoolStarScreen.softkeys.drawMenuBackground(graphics, gameMenu);
+        PoolStarScreen.instance.paintMenuItems(graphics, gameMenu);
       }
       activeScreen.paint(graphics);
     }
@@ -2948,8 +2948,8 @@ public final class VenueScreen extends GameScreen
 
   private void drawMoney(Graphics graphics) {
     String moneyText = "$" + GameProgress.getMoney();
-    short moneyWidth = BaseScreen.font.stringWidth(moneyText);
-    BaseScreen.font.drawString(graphics, moneyText, GameScreen.screenWidth - moneyWidth, 0, GameScreen.textAnchor);
+    short moneyWidth = BaseScreen.smallFont.stringWidth(moneyText);
+    BaseScreen.smallFont.drawString(graphics, moneyText, GameScreen.screenWidth - moneyWidth, 0, GameScreen.viewport);
   }
 
   // Linear interpolation between from and to with a 16.16 fraction clamped to [0, 1].
@@ -2963,12 +2963,12 @@ public final class VenueScreen extends GameScreen
   {
     int screenX = x + cameraX;
     int screenY = y + cameraY;
-    if (Animation.clipPending) {
+    if (Animation.clipDirty) {
       graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
-      Animation.clipPending = false;
+      Animation.clipDirty = false;
     }
     graphics.setColor(col);
-    GraphicsUtil.drawSine(graphics, screenX, screenY, interpolate(shakePhase, GameScreen.scale(4), GameScreen.scale(12)), 10);
+    GraphicsUtil.drawSine(graphics, screenX, screenY, interpolate(shakePhase, GameScreen.toScreenX(4), GameScreen.toScreenX(12)), 10);
   }
 
   /**
@@ -3000,16 +3000,16 @@ public final class VenueScreen extends GameScreen
 
   public final void drawMenuLabels(Graphics graphics)
   {
-    int y = GameScreen.screenHeight - BaseScreen.statusBar.getHeight(0);
-    PoolStarScreen.softkeyBar.draw(graphics, 0, 0, PoolStarScreen.softkeyBarY);
+    int y = GameScreen.screenHeight - BaseScreen.buttonAnim.frameHeight(0);
+    PoolStarScreen.barImage.draw(graphics, 0, 0, PoolStarScreen.barY);
     // labelFade is reset every frame, so dirty labels draw at fade 0.
     labelFade = 0;
 
     if (menuLabelLeft != null) {
-      PoolStarScreen.softkeys.drawLabel(graphics, 0, menuLabelLeft, y, leftLabelDirty ? labelFade : 65536, menuLeftColor);
+      PoolStarScreen.instance.drawButton(graphics, 0, menuLabelLeft, y, leftLabelDirty ? labelFade : 65536, menuLeftColor);
     }
     if (menuLabelRight != null)
-      PoolStarScreen.softkeys.drawLabel(graphics, 1, menuLabelRight, y, rightLabelDirty ? labelFade : 65536, menuRightColor);
+      PoolStarScreen.instance.drawButton(graphics, 1, menuLabelRight, y, rightLabelDirty ? labelFade : 65536, menuRightColor);
   }
 
   /**
@@ -3039,7 +3039,7 @@ public final class VenueScreen extends GameScreen
 
   public static final void drawCentered(Graphics paramGraphics, Layout2 paramLayout2, String paramString, int paramInt1, int paramInt2)
   {
-    paramLayout2.drawString(paramGraphics, paramString, paramInt1 - (paramLayout2.stringWidth(paramString) >> 1), paramInt2, GameScreen.textAnchor);
+    paramLayout2.drawString(paramGraphics, paramString, paramInt1 - (paramLayout2.stringWidth(paramString) >> 1), paramInt2, GameScreen.viewport);
   }
 
   /**
@@ -3132,7 +3132,7 @@ public final class VenueScreen extends GameScreen
           characterStates[0] = 0;
         } else if ((conversationIndex != -1) && (conversationActor != -1)) {
           activeConversation = getConversation(conversationIndex);
-          GameFlow.showConversation(activeConversation, portraitSprite, bubbleSprite, conversationActor, conversationActor, 0, 0);
+          GameFlow.initMatch(activeConversation, portraitSprite, bubbleSprite, conversationActor, conversationActor, 0, 0);
           if (lockChoice)
             showConversationChoice(activeConversation, conversationLine);
           if (lockLine)
@@ -3215,8 +3215,8 @@ public final class VenueScreen extends GameScreen
       paramDataOutputStream.writeInt(winMode);
       paramDataOutputStream.writeInt(nextTableOnWin);
       paramDataOutputStream.writeInt(nextTableOnLose);
-      paramDataOutputStream.writeBoolean(GameFlow.textVisible);
-      paramDataOutputStream.writeBoolean(GameFlow.responseVisible);
+      paramDataOutputStream.writeBoolean(GameFlow.isDemo);
+      paramDataOutputStream.writeBoolean(GameFlow.isStarted);
     }
     catch (Exception localException) {
       localException.printStackTrace();

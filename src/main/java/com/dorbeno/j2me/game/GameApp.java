@@ -20,11 +20,12 @@ import unnamed.GameProgress;
 import unnamed.GameScreen;
 import unnamed.HighScores;
 import unnamed.KnockoutCompetition;
+import unnamed.LevelTable;
 import unnamed.Options;
+import unnamed.PoolGame;
 import unnamed.PoolStarScreen;
 import unnamed.Screen;
 import unnamed.VenueScreen;
-import unnamed.VersusScreen;
 
 /**
  * Top-level MIDlet: owns the menu, game and practice screens, routes ticks by state, and persists
@@ -81,7 +82,7 @@ public class GameApp extends Application {
 		GameScreen.setActive(menuScreen);
 		
 		// Load the logo.
-		menuScreen.loadImage("/plr1logo.png");
+		menuScreen.loadBackground("/plr1logo.png");
 		// Start time is taken after the logo loads, when loading begins.
 		startTime = System.currentTimeMillis();
 
@@ -183,7 +184,7 @@ public class GameApp extends Application {
 	// Causes a given dialog screen to be displayed.
 	{
 		switchState(1);
-		menuScreen.showScreen(aScreen);
+		menuScreen.attach(aScreen);
 	}
 	
 	public static final void switchState(int state2)
@@ -197,11 +198,11 @@ public class GameApp extends Application {
 		{
 			case 1:
 				
-				menuScreen.leaveMenu();
+				menuScreen.leaveTitle();
 				break;
 				
 			case 2:
-				gameScreen.saveOnExit();
+				gameScreen.unload();
 				break;
 				
 			case 3:
@@ -226,27 +227,28 @@ public class GameApp extends Application {
 				// Entering the menu enables sound per the menu setting, plays the music channel
 				// and stops the effects channel.
 				Options.setEnabled(PoolStarScreen.soundEnabled);
-				Options.setPlaying(0, true);
-				Options.setPlaying(1, false);
+				Options.setFlag(0, true);
+				Options.setFlag(1, false);
 
 				// Display the menu.
 				menuScreen.resumeMenu();
 				break;
 				
 			case 2:
-				gameScreen.prepare();
+				gameScreen.load();
 
-				// Phase and frame counter are reset after prepare and before init so a new match
+				// Phase and frame counter are reset after load and before initView so a new match
 				// starts from its first phase.
-				GameFlow.match.phase = 1;
-				GameFlow.frameCount = 0;
+				KnockoutCompetition.phase = 1;
+				PoolGame.frameCount = 0;
 				
-				VersusScreen.reset();	// Reset the versus screen to initial state.
-				gameScreen.init();
-				gameScreen.startGame();
-				gameScreen.buildUi();
+				LevelTable.reloadPortrait();	// Rebuild the versus portraits for the opponent.
+				gameScreen.initView();
+				GameFlow.startTimeout();
+				gameScreen.createGameMenu();
+				gameScreen.createReplayMenu();
 				GameScreen.setActive(gameScreen);
-				gameScreen.show();
+				gameScreen.updateMusic();
 				break;
 				
 			case 3:
@@ -271,7 +273,7 @@ public class GameApp extends Application {
 				break;
 				
 			case 2:
-				gameScreen.update();
+				gameScreen.updateFrame();
 				break;
 				
 			case 3:
@@ -300,7 +302,7 @@ public class GameApp extends Application {
 			try {
 				// Remember which music track was playing so restoreScreen can restart it; the
 				// guard keeps a second pause from overwriting it.
-				pausedMusic = Options.currentTrack[0];
+				pausedMusic = Options.selection[0];
 				Options.pause();
 			} catch ( Exception ex ) { ex.printStackTrace(); }
 		}
@@ -321,7 +323,7 @@ public class GameApp extends Application {
 
 	public final void restoreScreen() {
 		if ( GameScreen.current == gameScreen ) {
-			gameScreen.show();
+			gameScreen.updateMusic();
 		} else if ( GameScreen.current == practiceScreen ) {
 			practiceScreen.updateMusic();
 		} else {
@@ -330,7 +332,7 @@ public class GameApp extends Application {
 			if ( pausedMusic != -1 ) {
 				Options.setEnabled(false);
 				Options.setEnabled(true);
-				Options.playTrack(0, pausedMusic, true, 0);
+				Options.play(0, pausedMusic, true, 0);
 			}
 		}
 		// Cleared in every branch so a later restore does not replay a stale track.
@@ -362,7 +364,7 @@ public class GameApp extends Application {
 			} else if ( PoolStarScreen.gameMode == 2 ) {
 				KnockoutCompetition.load(inStream);
 			} else {
-				gameScreen.load(inStream);
+				gameScreen.loadState(inStream);
 			}
 		} catch ( Exception ex2 ) { ex2.printStackTrace(); }
 	}
@@ -378,7 +380,7 @@ public class GameApp extends Application {
 			} else if ( PoolStarScreen.gameMode == 2 ) {
 				KnockoutCompetition.save(outStream);
 			} else {
-				gameScreen.save(outStream);
+				gameScreen.saveState(outStream);
 			}
 		} catch ( Exception ex ) { ex.printStackTrace(); }
 	}
@@ -538,7 +540,7 @@ public class GameApp extends Application {
 	
 	public static final int saveReplay(String s, int index) {
 		// Make sure there is a replay active.
-		if ( GameFlow.activeReplay == null )
+		if ( GameFlow.latestReplay == null )
 			return 3;	// No replay is present.
 		
 		// Returns 0 on success, 1 when the store is full, 2 on open or write failure, 3 when no
@@ -551,7 +553,7 @@ public class GameApp extends Application {
 		
 		try {
 			// Get the replay data.
-			byte[] data = GameFlow.captureReplay();
+			byte[] data = GameFlow.serializeReplays();
 			
 			// Save the replay.
 			aStore2.setRecord(index + 1, data, 0, data.length);
@@ -584,7 +586,7 @@ public class GameApp extends Application {
 
 				aStream = new ByteArrayInputStream(buffer);
 				inStream = new DataInputStream(aStream);
-				GameFlow.loadReplay(inStream);
+				GameFlow.readReplays(inStream);
 			} catch ( Exception ex3 ) {
 				aStore2.closeRecordStore();
 			} finally {
@@ -609,7 +611,7 @@ public class GameApp extends Application {
 		DataInputStream inStream = new DataInputStream(in);
 
 		try {
-			GameFlow.loadReplay(inStream);
+			GameFlow.readReplays(inStream);
 			return true;
 		} catch ( Exception ex ) { ex.printStackTrace(); }
 		
@@ -657,7 +659,7 @@ public class GameApp extends Application {
 		// Progress is saved only for a selected mode with unsaved changes or a game already under
 		// way.
 		if ( PoolStarScreen.selectedMode != -1
-				&& ( GameFlow.isDirty()
+				&& ( GameFlow.isInPlay()
 					|| !GameProgress.isNewGame ) )
 		{
 			// Same delete-then-add pattern as writeSave, keeping the save as record 1.
