@@ -38,7 +38,7 @@ public final class GameProgress {
 		difficulty = 1;
 		level = 0;
 		bonus = 0;
-		GameApp.practiceScreen.reset();
+		GameApp.practiceScreen.resetLevel();
 		GameFlow.clearStats(2);
 	}
 
@@ -62,7 +62,7 @@ public final class GameProgress {
 		if (getLevel() <= PoolStarScreen.bestScores[1]) {
 			if (getLevel() < 7) {
 				KnockoutCompetition.beginCompetition();
-				GameApp.practiceScreen.reset();
+				GameApp.practiceScreen.resetLevel();
 				GameApp.practiceScreen.loadLevel(getLevel());
 				PoolStarScreen.instance.attach(PoolStarScreen.messagePanel);
 			} else {
@@ -87,7 +87,7 @@ public final class GameProgress {
 			difficulty = arg1.readInt();
 			VenueScreen.levelLoaded = arg1.readBoolean();
 			if (VenueScreen.levelLoaded) {
-				GameApp.practiceScreen.load(arg1);
+				GameApp.practiceScreen.readState(arg1);
 			}
 
 			KnockoutCompetition.inGame = arg1.readBoolean();
@@ -113,7 +113,7 @@ public final class GameProgress {
 			arg1.writeInt(difficulty);
 			arg1.writeBoolean(VenueScreen.levelLoaded);
 			if (VenueScreen.levelLoaded) {
-				GameApp.practiceScreen.save(arg1);
+				GameApp.practiceScreen.writeState(arg1);
 			}
 
 			arg1.writeBoolean(KnockoutCompetition.inGame);

@@ -14,6 +14,7 @@ public final class LevelData {
    public int[][] flagParams;
    public int[] conditions;
    public int conditionCount = 0;
+   public int priority = 0;
 
    private LevelData() {
    }

@@ -38,6 +38,7 @@ public final class PoolGame {
 	public static int maxScore = 20;
 	public static int turnScore;
 	public static int frameCount;
+	// UK 8-ball: the second shot owed to the player fouled against.
 	public static int holdTimer;
 	public static boolean turnEnded;
 	// True while the computer is to shoot.
@@ -80,7 +81,6 @@ public final class PoolGame {
 
 	// The record of the shot in play, judged by judgeShot once every ball has stopped.
 	public static int firstHit = -1;
-	public static int cushionsAfterContact;
 	public static int cushionMask;
 	public static int pottedMask;
 
@@ -328,7 +328,6 @@ public final class PoolGame {
 			turnScore = 0;
 			frameCount = 0;
 			// Snookered after a UK foul, the incoming player has a free ball.
-			foulHit = false;
 			cueLocked = mode == 0 && !needsPlacement && isSnookered();
 			foulHit = cueLocked && holdTimer > 0;
 		}
@@ -388,7 +387,6 @@ public final class PoolGame {
 	private void launch() {
 		launched = true;
 		firstHit = -1;
-		cushionsAfterContact = 0;
 		cushionMask = 0;
 		pottedMask = 0;
 		outMask = 0;
@@ -413,7 +411,6 @@ public final class PoolGame {
 					firstHit = ball == 0 ? hit : hit == 0 ? ball : -1;
 				}
 			} else if (hit == -1 && firstHit != -1) {
-				cushionsAfterContact++;
 				cushionMask |= 1 << ball;
 			}
 		}
@@ -447,13 +444,19 @@ public final class PoolGame {
 	}
 
 	/**
-	 * Judges the shot just finished from its record (firstHit, cushionsAfterContact, cushionMask,
-	 * pottedMask; bit 0 of pottedMask is the cue ball) and hands over to the outcome state. This
-	 * plain judgement knows one rule: the turn passes when no object ball was potted or the cue
-	 * ball was; the frame ends when the table is cleared.
+	 * Judges the shot just finished from its record (firstHit, cushionMask, pottedMask; bit 0 of
+	 * pottedMask is the cue ball) by the rules of the game type (GameFlow.currentPlayer: 0 UK
+	 * 8-ball, 1 US 8-ball, 2 9-ball, 3 straight pool, 4 killer; the challenge modes know only that
+	 * a pot continues the turn and a cleared table ends the frame), then hands over to the outcome
+	 * state or ends the frame.
 	 */
 	public final void judgeShot() {
-		int pots = BitUtil.countBits(pottedMask & ~1);
+		int type = mode == 0 ? GameFlow.currentPlayer : 5;
+		int potted = pottedMask & ~1;
+		int on = filterBalls(activeBalls | potted);
+		boolean called = (potted & 1 << targetBall) != 0 && Geometry.nearestPocket(ballPos[targetBall]) == targetHit;
+		int pots = 0;
+		int winner = -1;
 		foul = 0;
 		if ((pottedMask & 1) != 0) {
 			foul = 2;
@@ -462,22 +465,121 @@ public final class PoolGame {
 			ballPos[0][1] = breakSpot[1];
 			ballPos[0][2] = RADIUS;
 			separateBalls(ballPos[0], 0);
-			needsPlacement = true;
 		} else if (firstHit == -1) {
 			foul = 1;
+		} else if ((on & 1 << firstHit) == 0) {
+			foul = 4;
+		} else if (type == 0 && (potted & ~on & ~0x100) != 0) {
+			foul = 3;
+		} else if (breakPending && type < 4 && (type == 3 ? !called && ((cushionMask & 1) == 0 || BitUtil.countBits(cushionMask) < 3)
+				: potted == 0 && BitUtil.countBits(cushionMask & ~1) < 4)) {
+			// A break pots a ball or drives 4 balls to a cushion; in straight pool it pots the
+			// nominated ball or drives 2 balls and the cue ball to a cushion.
+			foul = 5;
+		} else if (type > 0 && type < 4 && potted == 0 && cushionMask == 0) {
+			foul = 6;
+		}
+		breakPending = false;
+		if (foul == 0) {
+			pots = BitUtil.countBits(potted);
+			if (type < 2 && potted != 0) {
+				if (ballInHand) {
+					// The first pot gives the shooter its group.
+					ballInHand = false;
+					lowGroupPlayer = (potted & 0xfe) != 0 ? player : 1 - player;
+				}
+				pots = BitUtil.countBits(potted & groupMask(player));
+			} else if (type == 3) {
+				pots = called ? 1 : 0;
+			}
+		}
+		if (type != 4) {
+			playerScores[player] += pots;
 		}
 		turnScore += pots;
 		if (player == 0) {
 			GameFlow.addStat(0, 1, pots);
 		}
-		turnEnded = pots == 0 || foul != 0;
-		result = foul != 0 ? -1 : turnEnded ? -3 : 1;
+		// Outside a match there is no opponent to take the table.
+		turnEnded = type < 5 && (pots == 0 || foul != 0 || type == 4);
+		result = 1;
+		foulHit = false;
+		cueLocked = false;
+		if (type < 3 && (potted & (type == 2 ? 0x200 : 0x100)) != 0) {
+			// The 8 (the 9 in 9-ball) wins on a legal shot while it is on, and loses otherwise.
+			if (foul != 0 || type < 2 && on != 0x100) {
+				foul = 7;
+				winner = 1 - player;
+			} else {
+				winner = player;
+			}
+		} else if (type == 4) {
+			// Killer: a pot passes the turn, anything else costs a life.
+			needsPlacement = foul == 2;
+			if (pots == 0) {
+				playerScores[player]--;
+				result = -6;
+			} else {
+				result = 2;
+			}
+			winner = soleScoringPlayer();
+		} else if (foul != 0) {
+			// UK 8-ball: the opponent has two shots; US 8-ball and 9-ball: ball in hand; otherwise
+			// the turn passes, with the ball in hand after a scratch.
+			result = type == 0 ? -2 : type == 3 && foul != 2 ? -3 : -1;
+			holdTimer = type == 0 ? 1 : 0;
+			needsPlacement = foul == 2 || type == 1 || type == 2;
+		} else if (pots == 0 && holdTimer > 0) {
+			// The second of the two shots a UK foul gave.
+			holdTimer = 0;
+			turnEnded = false;
+		} else {
+			holdTimer = 0;
+			if (turnEnded) {
+				result = potted != 0 ? -3 : 0;
+			}
+			if (type == 3 && playerScores[player] >= maxScore) {
+				winner = player;
+			}
+		}
+		if ((activeBalls & ~1) == 0 && winner == -1) {
+			if (type == 5) {
+				winner = player;
+			} else {
+				// Straight pool and killer go on with a new rack.
+				resetRack(type);
+			}
+		}
+		if (turnEnded) {
+			canShoot = needsPlacement;
+			if (player == 0) {
+				GameFlow.setBestStat(0, 4, turnScore);
+				GameFlow.updateRecord(turnScore);
+			}
+		}
 		GameFlow.updateScoreText();
 		setState(5);
-		if ((activeBalls & ~1) == 0) {
+		if (winner != -1) {
 			result = -4;
-			GameFlow.onShotEnded(player == 0 ? 0 : 1);
+			GameFlow.onShotEnded(winner == 0 ? 0 : 1);
 		}
+	}
+
+	/**
+	 * No ball the shooter may strike first lies in a clear straight line from the cue ball.
+	 */
+	private boolean isSnookered() {
+		int on = nextActiveBall();
+		int ball = -1;
+		while ((ball = BitUtil.nextSetBit(on, ball)) != -1) {
+			dir[0] = ballPos[ball][0] - ballPos[0][0];
+			dir[1] = ballPos[ball][1] - ballPos[0][1];
+			Vec2Math.normalize(dir, dir);
+			if (findClosestContact(ballPos, ballPos[0], dir, rel, activeBalls) == ball) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -887,6 +989,7 @@ public final class PoolGame {
 		turnEnded = false;
 		turnScore = 0;
 		frameCount = 0;
+		holdTimer = 0;
 		foul = 0;
 		result = 0;
 		waiting = false;
@@ -950,6 +1053,7 @@ public final class PoolGame {
 	 * Player n concedes the frame.
 	 */
 	public final void resume(int n) {
+		foul = 0;
 		GameFlow.onShotEnded(n == 0 ? 1 : 0);
 	}
 
@@ -1052,6 +1156,7 @@ public final class PoolGame {
 		out.writeBoolean(foulHit);
 		out.writeBoolean(cueLocked);
 		out.writeBoolean(ballInHand);
+		out.writeInt(lowGroupPlayer);
 		out.writeInt(foul);
 		out.writeInt(result);
 		out.writeBoolean(breakPending);
@@ -1067,6 +1172,7 @@ public final class PoolGame {
 		foulHit = in.readBoolean();
 		cueLocked = in.readBoolean();
 		ballInHand = in.readBoolean();
+		lowGroupPlayer = in.readInt();
 		foul = in.readInt();
 		result = in.readInt();
 		breakPending = in.readBoolean();

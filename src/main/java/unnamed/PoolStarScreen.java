@@ -1222,7 +1222,7 @@ public final class PoolStarScreen extends BaseScreen {
 		}
 		GameApp.loadSave(selectedMode);
 		if (gameMode == 1) { //career or pro tour
-			if (VenueScreen.active) {
+			if (VenueScreen.levelLoaded) {
 				// A character state of 4 resumes straight into a match. Any other value returns to
 				// the venue.
 				if (VenueScreen.characterStates[0] == 4) {

@@ -620,7 +620,7 @@ public final class VenueScreen extends GameScreen
           dialogueQueue.copyFrom(conversationProgress[i].bits);
         }
         LevelData conversation = conversationStates[i];
-        conversation.clear();
+        conversation.clearCounters();
         conversationProgress[i].clear();
         for (int c = 0; c < conversations.size(); c++) {
           // A zero mask means no character offers it; closed (openingFlags) ones are released too.
@@ -632,20 +632,20 @@ public final class VenueScreen extends GameScreen
               releaseConversation(c);
             else {
               LevelData conversation2 = getConversation(c);
-              int result = conversation2.evaluate(GameProgress.getProgress(), GameProgress.getMoney());
+              int result = conversation2.checkConditions(GameProgress.bonus, GameProgress.getMoney());
               if (result == -1) {
                 if (!eventFlags.get(c))
                 {
                   // add this conversation as a response option that jumps to it
-                  conversation.responses[conversation.responseCount] = new String(conversation2.prompt);
+                  conversation.flagNames[conversation.flagCount] = new String(conversation2.name);
                   // Rewrites directive 0 of the new response as command 3 (jump) with the target
                   // in bits 16-23, keeping the low 16 bits. Example: c = 7 gives top bytes 0x0307.
                   // Conversation indices above 255 would not fit.
-                  conversation.directives[conversation.responseCount][0] &= 0xffffff;
-                  conversation.directives[conversation.responseCount][0] |= 0x3000000;
-                  conversation.directives[conversation.responseCount][0] &= ~0xff0000;
-                  conversation.directives[conversation.responseCount][0] |= c << 16;
-                  conversation.responseCount++;
+                  conversation.flagParams[conversation.flagCount][0] &= 0xffffff;
+                  conversation.flagParams[conversation.flagCount][0] |= 0x3000000;
+                  conversation.flagParams[conversation.flagCount][0] &= ~0xff0000;
+                  conversation.flagParams[conversation.flagCount][0] |= c << 16;
+                  conversation.flagCount++;
                 }
                 // Priority or response-flagged conversations count toward the character's progress
                 // set used for the markers below.
@@ -796,7 +796,7 @@ public final class VenueScreen extends GameScreen
 
   public static final LevelData readConversation(int conversationIndex)
   {
-    LevelData conversation = LevelData.obtain();
+    LevelData conversation = LevelData.newInstance();
     // The stream covers from this conversation's offset to the end of the data, so LevelData.read
     // must stop at its own end. Offsets are signed shorts, limiting data to 32767 bytes.
     ByteArrayInputStream stream = new ByteArrayInputStream(conversationData, conversationOffsets[conversationIndex], conversationDataLength - conversationOffsets[conversationIndex]);
@@ -804,7 +804,7 @@ public final class VenueScreen extends GameScreen
     // Auto-start conversations end without releasing the speaker (see stopConversation in
     // runConversationCommands).
     if ((conversationIndex == openingConversation) || (conversationIndex == autoStartConversation))
-      conversation.autoStart = true;
+      conversation.loaded = true;
     return conversation;
   }
 
@@ -814,7 +814,7 @@ public final class VenueScreen extends GameScreen
     // The conversation on screen is never recycled, so its text stays valid while shown.
     if ((npc != null) && (npc != activeConversation))
     {
-      npc.recycle();
+      npc.release();
       conversations.setElementAt(null, index);
     }
   }
@@ -1536,7 +1536,7 @@ public final class VenueScreen extends GameScreen
    */
   public static final void startConversation(LevelData conversation, int actorType, boolean shotMode)
   {
-    if (conversation.responseCount <= 0) {
+    if (conversation.flagCount <= 0) {
       return;
     }
     GameFlow.initMatch(conversation, portraitSprite, bubbleSprite, actorType, actorType, 0, 0);
@@ -1555,12 +1555,12 @@ public final class VenueScreen extends GameScreen
     winMode = 0;
     // Conversations with text lines show them first; the response list appears once the last line
     // is reached.
-    if (activeConversation.lineCount > 0) {
+    if (activeConversation.eventCount > 0) {
       showConversationChoice(activeConversation, 0);
       return;
     }
     setConversationActor(activeConversation, 0);
-    if (activeConversation.responseCount > 0)
+    if (activeConversation.flagCount > 0)
       showConversationLine(activeConversation, 0);
   }
 
@@ -1582,22 +1582,22 @@ public final class VenueScreen extends GameScreen
   public static final void showConversationLine(LevelData conversation, int choice)
   {
     conversationChoice = choice;
-    GameFlow.showRightPrompt(conversation.responses[choice], 0, 0);
+    GameFlow.showRightPrompt(conversation.flagNames[choice], 0, 0);
   }
 
   public static final void setConversationActor(LevelData conversation, int lineNum) {
     // Per-line speaker, or the conversation's actor when there are no lines or the speaker entry
     // is -1.
-    lastConversationTable = conversation.lineCount > 0 ? (int)conversation.speakers[lineNum] : -1;
+    lastConversationTable = conversation.eventCount > 0 ? (int)conversation.eventValues[lineNum] : -1;
     if (lastConversationTable == -1) lastConversationTable = conversationActor;
   }
 
   public static final void showConversationChoice(LevelData conversation, int lineNum) {
     conversationLine = lineNum;
     setConversationActor(conversation, lineNum);
-    GameFlow.showLeftPrompt(conversation.lines[conversationLine], lastConversationTable, lastConversationTable);
-    setFlagsFromText(conversation.lines[conversationLine].toUpperCase());
-    if (conversationLine == conversation.lineCount - 1)
+    GameFlow.showLeftPrompt(conversation.eventNames[conversationLine], lastConversationTable, lastConversationTable);
+    setFlagsFromText(conversation.eventNames[conversationLine].toUpperCase());
+    if (conversationLine == conversation.eventCount - 1)
       showConversationLine(activeConversation, 0);
   }
 
@@ -1613,11 +1613,11 @@ public final class VenueScreen extends GameScreen
     GameFlow.firstPlayerId = 1;
     boolean advancedConversation = false;
 
-    boolean stopConversation = conversation.autoStart;
-    if (conversation.directives[directivesIndex] != null)
-    for (int p = 0; p < conversation.directives[directivesIndex].length; p++)
+    boolean stopConversation = conversation.loaded;
+    if (conversation.flagParams[directivesIndex] != null)
+    for (int p = 0; p < conversation.flagParams[directivesIndex].length; p++)
     {
-      int directive = conversation.directives[directivesIndex][p];
+      int directive = conversation.flagParams[directivesIndex][p];
       int command = (directive & ~0xFFFFFF) >> 24;
       switch (command)
       {
@@ -2515,7 +2515,7 @@ public final class VenueScreen extends GameScreen
         // response would jump to.
         int k1 = characterIndexOf(1);
         LevelData npc2 = conversationStates[k1];
-        int seg = npc2.directives[0][0];
+        int seg = npc2.flagParams[0][0];
         int convIndex = (seg & 0xFF0000) >> 16;
         startConversationAt(convIndex, 1, false);
       }
@@ -2632,7 +2632,7 @@ public final class VenueScreen extends GameScreen
         if (n != 0) break;
         // Fire steps to the next line or, after the last line, runs the chosen response. Up/down
         // cycle responses only when there are several and the lines are done.
-        boolean hasSub = conversationLine < activeConversation.lineCount - 1;
+        boolean hasSub = conversationLine < activeConversation.eventCount - 1;
         if ((GameScreen.keyState & 0x10) != 0)
         {
           if (hasSub) {
@@ -2643,15 +2643,15 @@ public final class VenueScreen extends GameScreen
           }
           GameScreen.keyState = 0;
         }
-        if ((activeConversation != null) && (!hasSub) && (activeConversation.responseCount > 1))
+        if ((activeConversation != null) && (!hasSub) && (activeConversation.flagCount > 1))
         {
           if ((GameScreen.keyState & 0x1) != 0) {
-            conversationChoice = ((conversationChoice + activeConversation.responseCount - 1) % activeConversation.responseCount);
+            conversationChoice = ((conversationChoice + activeConversation.flagCount - 1) % activeConversation.flagCount);
             showConversationLine(activeConversation, conversationChoice);
             GameScreen.keyState = 0;
           }
           if ((GameScreen.keyState & 0x8) != 0) {
-            conversationChoice = ((conversationChoice + 1) % activeConversation.responseCount);
+            conversationChoice = ((conversationChoice + 1) % activeConversation.flagCount);
             showConversationLine(activeConversation, conversationChoice);
             GameScreen.keyState = 0;
           }
