@@ -242,7 +242,7 @@ public abstract class GameScreen {
       }
 
       if (keyCode == -6) {
-         // This mask clears bit 1024 along with 32768.
+         // This mask clears bit 512 along with 32768.
          keyState &= -33281;
       }
 

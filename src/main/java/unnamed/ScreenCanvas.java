@@ -6,8 +6,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class ScreenCanvas extends GameCanvas {
    {
       this.setFullScreenMode(true);
-      GameScreen.screenWidth = 128;
-      GameScreen.screenHeight = 160;
+      GameScreen.screenWidth = getWidth();
+      GameScreen.screenHeight = getHeight();
+      GameScreen.viewport = new Rect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      GameScreen.hudTop = GameScreen.screenHeight - 24;
    }
 
    public ScreenCanvas() {
