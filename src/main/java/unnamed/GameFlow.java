@@ -116,7 +116,8 @@ public final class GameFlow extends GameScreen implements Controller {
      */
     public static final int[] gameTimeLimits = {120000, 120000, 120000, 120000, 115000, 100000, 145000, 120000};
 
-    public static final int[] emptyIntArray = new int[0];
+    /** Per talent level: how near savedCuePos the cue ball must stop (4.0). */
+    public static final int[] talentRadii = {262144};
 
 
     /**
@@ -1447,7 +1448,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 PoolGame.countdown = 0x5;
             }
             if (PoolGame.mode == 0x4) {
-                PoolGame.aimRadius = emptyIntArray[level];
+                PoolGame.aimRadius = talentRadii[level];
             }
             currentPlayer = level;
         }

@@ -350,6 +350,10 @@ public final class PoolGame {
 			if (idleTimer < 0) {
 				idleTimer = 0;
 			}
+			if (idleTimer == 0 && state < 4) {
+				// The clock ran out between shots.
+				GameFlow.onShotEnded(1);
+			}
 		}
 		if (humanTurn && state >= 1 && state <= 3) {
 			playAim(dt);
@@ -436,11 +440,61 @@ public final class PoolGame {
 			if (gameMode == 5) {
 				setState(5);
 			} else if (!GameFlow.playNextFrame()) {
+				if ((mode == 3 || mode == 4) && phase == 0) {
+					endDemo();
+					return;
+				}
 				GameFlow.tickReplay();
 			}
 			return;
 		}
+		if (mode == 3 || mode == 4) {
+			judgeAttempt();
+			return;
+		}
 		judgeShot();
+		if (mode == 2 && idleTimer == 0 && !waiting) {
+			// The clock ran out during the shot and balls are left.
+			GameFlow.onShotEnded(1);
+		}
+	}
+
+	/**
+	 * The demo shot of a trick has run. Each attempt must pot as many balls (savedE) and strike
+	 * the same ball first (savedD).
+	 */
+	private void endDemo() {
+		savedE = BitUtil.countBits(pottedMask & ~1);
+		savedD = firstHit;
+		player = 0;
+		setState(5);
+	}
+
+	/**
+	 * A trick (mode 3) or talent (mode 4) attempt: settled when it pots savedE balls and not the
+	 * cue ball (in talent also leaving the cue ball within aimRadius of savedCuePos), sameResult
+	 * when it strikes ball savedD first (0: any ball). Each attempt uses one of countdown; phase
+	 * becomes 2 when the level is won, 1 after a failed attempt.
+	 */
+	private void judgeAttempt() {
+		settled = BitUtil.countBits(pottedMask & ~1) == savedE && (pottedMask & 1) == 0;
+		sameResult = savedD == 0 || firstHit == savedD;
+		if (mode == 4) {
+			offset[0] = ballPos[0][0] - savedCuePos[0];
+			offset[1] = ballPos[0][1] - savedCuePos[1];
+			settled = settled && Vec2Math.normalize(offset, offset) < aimRadius;
+		}
+		countdown--;
+		setState(5);
+		if (settled && sameResult) {
+			phase = 2;
+			GameFlow.onShotEnded(0);
+		} else {
+			phase = 1;
+			if (countdown == 0) {
+				GameFlow.onShotEnded(1);
+			}
+		}
 	}
 
 	/**
@@ -1059,7 +1113,7 @@ public final class PoolGame {
 
 	/**
 	 * A snapshot of the table (at most 255 bytes): the balls on it, the shot as GameFlow holds it,
-	 * the shooter and the trick data.
+	 * the shooter, the game type (GameFlow.currentPlayer) and the trick data.
 	 */
 	public final byte[] saveState() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1079,6 +1133,7 @@ public final class PoolGame {
 			out.writeInt(GameFlow.aimX);
 			out.writeInt(GameFlow.aimY);
 			out.writeByte(player);
+			out.writeByte(GameFlow.currentPlayer);
 			out.writeBoolean(requireSameTarget);
 			out.writeInt(savedCuePos[0]);
 			out.writeInt(savedCuePos[1]);
@@ -1112,6 +1167,7 @@ public final class PoolGame {
 			GameFlow.aimX = in.readInt();
 			GameFlow.aimY = in.readInt();
 			player = in.readByte();
+			GameFlow.currentPlayer = in.readByte();
 			requireSameTarget = in.readBoolean();
 			savedCuePos[0] = in.readInt();
 			savedCuePos[1] = in.readInt();

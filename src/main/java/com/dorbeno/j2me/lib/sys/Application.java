@@ -32,7 +32,9 @@ public abstract class Application extends MIDlet implements Runnable {
 	private static final int FRAME_MILLIS = 50;
 	// The logo stays up at least this long before loading starts.
 	private static final int SPLASH_MILLIS = 1500;
-	private static boolean running = false;
+	// The game thread; null once the game stops. A thread that is no longer it ends.
+	private static volatile Thread loop;
+	private static long lastFrame;
 
 	public Application() {
 		instance = this;
@@ -52,16 +54,16 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public final void startLoading() {
 		loading = true;
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	public final void run() {
 		GameScreen.requestRepaint();
-		while (running && System.currentTimeMillis() - startTime < SPLASH_MILLIS) {
+		while (loop == Thread.currentThread() && System.currentTimeMillis() - startTime < SPLASH_MILLIS) {
 			sleep(FRAME_MILLIS);
 		}
-		if (!running) {
+		if (loop != Thread.currentThread()) {
 			return;
 		}
 		initResources();
@@ -69,12 +71,12 @@ public abstract class Application extends MIDlet implements Runnable {
 		started = true;
 		loading = false;
 
-		long last = System.currentTimeMillis();
+		lastFrame = System.currentTimeMillis();
 		int shown = GameScreen.visibilityCount;
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			long now = System.currentTimeMillis();
-			int millis = (int) (now - last);
-			last = now;
+			int millis = (int) (now - lastFrame);
+			lastFrame = now;
 			frameTime = millis < 0 ? 0 : (millis > 200 ? 200 : millis);
 			frameDelta = (frameTime << 16) / 1000;
 
@@ -127,7 +129,7 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public static final void exitWithError(int code) {
 		System.out.println("Start-up error " + code);
-		running = false;
+		loop = null;
 		instance.notifyDestroyed();
 	}
 
@@ -140,8 +142,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	 */
 	public static final void keepAlive() {
 		Thread.yield();
-		frameTime = 0;
-		frameDelta = 0;
+		lastFrame = System.currentTimeMillis();
 	}
 
 	/**
@@ -171,12 +172,12 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public static final void exit() {
-		running = false;
+		loop = null;
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 	}
 
 	public void destroyApp(boolean unconditional) {
-		running = false;
+		loop = null;
 	}
 }
