@@ -96,7 +96,12 @@ public abstract class BaseScreen extends GameScreen implements Controller {
 	 * Opens a screen over the current one; goBack returns to the current one.
 	 */
 	public final void attach(Screen screen) {
-		if (currentScreen != null) {
+		int below = history.indexOf(screen);
+		if (below != -1) {
+			// A screen already open below is gone back to, so that the way back does not loop
+			// (the survival menu opened again from the knockout screen after a run).
+			history.setSize(below);
+		} else if (currentScreen != null) {
 			history.addElement(currentScreen);
 		}
 		setScreen(screen);

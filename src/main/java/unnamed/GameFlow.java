@@ -1623,6 +1623,8 @@ public final class GameFlow extends GameScreen implements Controller {
 		default:
 			break;
 		case 0:
+			// The computer aims without the keys: a key pressed meanwhile must not aim or strike for it.
+			if (PoolGame.humanTurn && scene.state >= 1 && scene.state <= 3) GameScreen.keyState = 0;
 			switch (scene.state) {
 			case 0:
 				scene.updateHumanFlag();
@@ -3658,6 +3660,8 @@ public final class GameFlow extends GameScreen implements Controller {
         // Records the predicted hit ball for renderNextBall, which compares it with the legal-ball
         // mask.
         axisFlag = hitBall;
+        // -1 is "no ball" to the readers; moveBall also ends with -2 (stopped) or -3 (moving).
+        if (hitBall < -1) axisFlag = -1;
     }
 
 

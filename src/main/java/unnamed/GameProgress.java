@@ -9,7 +9,7 @@ public final class GameProgress {
 	public static int level = 0;
 	public static boolean isNewGame = true;
 	private static int money = 0;
-	private static int score = 0;
+	public static int score = 0;
 	public static int difficulty = 1;
 	public static int bonus = 0;
 

@@ -74,7 +74,6 @@ public final class PoolGame {
 	public static int targetHit = -1;
 	public static int targetIndex = 8;
 	public static int gameMode;
-	public static int opponentType = -1;
 	public static boolean playerBreaks;
 	public static int handicap;
 	public static int skillLevel;

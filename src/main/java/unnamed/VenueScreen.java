@@ -42,7 +42,7 @@ public final class VenueScreen extends GameScreen
   public static final String[] objectNames = { "MONEY", "CUE" };
   public static final String[] statusNames = { "STANDARD", "2 PIECE", "BOSS N7", "BATABUSHKA" };
   /**
-   * One bonus mask per level; loadLevelTables ORs in every entry up to and including the current
+   * One name mask per level; loadLevelTables ORs into GameProgress.score every entry through the current
    * level.
    */
   public static final int[] characterMasks = { 3, 263056, 1, 131104, 655424, 2048, 1024 };
@@ -632,7 +632,7 @@ public final class VenueScreen extends GameScreen
               releaseConversation(c);
             else {
               LevelData conversation2 = getConversation(c);
-              int result = conversation2.checkConditions(GameProgress.bonus, GameProgress.getMoney());
+              int result = conversation2.checkConditions(GameProgress.getScore(), GameProgress.getMoney());
               if (result == -1) {
                 if (!eventFlags.get(c))
                 {
@@ -996,7 +996,7 @@ public final class VenueScreen extends GameScreen
     }
 
     for (int i = 0; i <= level; i++)
-      GameProgress.bonus |= characterMasks[i];
+      GameProgress.score |= characterMasks[i];
   }
 
   /**
@@ -1453,7 +1453,7 @@ public final class VenueScreen extends GameScreen
     GameFlow.message = "";
     characterAnimStates[0] = 4;
     characterFrames[0] = 0;
-    conversationActor = PoolGame.opponentType;
+    conversationActor = PoolGame.level;
     if ((PoolGame.gameMode != 1) && (conversationActor != -1))
     {
       int index = characterIndexOf(conversationActor);
@@ -1565,7 +1565,7 @@ public final class VenueScreen extends GameScreen
   }
 
   /**
-   * Any character whose short name appears in the text gets its bonus bit, which shows its name
+   * Any character whose short name appears in the text gets its bit in GameProgress.score, which shows its name
    * label above it.
    */
   public static final void setFlagsFromText(String paramString)
@@ -1575,7 +1575,7 @@ public final class VenueScreen extends GameScreen
     {
       int type = characterTypeOf(i);
       if (paramString.indexOf(LevelTable.shortNames[type]) != -1)
-        GameProgress.bonus |= 1 << type;
+        GameProgress.score |= 1 << type;
     }
   }
 
@@ -2916,7 +2916,7 @@ public final class VenueScreen extends GameScreen
     for (int n = 0; n < characterCount; n++)
     {
       int t = characterTypeOf(n);
-      if ((GameProgress.bonus & 1 << t) != 0)
+      if ((GameProgress.score & 1 << t) != 0)
       {
         short h = characterSprites[0][characterAnimStates[n]].frameHeight(characterFrames[n]);
         short tw = BaseScreen.hintFont.stringWidth(LevelTable.shortNames[t]);

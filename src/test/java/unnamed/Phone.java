@@ -19,14 +19,23 @@ public final class Phone {
 
 	/** Starts the MIDlet and waits until its resources are loaded. */
 	public static void start() {
+		launch();
+		waitFor(() -> Application.initialized, 20000);
+	}
+
+	private static void launch() {
+		if (Application.instance != null) {
+			Application.instance.destroyApp(true);
+		}
+		// A phone starts the MIDlet in a fresh VM; here the canvas of the closed one must go.
+		GameScreen.canvas = null;
 		Application.initialized = false;
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.dorbeno.j2me.game.GameApp"});
-		waitFor(() -> Application.initialized, 20000);
 	}
 
 	/**
 	 * Starts the MIDlet again as the phone would after it was closed: the record stores it wrote
-	 * are kept. The MIDlet must have been closed (destroyApp) first.
+	 * are kept.
 	 */
 	public static void restart() throws Exception {
 		String[] names = RecordStore.listRecordStores();
@@ -42,10 +51,7 @@ public final class Phone {
 			}
 			store.closeRecordStore();
 		}
-		// A phone starts the MIDlet in a fresh VM; here the canvas of the closed one must go.
-		GameScreen.canvas = null;
-		Application.initialized = false;
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.dorbeno.j2me.game.GameApp"});
+		launch();
 		// The game reads its stores only after its logo, so they are back in place before then.
 		for (int i = 0; i < records.length; i++) {
 			RecordStore store = RecordStore.openRecordStore(names[i], true);

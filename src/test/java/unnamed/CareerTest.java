@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CareerTest {
+
+	static final int FREDDIE = 4, JULIAN = 9, BELLAMY = 19;
+
+	@Test
+	public void talkingToTheDaysOpponentStartsTheMatchHeOffers() throws Exception {
+		startDay(0);
+		// Bob says who is in; FREDDIE offers a $20 game of 8 ball (USA).
+		answerBob("FREDDIE IS IN.");
+		talkTo(FREDDIE);
+		assertEquals("PLAY", VenueScreen.activeConversation.flagNames[0]);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> VenueScreen.conversationIndex == 1, 3000));
+		assertEquals("$20 GAME?", VenueScreen.activeConversation.eventNames[0]);
+		assertEquals("YES", VenueScreen.activeConversation.flagNames[VenueScreen.conversationChoice]);
+		toMatch();
+		assertEquals(FREDDIE, PoolGame.level);
+		assertEquals(1, GameFlow.currentPlayer);
+		assertEquals(20, VenueScreen.winStake);
+	}
+
+	@Test
+	public void winningTheMatchPaysTheStake() throws Exception {
+		startDay(0);
+		answerBob("FREDDIE IS IN.");
+		talkTo(FREDDIE);
+		Phone.press(Phone.FIRE);
+		toMatch();
+		assertEquals(100, GameProgress.getMoney());
+		winMatch();
+		assertEquals(120, GameProgress.getMoney());
+		assertEquals("WELL PLAYED.", VenueScreen.activeConversation.eventNames[0]);
+	}
+
+	@Test
+	public void savedCareerContinuesOnTheSameDayWithTheSameMoney() throws Exception {
+		// Day 2: JULIAN's $200 game won, then the game menu's MAIN MENU saves the career.
+		startDay(1);
+		answerBob("JULIAN IS IN.");
+		talkTo(JULIAN);
+		Phone.press(Phone.FIRE);
+		toMatch();
+		winMatch();
+		assertEquals(300, GameProgress.getMoney());
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> GameApp.state == 1, 3000));
+		((GameApp) Application.instance).destroyApp(true);
+
+		// A phone starts the MIDlet again in a fresh VM: no career in memory.
+		GameProgress.resetProgress();
+		freshMenus();
+		SurvivalTest.freshStatics();
+		Phone.restart();
+		SurvivalTest.toMainMenu();
+		SurvivalTest.choose(0);
+		SurvivalTest.choose(1);
+		// The saved career is offered: continue.
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.pauseMenu, 3000));
+		SurvivalTest.choose(0);
+		assertTrue(Phone.waitFor(() -> GameApp.state == 3, 5000));
+		assertEquals(1, GameProgress.getLevel());
+		assertEquals(1, VenueScreen.levelIndex);
+		assertEquals(300, GameProgress.getMoney());
+	}
+
+	@Test
+	public void proTourOpensItsStagesOnceTheCareerIsComplete() throws Exception {
+		// Six days done: the pro tour is still locked.
+		startToGameModeMenu(6);
+		SurvivalTest.choose(2);
+		assertSame(BaseScreen.messageScreen, BaseScreen.currentScreen);
+		Phone.press(Phone.FIRE);
+
+		// Day 7, the knockout: BELLAMY, LEANNE, then FREDDIE in the final.
+		toDay(6);
+		answerBob("ROUND 1: BELLAMY.");
+		talkTo(BELLAMY);
+		Phone.press(Phone.FIRE);
+		toMatch();
+		winMatch();
+		for (int round = 2; round <= 3; round++) {
+			Phone.press(Phone.FIRE);
+			toMatch();
+			winMatch();
+		}
+		assertEquals("CHAMPION!", VenueScreen.activeConversation.eventNames[0]);
+		// Go home: the day's summary, then the pro tour's stages.
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 20000));
+		Phone.frames(15);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.proTourLevelsMenu, 3000));
+		for (int i = 0; i < 4; i++) {
+			assertFalse(PoolStarScreen.proTourLevels[i].dirty);
+		}
+	}
+
+	/** Main menu, start, career, the given day (0 = day 1) with the days before it done, into the pool hall. */
+	static void startDay(int day) {
+		startToGameModeMenu(day);
+		toDay(day);
+	}
+
+	/** Starts the game to the game mode menu with the given number of career days done and no save. */
+	static void startToGameModeMenu(int daysDone) {
+		freshMenus();
+		SurvivalTest.startToMainMenu();
+		GameApp.deleteSave(0);
+		GameApp.deleteSave(1);
+		PoolStarScreen.bestScores[1] = daysDone;
+		SurvivalTest.choose(0);
+	}
+
+	/**
+	 * A fresh VM builds the day and stage menus anew; in this one they still hold the entries a
+	 * game started earlier added (the game adds new ones each start).
+	 */
+	static void freshMenus() {
+		PoolStarScreen.survivalLevelsMenu.items.removeAllElements();
+		PoolStarScreen.proTourLevelsMenu.items.removeAllElements();
+	}
+
+	/** From the game mode menu: career, the day, its introduction, into the pool hall. */
+	static void toDay(int day) {
+		SurvivalTest.choose(1);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.survivalLevelsMenu, 3000));
+		SurvivalTest.choose(day);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.messagePanel, 3000));
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> GameApp.state == 3, 10000));
+	}
+
+	/** Waits for the barman's word once the player stands still, and answers it. */
+	static void answerBob(String line) {
+		assertTrue(Phone.waitFor(() -> VenueScreen.activeConversation != null, 10000));
+		assertEquals(line, VenueScreen.activeConversation.eventNames[0]);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> VenueScreen.activeConversation == null && VenueScreen.characterStates[0] == 0, 3000));
+	}
+
+	/** Walks up to the character, level with it and facing it, and presses fire: what it offers shows. */
+	static void talkTo(int type) throws Exception {
+		int n = indexOf(type);
+		int[] me = positions()[0];
+		int[] him = positions()[n];
+		// Down the middle to its row, then along the row until it is right in front.
+		walk(him[1] > me[1] ? Phone.DOWN : Phone.UP, () -> Math.abs(positions()[0][1] - positions()[n][1]) <= 2);
+		int side = him[0] < me[0] ? 1 : -1;
+		walk(side > 0 ? Phone.LEFT : Phone.RIGHT, () -> (positions()[0][0] - positions()[n][0]) * side <= 18);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> VenueScreen.activeConversation != null && VenueScreen.conversationActor == type, 3000));
+	}
+
+	/** Holds the key until the condition holds. */
+	static void walk(int key, Condition done) throws Exception {
+		GameScreen.canvas.keyPressed(key);
+		try {
+			long end = System.currentTimeMillis() + 20000;
+			while (!done.holds()) {
+				assertTrue(System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		} finally {
+			GameScreen.canvas.keyReleased(key);
+		}
+		Phone.frames(2);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Accepts the offer shown (its first response), walks to the table and past the versus screen to the match. */
+	static void toMatch() {
+		Phone.frames(5);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> VenueScreen.characterStates[0] == 7, 3000));
+		for (int i = 0; i < 30 && GameApp.state != 2; i++) {
+			if (BaseScreen.currentScreen == PoolStarScreen.careerSelect && GameApp.state == 1) {
+				Phone.press(Phone.FIRE);
+			}
+			Phone.waitFor(() -> GameApp.state == 2, 1000);
+		}
+		assertTrue(Phone.waitFor(() -> GameApp.state == 2 && GameFlow.scene.state == 0, 5000));
+	}
+
+	/**
+	 * The player wins the frame, ended as PoolGame.judgeShot ends one the player wins (outcome
+	 * state, then GameFlow.onShotEnded(0)), at the player's first aim; then past the result
+	 * screens back to the pool hall.
+	 */
+	static void winMatch() {
+		SurvivalTest.toAim();
+		GameFlow.scene.setState(5);
+		PoolGame.result = -4;
+		GameFlow.onShotEnded(0);
+		assertTrue(Phone.waitFor(() -> GameFlow.scene.state == 12, 5000));
+		for (int i = 0; i < 5 && GameApp.state == 2; i++) {
+			SurvivalTest.fire();
+			Phone.waitFor(() -> GameApp.state != 2 || GameFlow.scene.state != 12, 3000);
+		}
+		assertTrue(Phone.waitFor(() -> GameApp.state == 3 && VenueScreen.activeConversation != null, 5000));
+	}
+
+	static int indexOf(int type) throws Exception {
+		int[] types = (int[]) venueField("characterTypes");
+		for (int i = 0; i < types.length; i++) {
+			if (types[i] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static int[][] positions() throws Exception {
+		return (int[][]) venueField("characterPositions");
+	}
+
+	private static Object venueField(String name) throws Exception {
+		Field field = VenueScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@After
+	public void closeGame() {
+		SurvivalTest.close();
+	}
+}
