@@ -499,7 +499,7 @@ public final class PoolGame {
 	/**
 	 * Judges the shot just finished from its record (firstHit, cushionMask, pottedMask; bit 0 of
 	 * pottedMask is the cue ball) by the rules of the game type (GameFlow.currentPlayer: 0 UK
-	 * 8-ball, 1 US 8-ball, 2 9-ball, 3 straight pool, 4 killer; the challenge modes know only that
+	 * 8-ball, 1 US 8-ball, 2 9-ball, 3 straight pool, 4 killer; the time challenge knows only that
 	 * a pot continues the turn and a cleared table ends the frame), then hands over to the outcome
 	 * state or ends the frame.
 	 */
@@ -531,6 +531,10 @@ public final class PoolGame {
 			foul = 5;
 		} else if (type > 0 && type < 4 && potted == 0 && cushionMask == 0) {
 			foul = 6;
+		}
+		if (breakPending && player == 0) {
+			// "BEST BREAK": the most balls potted by a break shot.
+			GameFlow.setBestStat(0, 5, BitUtil.countBits(potted));
 		}
 		breakPending = false;
 		if (foul == 0) {
@@ -1097,6 +1101,8 @@ public final class PoolGame {
 	 * A new frame of the current game type, from its break.
 	 */
 	public final void resetTurn() {
+		// The frame's statistics (row 0) start again; the match's (row 1) take them in at its end.
+		GameFlow.clearStats(0);
 		startTurn(GameFlow.currentPlayer, playerCount);
 		resetRack(GameFlow.currentPlayer);
 		setState(0);

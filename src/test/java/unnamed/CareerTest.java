@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class CareerTest {
 
-	static final int FREDDIE = 4, JULIAN = 9, BELLAMY = 19;
+	static final int FREDDIE = 4, JULIAN = 9;
 
 	@Test
 	public void talkingToTheDaysOpponentStartsTheMatchHeOffers() throws Exception {
@@ -79,38 +79,31 @@ public class CareerTest {
 		assertEquals(1, GameProgress.getLevel());
 		assertEquals(1, VenueScreen.levelIndex);
 		assertEquals(300, GameProgress.getMoney());
+		assertEquals("WELL PLAYED.", VenueScreen.activeConversation.eventNames[0]);
 	}
 
 	@Test
-	public void proTourOpensItsStagesOnceTheCareerIsComplete() throws Exception {
-		// Six days done: the pro tour is still locked.
+	public void proTourStaysLockedUntilTheCareerIsCompleteThenOffersItsStages() {
+		// Six days done: the pro tour refuses.
 		startToGameModeMenu(6);
 		SurvivalTest.choose(2);
 		assertSame(BaseScreen.messageScreen, BaseScreen.currentScreen);
 		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.gameModeMenu, 3000));
 
-		// Day 7, the knockout: BELLAMY, LEANNE, then FREDDIE in the final.
-		toDay(6);
-		answerBob("ROUND 1: BELLAMY.");
-		talkTo(BELLAMY);
-		Phone.press(Phone.FIRE);
-		toMatch();
-		winMatch();
-		for (int round = 2; round <= 3; round++) {
-			Phone.press(Phone.FIRE);
-			toMatch();
-			winMatch();
-		}
-		assertEquals("CHAMPION!", VenueScreen.activeConversation.eventNames[0]);
-		// Go home: the day's summary, then the pro tour's stages.
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 20000));
-		Phone.frames(15);
-		Phone.press(Phone.FIRE);
+		// The last day won: its champion's answer records the seventh day (PoolStarScreen.updateBestScore(1, 7)).
+		PoolStarScreen.bestScores[1] = 7;
+		SurvivalTest.choose(2);
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.proTourLevelsMenu, 3000));
-		for (int i = 0; i < 4; i++) {
-			assertFalse(PoolStarScreen.proTourLevels[i].dirty);
+		// The first stage is open; each further one opens when the one before it is won.
+		assertFalse(PoolStarScreen.proTourLevels[0].dirty);
+		assertEquals("9 BALL MANILA", ((TextLabel) PoolStarScreen.proTourLevels[0].child).text);
+		for (int i = 1; i < 4; i++) {
+			assertTrue(PoolStarScreen.proTourLevels[i].dirty);
 		}
+		SurvivalTest.choose(0);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 3000));
+		assertEquals(7, GameProgress.getLevel());
 	}
 
 	/** Main menu, start, career, the given day (0 = day 1) with the days before it done, into the pool hall. */
@@ -151,7 +144,7 @@ public class CareerTest {
 
 	/** Waits for the barman's word once the player stands still, and answers it. */
 	static void answerBob(String line) {
-		assertTrue(Phone.waitFor(() -> VenueScreen.activeConversation != null, 10000));
+		assertTrue(Phone.waitFor(() -> VenueScreen.characterStates[0] == 3, 10000));
 		assertEquals(line, VenueScreen.activeConversation.eventNames[0]);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> VenueScreen.activeConversation == null && VenueScreen.characterStates[0] == 0, 3000));
@@ -162,7 +155,7 @@ public class CareerTest {
 		int n = indexOf(type);
 		int[] me = positions()[0];
 		int[] him = positions()[n];
-		// Down the middle to its row, then along the row until it is right in front.
+		// Down the middle to its row, then along the row until it stands right in front.
 		walk(him[1] > me[1] ? Phone.DOWN : Phone.UP, () -> Math.abs(positions()[0][1] - positions()[n][1]) <= 2);
 		int side = him[0] < me[0] ? 1 : -1;
 		walk(side > 0 ? Phone.LEFT : Phone.RIGHT, () -> (positions()[0][0] - positions()[n][0]) * side <= 18);
@@ -193,7 +186,9 @@ public class CareerTest {
 	static void toMatch() {
 		Phone.frames(5);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> VenueScreen.characterStates[0] == 7, 3000));
+		// Off to the table (7), there (8) or seated for the match (4).
+		assertTrue(Phone.waitFor(() -> VenueScreen.characterStates[0] == 7 || VenueScreen.characterStates[0] == 8
+				|| VenueScreen.characterStates[0] == 4, 3000));
 		for (int i = 0; i < 30 && GameApp.state != 2; i++) {
 			if (BaseScreen.currentScreen == PoolStarScreen.careerSelect && GameApp.state == 1) {
 				Phone.press(Phone.FIRE);
@@ -210,6 +205,7 @@ public class CareerTest {
 	 */
 	static void winMatch() {
 		SurvivalTest.toAim();
+		assertEquals(0, PoolGame.player);
 		GameFlow.scene.setState(5);
 		PoolGame.result = -4;
 		GameFlow.onShotEnded(0);

@@ -51,7 +51,8 @@ public class RecordsTest {
 		assertEquals("VINNY", GameApp.hiScores.getName(1, 4));
 		((GameApp) Application.instance).destroyApp(true);
 
-		// After a restart the table is read back from the record store.
+		// After a restart the table is read back from the record store. (A second start in this VM
+		// adds the menus' items again, so the screen is opened only up to HISCORES here.)
 		SurvivalTest.freshStatics();
 		Phone.restart();
 		SurvivalTest.toMainMenu();
@@ -65,5 +66,6 @@ public class RecordsTest {
 	@After
 	public void closeGame() {
 		SurvivalTest.close();
+		SurvivalTest.freshStatics();
 	}
 }

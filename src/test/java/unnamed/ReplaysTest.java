@@ -62,6 +62,7 @@ public class ReplaysTest {
 	@After
 	public void closeGame() {
 		SurvivalTest.close();
+		SurvivalTest.freshStatics();
 	}
 
 	/** The balls on the table and their positions. */

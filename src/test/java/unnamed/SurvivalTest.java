@@ -143,6 +143,7 @@ public class SurvivalTest {
 	@After
 	public void closeGame() {
 		close();
+		freshStatics();
 	}
 
 	/** Knockout screen: the result (or welcome), then the round, then play. */
