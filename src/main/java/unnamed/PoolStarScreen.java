@@ -1120,6 +1120,8 @@ public final class PoolStarScreen extends BaseScreen {
 			if (PoolGame.playerMode == 1) {
 				attach(careerSelect);
 			} else {
+				// One frame, no frames won yet (the versus screen does this for single player).
+				GameFlow.setTurnCount(1);
 				launchMode();
 			}
 		}
