@@ -1307,10 +1307,8 @@ public final class PathPlanner {
     }
 
     private void setCellFromIndex(int cell) {
-        // This divides by the cell size, not by 3, so small cell numbers all give column = cell
-        // and row 0.
-        int col = cell % 1572864;
-        int row = cell / 1572864;
+        int col = cell % 3;
+        int row = cell / 3;
         setCellCenter(col, row);
     }
 
