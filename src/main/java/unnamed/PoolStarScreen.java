@@ -1381,11 +1381,7 @@ public final class PoolStarScreen extends BaseScreen {
 				return;
 			case 20:
 				BaseScreen.saveMode = false;
-				// Back to the same visit: its shot count (which a new match starts at 0) goes on,
-				// so the break's replay keeps the shots played before the save.
-				int shots = PoolGame.frameCount;
 				GameApp.switchState(2);
-				PoolGame.frameCount = shots;
 				return;
 			case 21:
 				saveReplay();

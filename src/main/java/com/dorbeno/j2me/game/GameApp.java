@@ -22,7 +22,6 @@ import unnamed.HighScores;
 import unnamed.KnockoutCompetition;
 import unnamed.LevelTable;
 import unnamed.Options;
-import unnamed.PoolGame;
 import unnamed.PoolStarScreen;
 import unnamed.Screen;
 import unnamed.VenueScreen;
@@ -240,7 +239,7 @@ public class GameApp extends Application {
 				// Phase and frame counter are reset after load and before initView so a new match
 				// starts from its first phase.
 				KnockoutCompetition.phase = 1;
-				PoolGame.frameCount = 0;
+				GameFlow.frameCount = 0;
 				
 				LevelTable.reloadPortrait();	// Rebuild the versus portraits for the opponent.
 				gameScreen.initView();
