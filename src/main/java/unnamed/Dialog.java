@@ -34,16 +34,8 @@ public final class Dialog extends Screen {
 	}
 
 	public final void paint(Graphics g) {
-		text.bounds.left += bounds.left;
-		text.bounds.top += bounds.top;
-		text.paint(g);
-		text.bounds.left -= bounds.left;
-		text.bounds.top -= bounds.top;
-		scrollBar.bounds.left += bounds.left;
-		scrollBar.bounds.top += bounds.top;
-		scrollBar.paint(g);
-		scrollBar.bounds.left -= bounds.left;
-		scrollBar.bounds.top -= bounds.top;
+		paintChild(g, text);
+		paintChild(g, scrollBar);
 	}
 
 	public final boolean handlePointer(int keys, int keyCode) {

@@ -55,12 +55,7 @@ public final class Layout extends Screen {
 
 	public final void paint(Graphics g) {
 		for (int i = 0; i < cells.size(); i++) {
-			Screen cell = (Screen) cells.elementAt(i);
-			cell.bounds.left += bounds.left;
-			cell.bounds.top += bounds.top;
-			cell.paint(g);
-			cell.bounds.left -= bounds.left;
-			cell.bounds.top -= bounds.top;
+			paintChild(g, (Screen) cells.elementAt(i));
 		}
 	}
 

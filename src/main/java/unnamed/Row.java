@@ -48,12 +48,7 @@ public class Row extends Screen {
 
 	public void paint(Graphics g) {
 		for (int i = 0; i < children.size(); i++) {
-			Widget child = (Widget) children.elementAt(i);
-			child.bounds.left += bounds.left;
-			child.bounds.top += bounds.top;
-			child.paint(g);
-			child.bounds.left -= bounds.left;
-			child.bounds.top -= bounds.top;
+			paintChild(g, (Widget) children.elementAt(i));
 		}
 	}
 

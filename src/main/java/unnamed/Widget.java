@@ -16,4 +16,15 @@ public abstract class Widget {
 	 */
 	public void updateBounds() {
 	}
+
+	/**
+	 * Paints a child whose bounds are relative to this widget's.
+	 */
+	final void paintChild(Graphics g, Widget child) {
+		child.bounds.left += bounds.left;
+		child.bounds.top += bounds.top;
+		child.paint(g);
+		child.bounds.left -= bounds.left;
+		child.bounds.top -= bounds.top;
+	}
 }
