@@ -125,6 +125,12 @@ public final class PoolGame {
 	private static int[] normal = new int[2];
 	private static int[] tangent = new int[2];
 	private static int[] offset = new int[2];
+	// The balls one strike meets together, their directions from the striker, closing speeds and
+	// the speeds passed to them.
+	private static int[] contacts = new int[3];
+	private static int[][] normals = new int[3][2];
+	private static int[] closing = new int[3];
+	private static int[] impulse = new int[3];
 
 	private PathPlanner planner;
 	private TrajectoryPlanner planContext;
@@ -796,24 +802,84 @@ public final class PoolGame {
 	}
 
 	/**
-	 * Ball a, at contact, strikes ball b: the normal part of their closing speed passes to b.
+	 * Ball a, at contact, strikes ball b: the normal part of their closing speed passes to b. Balls
+	 * that a closes on as near as the rack's 1/64 gap (a ball driven into the pack) are struck
+	 * together with b, each taking the share of the blow that leaves none of them closing.
 	 */
 	private void strike(int a, int b) {
 		int[] va = ballVel[a];
-		int[] vb = ballVel[b];
-		rel[0] = va[0] - vb[0];
-		rel[1] = va[1] - vb[1];
-		gain[0] = 0;
-		gain[1] = 0;
-		FixedPointMath.pushApart(rel, gain, ballPos[a], ballPos[b], 0);
-		va[0] = rel[0] + vb[0];
-		va[1] = rel[1] + vb[1];
-		vb[0] += gain[0];
-		vb[1] += gain[1];
-		FixedPointMath.separateBodies(va, vb);
-		Vec2Math.normalize(slipDir[b], vb);
-		rollingMask &= ~(1 << b);
-		movingMask |= 1 << a | 1 << b;
+		int n = 1;
+		contacts[0] = b;
+		int others = activeBalls & ~outMask & ~(1 << a | 1 << b);
+		int c = -1;
+		while (n < contacts.length && (c = BitUtil.nextSetBit(others, c)) != -1) {
+			offset[0] = ballPos[c][0] - ballPos[a][0];
+			offset[1] = ballPos[c][1] - ballPos[a][1];
+			if (Vec2Math.normalize(offset, offset) > 164864) {
+				continue;
+			}
+			rel[0] = va[0] - ballVel[c][0];
+			rel[1] = va[1] - ballVel[c][1];
+			if (Vec2Math.dot(rel, offset) > 1024) {
+				contacts[n++] = c;
+			}
+		}
+		if (n == 1) {
+			int[] vb = ballVel[b];
+			rel[0] = va[0] - vb[0];
+			rel[1] = va[1] - vb[1];
+			gain[0] = 0;
+			gain[1] = 0;
+			FixedPointMath.pushApart(rel, gain, ballPos[a], ballPos[b], 0);
+			va[0] = rel[0] + vb[0];
+			va[1] = rel[1] + vb[1];
+			vb[0] += gain[0];
+			vb[1] += gain[1];
+			FixedPointMath.separateBodies(va, vb);
+			Vec2Math.normalize(slipDir[b], vb);
+			rollingMask &= ~(1 << b);
+			movingMask |= 1 << a | 1 << b;
+			return;
+		}
+		for (int i = 0; i < n; i++) {
+			int[] ni = normals[i];
+			ni[0] = ballPos[contacts[i]][0] - ballPos[a][0];
+			ni[1] = ballPos[contacts[i]][1] - ballPos[a][1];
+			Vec2Math.normalize(ni, ni);
+			rel[0] = va[0] - ballVel[contacts[i]][0];
+			rel[1] = va[1] - ballVel[contacts[i]][1];
+			closing[i] = Vec2Math.dot(rel, ni);
+			impulse[i] = 0;
+		}
+		// Each share is what stops its ball closing, given the others' (Gauss-Seidel, equal masses).
+		for (int pass = 0; pass < 8; pass++) {
+			for (int i = 0; i < n; i++) {
+				int sum = 2 * closing[i];
+				for (int j = 0; j < n; j++) {
+					if (j != i) {
+						sum -= mul(Vec2Math.dot(normals[i], normals[j]), impulse[j]);
+					}
+				}
+				impulse[i] = sum > 0 ? sum / 2 : 0;
+			}
+		}
+		for (int i = 0; i < n; i++) {
+			int[] vb = ballVel[contacts[i]];
+			va[0] -= mul(normals[i][0], impulse[i]);
+			va[1] -= mul(normals[i][1], impulse[i]);
+			vb[0] += mul(normals[i][0], impulse[i]);
+			vb[1] += mul(normals[i][1], impulse[i]);
+		}
+		if (impulse[0] > 0) {
+			// The strike loses as much as a single one.
+			FixedPointMath.separateBodies(va, ballVel[b]);
+		}
+		for (int i = 0; i < n; i++) {
+			Vec2Math.normalize(slipDir[contacts[i]], ballVel[contacts[i]]);
+			rollingMask &= ~(1 << contacts[i]);
+			movingMask |= 1 << contacts[i];
+		}
+		movingMask |= 1 << a;
 	}
 
 	private static void stopBall(int ball) {

@@ -67,6 +67,23 @@ public class PoolGameTest {
 	}
 
 	@Test
+	public void fullPowerBreakIsLegal() {
+		// The pack spreads: a ball potted or 4 driven to a cushion (the 8-ball break rule).
+		PoolGame game = new PoolGame();
+		GameFlow.scene = game;
+		game.resetRack(1);
+		game.state = 6;
+		PoolGame.gameMode = 5;
+		game.applyForce(UP, 65536, 0, 0);
+		Application.frameDelta = 2184;
+		for (int frame = 0; frame < 600 && PoolGame.movingMask != 0; frame++) {
+			game.tickPhysics();
+		}
+		assertEquals(0, PoolGame.movingMask);
+		assertTrue(PoolGame.pottedMask > 1 || BitUtil.countBits(PoolGame.cushionMask & ~1) >= 4);
+	}
+
+	@Test
 	public void snapshotRestoresEveryBallPosition() {
 		PoolGame game = new PoolGame();
 		game.resetRack(1);
