@@ -813,18 +813,12 @@ public final class PoolGame {
 		int others = activeBalls & ~outMask & ~(1 << a | 1 << b);
 		int c = -1;
 		while (n < contacts.length && (c = BitUtil.nextSetBit(others, c)) != -1) {
-			offset[0] = ballPos[c][0] - ballPos[a][0];
-			offset[1] = ballPos[c][1] - ballPos[a][1];
-			if (Vec2Math.normalize(offset, offset) > 164864) {
-				continue;
-			}
-			rel[0] = va[0] - ballVel[c][0];
-			rel[1] = va[1] - ballVel[c][1];
-			if (Vec2Math.dot(rel, offset) > 1024) {
+			if (approach(a, c, n) <= 164864 && closing[n] > 1024) {
 				contacts[n++] = c;
 			}
 		}
 		if (n == 1) {
+			// A strike on one ball alone, whose rounding the stored replays were made with.
 			int[] vb = ballVel[b];
 			rel[0] = va[0] - vb[0];
 			rel[1] = va[1] - vb[1];
@@ -841,16 +835,7 @@ public final class PoolGame {
 			movingMask |= 1 << a | 1 << b;
 			return;
 		}
-		for (int i = 0; i < n; i++) {
-			int[] ni = normals[i];
-			ni[0] = ballPos[contacts[i]][0] - ballPos[a][0];
-			ni[1] = ballPos[contacts[i]][1] - ballPos[a][1];
-			Vec2Math.normalize(ni, ni);
-			rel[0] = va[0] - ballVel[contacts[i]][0];
-			rel[1] = va[1] - ballVel[contacts[i]][1];
-			closing[i] = Vec2Math.dot(rel, ni);
-			impulse[i] = 0;
-		}
+		approach(a, b, 0);
 		// Each share is what stops its ball closing, given the others' (Gauss-Seidel, equal masses).
 		for (int pass = 0; pass < 8; pass++) {
 			for (int i = 0; i < n; i++) {
@@ -880,6 +865,22 @@ public final class PoolGame {
 			movingMask |= 1 << contacts[i];
 		}
 		movingMask |= 1 << a;
+	}
+
+	/**
+	 * Contact slot k of a strike by ball a on ball c: the direction from a to c, their closing speed
+	 * along it and no share yet. Returns the distance between their centres.
+	 */
+	private static int approach(int a, int c, int k) {
+		int[] normal = normals[k];
+		normal[0] = ballPos[c][0] - ballPos[a][0];
+		normal[1] = ballPos[c][1] - ballPos[a][1];
+		int distance = Vec2Math.normalize(normal, normal);
+		rel[0] = ballVel[a][0] - ballVel[c][0];
+		rel[1] = ballVel[a][1] - ballVel[c][1];
+		closing[k] = Vec2Math.dot(rel, normal);
+		impulse[k] = 0;
+		return distance;
 	}
 
 	private static void stopBall(int ball) {
