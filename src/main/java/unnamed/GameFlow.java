@@ -2914,7 +2914,8 @@ public final class GameFlow extends GameScreen implements Controller {
             {
                 // Results start under row 2, or under row 5 when foul messages take the rows from
                 // 2. The three lines then land on rows 3, 4 and 6, or on rows 6, 7 and 9. One row
-                // is left blank before line3.
+                // is left blank before line3. After an illegal break the rule in dialogBox, centred
+                // under the middle of the screen, takes rows 5 to 7, so results start under row 7.
                 int lineIndex = 2;
                 if (PoolStarScreen.gameMode == 4) {
                     if (gameMode == 0) {
@@ -2923,7 +2924,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 } else if (PoolGame.mode == 0) {
                     if (PoolGame.foul != 0) {
                         drawFoulMessages(graphics, margin, lineHeight, 2);
-                        lineIndex = 5;
+                        lineIndex = PoolGame.foul == 5 ? 7 : 5;
                     }
                     String turnLabel = null;
                     if (PoolGame.playerMode == 0) {
@@ -3476,9 +3477,8 @@ public final class GameFlow extends GameScreen implements Controller {
         // example, with a screen height of 320, a bar of 20 and an icon of 12, it gives 300 + 4 =
         // 304.
         int x = ((GameScreen.screenHeight - BaseScreen.buttonAnim.frameHeight(0)) + ((BaseScreen.buttonAnim.frameHeight(0) - PoolStarScreen.barImage.frameHeight(0)) / 2));
-        // The centre is worked out from pocketBox.width before the box is refilled for the score
-        // text.
-        int left = (GameScreen.screenWidth - pocketBox.width) >> 1;
+        // The score text is centred on its own width, fpsCounter.
+        int left = (GameScreen.screenWidth - fpsCounter) >> 1;
         int y = 0;
         short h = BaseScreen.smallFont.getHeight();
         pocketBox.width = (short) fpsCounter;

@@ -31,10 +31,17 @@ public final class Layout extends Screen {
 	}
 
 	/**
-	 * Sizes every cell, then lays each one out.
+	 * Sizes every cell, then lays each one out. Columns narrower together than the layout are
+	 * centred in it.
 	 */
 	public final void show() {
 		int position = 0;
+		if (axis == 1) {
+			for (int i = 0; i < sizes.length; i++) {
+				position += sizes[i];
+			}
+			position = (bounds.width - position) / 2;
+		}
 		for (int i = 0; i < cells.size(); i++) {
 			Screen cell = (Screen) cells.elementAt(i);
 			if (axis == 1) {

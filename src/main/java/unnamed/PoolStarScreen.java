@@ -1573,6 +1573,11 @@ public final class PoolStarScreen extends BaseScreen {
 	}
 
 	public final void paintButtons(Graphics g) {
+		// The bar is drawn unclipped, so a clip left by the text drawn before it goes.
+		if (Animation.clipDirty) {
+			g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+			Animation.clipDirty = false;
+		}
 		int scrollIcon = -1;
 		int buttonY = GameScreen.screenHeight - buttonAnim.frameHeight(0);
 		if (currentScreen != null && currentScreen instanceof Menu) {

@@ -14,6 +14,8 @@ public class GameAppTest {
 	public void startsToMainMenuAndKeepsAChangedOptionAcrossARestart() throws Exception {
 		Phone.startToMainMenu();
 		assertSame(PoolStarScreen.mainMenu, BaseScreen.currentScreen);
+		// The menus are laid out on the phone's whole width.
+		assertEquals(GameScreen.canvas.getWidth(), PoolStarScreen.mainMenu.bounds.width);
 		int volume = Options.volumes[0];
 		// OPTIONS is the third entry of the main menu; volume is the second entry there.
 		Phone.press(Phone.DOWN);

@@ -24,6 +24,7 @@ import unnamed.LevelTable;
 import unnamed.Options;
 import unnamed.PoolStarScreen;
 import unnamed.Screen;
+import unnamed.ScreenCanvas;
 import unnamed.VenueScreen;
 
 /**
@@ -75,6 +76,9 @@ public class GameApp extends Application {
 	}
 	
 	public GameApp() {
+		// The canvas gives the phone's screen size, which the menus' widgets take when they are made.
+		GameScreen.canvas = new ScreenCanvas();
+		display.setCurrent(GameScreen.canvas);
 		// First create the menu screen.
 		menuScreen = new PoolStarScreen();
 		menuScreen.backgroundColor = 0xffffff;
