@@ -991,7 +991,7 @@ public final class VenueScreen extends GameScreen
       tableActors[i][1] = -1;
     }
     // Without the tile image, ball positions cannot be computed yet; loadGraphics finishes this.
-    if (tilePixelWidth == 0) {
+    if (levelImage == null) {
       needsTableInit = true;
     }
 

@@ -48,6 +48,34 @@ public class CareerTest {
 	}
 
 	@Test
+	public void theNextDayOpenedFromTheDayListHasItsHallRunning() throws Exception {
+		// Day 1 shown and its match won.
+		startDay(0);
+		answerBob("FREDDIE IS IN.");
+		talkTo(FREDDIE);
+		Phone.press(Phone.FIRE);
+		toMatch();
+		winMatch();
+		// GO HOME: the day's result, then the day list.
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 20000));
+		Phone.frames(15);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.survivalLevelsMenu, 3000));
+		// Day 2, IMPOSSIBLE DOUBLE: its introduction, then its pool hall.
+		SurvivalTest.choose(1);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.messagePanel, 3000));
+		Phone.frames(10);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(() -> GameApp.state == 3, 10000));
+		// Its tables are laid (each shows its balls) and the hall runs: Bob says who is in.
+		for (int state : (int[]) venueField("tableStates")) {
+			assertTrue(state != 0);
+		}
+		answerBob("JULIAN IS IN.");
+	}
+
+	@Test
 	public void savedCareerContinuesOnTheSameDayWithTheSameMoney() throws Exception {
 		// Day 2: JULIAN's $200 game won, then the game menu's MAIN MENU saves the career.
 		startDay(1);
