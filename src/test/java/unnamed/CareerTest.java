@@ -31,6 +31,8 @@ public class CareerTest {
 		toMatch();
 		assertEquals(FREDDIE, PoolGame.level);
 		assertEquals(1, GameFlow.currentPlayer);
+		// One frame: MATCH SUMMARY shows "(1)".
+		assertEquals(1, GameFlow.activePlayer);
 		assertEquals(20, VenueScreen.winStake);
 	}
 
