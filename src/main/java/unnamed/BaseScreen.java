@@ -131,6 +131,8 @@ public abstract class BaseScreen extends GameScreen implements Controller {
 	}
 
 	private void setScreen(Screen screen) {
+		// The key that opened a screen is not handed on to it.
+		keyState = 0;
 		if (currentScreen != null) {
 			currentScreen.hide();
 		}

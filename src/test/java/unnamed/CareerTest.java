@@ -168,6 +168,8 @@ public class CareerTest {
 		SurvivalTest.choose(day);
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.messagePanel, 3000));
 		Phone.frames(10);
+		// The day's introduction waits for its own key.
+		assertEquals(1, GameApp.state);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> GameApp.state == 3, 10000));
 	}
