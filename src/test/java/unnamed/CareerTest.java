@@ -37,7 +37,8 @@ public class CareerTest {
 	}
 
 	@Test
-	public void winningTheMatchPaysTheStake() throws Exception {
+	public void winningTheMatchPaysTheStakeAndTheNextDayOpensWithItsHallRunning() throws Exception {
+		// Day 1 shown and its match won.
 		startDay(0);
 		answerBob("FREDDIE IS IN.");
 		talkTo(FREDDIE);
@@ -47,17 +48,6 @@ public class CareerTest {
 		winMatch();
 		assertEquals(120, GameProgress.getMoney());
 		assertEquals("WELL PLAYED.", VenueScreen.activeConversation.eventNames[0]);
-	}
-
-	@Test
-	public void theNextDayOpenedFromTheDayListHasItsHallRunning() throws Exception {
-		// Day 1 shown and its match won.
-		startDay(0);
-		answerBob("FREDDIE IS IN.");
-		talkTo(FREDDIE);
-		Phone.press(Phone.FIRE);
-		toMatch();
-		winMatch();
 		// GO HOME: the day's result, then the day list.
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 20000));
