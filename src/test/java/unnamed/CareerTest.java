@@ -53,13 +53,8 @@ public class CareerTest {
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.hustleScreen, 20000));
 		Phone.frames(15);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.survivalLevelsMenu, 3000));
 		// Day 2, IMPOSSIBLE DOUBLE: its introduction, then its pool hall.
-		SurvivalTest.choose(1);
-		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.messagePanel, 3000));
-		Phone.frames(10);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(() -> GameApp.state == 3, 10000));
+		fromDayList(1);
 		// Its tables are laid (each shows its balls) and the hall runs: Bob says who is in.
 		for (int state : (int[]) venueField("tableStates")) {
 			assertTrue(state != 0);
@@ -154,6 +149,11 @@ public class CareerTest {
 	/** From the game mode menu: career, the day, its introduction, into the pool hall. */
 	static void toDay(int day) {
 		SurvivalTest.choose(1);
+		fromDayList(day);
+	}
+
+	/** From the day list: the day, its introduction, into the pool hall. */
+	static void fromDayList(int day) {
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.survivalLevelsMenu, 3000));
 		SurvivalTest.choose(day);
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.messagePanel, 3000));
