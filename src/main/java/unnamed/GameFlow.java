@@ -346,6 +346,13 @@ public final class GameFlow extends GameScreen implements Controller {
     /** Shot direction built from powerScale. */
     public static int[] cueTable = new int[3];
 
+    /**
+     * The replayed shot's offset from its shooter's spot to the cue ball (cue ball minus spot).
+     * The shooter stands 24.0 out from the cushion line that the cue crosses behind the cue ball,
+     * clear of the table.
+     */
+    public static int[] aimPoint = new int[3];
+
     private static int[] rot = new int[3];
     private static int[] shifted = new int[3];
     private static int[][] pocketPositions = new int[4][3];
@@ -1348,6 +1355,13 @@ public final class GameFlow extends GameScreen implements Controller {
         // the current power and aim.
         if (PoolGame.frameCount < currentBreaks.size()) {
             scene.loadState((byte[])((byte[])currentBreaks.elementAt(PoolGame.frameCount)));
+            // resolveSegment reads the direction before it writes the point into the same array.
+            aimPoint[0] = -cueTable[0];
+            aimPoint[1] = -cueTable[1];
+            Geometry.resolveSegment(aimPoint, PoolGame.ballPos[0], aimPoint);
+            int axis = (aimPoint[1] < 0 ? -aimPoint[1] : aimPoint[1]) < Geometry.CUSHION_Y - 16 ? 0 : 1;
+            aimPoint[axis] += aimPoint[axis] < 0 ? -0x180000 : 0x180000;
+            Geometry.sub(aimPoint, PoolGame.ballPos[0], aimPoint);
             scene.setState(0x6);
             // Power above 32768 selects sound 1, and otherwise sound 3.
             PoolGame.pendingSound = power > 32768 ? 0x1 : 0x3;

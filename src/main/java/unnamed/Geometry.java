@@ -10,7 +10,7 @@ package unnamed;
 public final class Geometry {
 
 	private static final int CUSHION_X = 1455819;
-	private static final int CUSHION_Y = 2939377;
+	static final int CUSHION_Y = 2939377;
 
 	/** Pocket centres: 0 (-x,+y), 1 (+x,+y), 2 (-x,0), 3 (+x,0), 4 (-x,-y), 5 (+x,-y). */
 	public static final int[][] pocketPositions = {

@@ -1280,7 +1280,7 @@ public final class VenueScreen extends GameScreen
     PoolGame.gameMode = 5;
     GameFlow.copyVector(tableReplayQueues[tableOfActorIndex], GameFlow.currentBreaks);
     GameFlow.playFrom(shotTargetIndex[tableOfActorIndex]);
-    Geometry.sub(tmpPointC, PoolGame.ballPos[0], GameFlow.cueTable);
+    Geometry.sub(tmpPointC, PoolGame.ballPos[0], GameFlow.aimPoint);
     updateTableShot(tableOfActorIndex);
   }
 

@@ -9,6 +9,8 @@ import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +62,35 @@ public class CareerTest {
 			assertTrue(state != 0);
 		}
 		answerBob("JULIAN IS IN.");
+	}
+
+	@Test
+	public void aTableTakenInTheHallHasEachShotsShooterStandWhereACharacterCan() throws Exception {
+		startDay(0);
+		VenueScreen hall = GameApp.practiceScreen;
+		Method setTableMotion = VenueScreen.class.getDeclaredMethod("setTableMotion");
+		setTableMotion.setAccessible(true);
+		Field active = VenueScreen.class.getDeclaredField("tableOfActorIndex");
+		active.setAccessible(true);
+		// The hall stands still while each table is given, as the idle branch gives one, each recorded
+		// replay, and each of its shots is set up.
+		Application.paused = true;
+		Phone.frames(3);
+		for (int table = 0; table < ((int[]) venueField("tableStates")).length; table++) {
+			for (int replay = 1; replay <= 4; replay++) {
+				VenueScreen.loadTableReplay(table, "/" + replay + ".replay");
+				for (int shot = 0; shot < ((Vector[]) venueField("tableReplayQueues"))[table].size(); shot++) {
+					active.setInt(null, table);
+					((int[]) venueField("shotTargetIndex"))[table] = shot;
+					setTableMotion.invoke(hall);
+					// The shooter's spot is clear of every table and wall, with room for a step.
+					int[] spot = VenueScreen.tableDestinations[table];
+					for (int[] step : new int[][] {{0, 0}, {12, 0}, {-12, 0}, {0, 12}, {0, -12}}) {
+						assertEquals(-1, hall.hitTestTile(spot[0] + step[0], spot[1] + step[1]));
+					}
+				}
+			}
+		}
 	}
 
 	@Test
