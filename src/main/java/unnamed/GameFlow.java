@@ -602,6 +602,7 @@ public final class GameFlow extends GameScreen implements Controller {
     /**
      * Recomputes the menu height from zero. An entry marked focused takes no room, so for example
      * 5 entries with 2 focused and a 20-pixel bar give 60.
+     * The menu is then centred on that height.
      */
     public final void layoutGameMenu() {
         GameFlow.gameMenu.bounds.height = 0;
@@ -611,6 +612,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 GameFlow.gameMenu.bounds.height += PoolStarScreen.barImage.frameHeight(0);
             }
         }
+        GameFlow.gameMenu.bounds.top = (short) ((GameScreen.screenHeight - GameFlow.gameMenu.bounds.height) / 2);
     }
 
     private void setupReplayMenu() {
@@ -1985,6 +1987,7 @@ public final class GameFlow extends GameScreen implements Controller {
             }
         } catch (IOException e) {
         }
+        try { data.close(); } catch (IOException e) {}
 
         // Each product is widened to long before the shift so that two 16.16 values cannot
         // overflow int. For example, 0x20000 (2.0) times 0x18000 (1.5) is 0x300000000, and

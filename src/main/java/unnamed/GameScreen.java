@@ -336,6 +336,7 @@ public abstract class GameScreen {
       // A release close to the press point counts as a tap on the select key
       if ((pressX - x < 0 ? -(pressX - x) : pressX - x) < 3 && (pressY - y < 0 ? -(pressY - y) : pressY - y) < 3 && (keyState & 2048) != 0) {
          this.onKeyPressed(53);
+         this.onKeyReleased(53);
       }
 
       keyState &= -2049;

@@ -313,7 +313,7 @@ public final class LevelTable extends Row {
 					g.fillRect(maxLabelWidth + margin + 1 + i * step, y + 1, segmentWidth, barHeight);
 
 				// value is 16.16 fixed point in 0..1, scaled to the 14 segments
-				int scaled = ((value ^ 0xf0000) & 0x8000000) != 0 ? -(int)(-value * 983040L >> 16) : (int)(value * 983040L >> 16);
+				int scaled = ((value ^ 0xe0000) & 0x8000000) != 0 ? -(int)(-value * 917504L >> 16) : (int)(value * 917504L >> 16);
 				// Takes the integer part of the scaled value, truncating toward zero for negatives
 				// as well.
 				int segments = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
@@ -488,7 +488,7 @@ public final class LevelTable extends Row {
 		}
 		// Holding right or left repeats the wager step every 200 ms; releasing resets the hold
 		// timer.
-		if((GameScreen.keyState & 1) != 0)
+		if(wagerEnabled && (GameScreen.keyState & 1) != 0)
 		{
 			rightHoldTimer += Application.frameTime;
 			if(rightHoldTimer > 200)
@@ -502,7 +502,7 @@ public final class LevelTable extends Row {
 		{
 			rightHoldTimer = 0;
 		}
-		if((GameScreen.keyState & 8) != 0)
+		if(wagerEnabled && (GameScreen.keyState & 8) != 0)
 		{
 			leftHoldTimer += Application.frameTime;
 			if(leftHoldTimer > 200)

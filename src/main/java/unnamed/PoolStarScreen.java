@@ -279,7 +279,7 @@ public final class PoolStarScreen extends BaseScreen {
 		// The heading row takes four lines. The score table gets the rest of the menu height, so
 		// the two rows together match the menu area.
 		mainLayout.add(hiscoreText, gameFont.lineHeight() * 4);
-		mainLayout.add(scoreLayout, GameScreen.screenHeight - super.buttonHeight + 4 - gameFont.lineHeight() * 4);
+		mainLayout.add(scoreLayout, menuTop - gameFont.lineHeight() * 4);
 		scoreText.align = nameText.align = rankText.align = hiscoreText.align = 3;
 		scoreLayout.add(rankText, GameScreen.screenWidth / 2);
 		scoreLayout.add(scoreText, GameScreen.screenWidth / 4);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MatchTest {
@@ -38,8 +40,10 @@ public class MatchTest {
 		}
 		int balls = PoolGame.activeBalls;
 		int[][] where = copy(PoolGame.ballPos);
-		// Game menu: (show controls,) concede, main menu.
+		// Game menu: (show controls,) concede, main menu; in the middle of the screen.
 		Phone.press(Phone.RIGHT_SOFT);
+		Rect menu = GameFlow.gameMenu.bounds;
+		assertTrue(Math.abs(GameScreen.screenHeight - menu.height - 2 * menu.top) <= 1);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -62,6 +66,24 @@ public class MatchTest {
 			if ((balls & 1 << i) != 0) {
 				assertArrayEquals(where[i], PoolGame.ballPos[i]);
 			}
+		}
+	}
+
+	@Test
+	public void versusScreenDrawsWhileUpIsHeldAfterALaterCareerDay() throws Exception {
+		toMainMenu(false);
+		// The day list left the progress level at day 6.
+		GameProgress.level = 5;
+		SurvivalTest.choose(0);
+		SurvivalTest.choose(0);
+		SurvivalTest.choose(0);
+		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.careerSelect, 3000));
+		GameScreen.canvas.keyPressed(Phone.UP);
+		try {
+			Phone.frames(8);
+			PoolStarScreen.careerSelect.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics());
+		} finally {
+			GameScreen.canvas.keyReleased(Phone.UP);
 		}
 	}
 

@@ -29,6 +29,9 @@ public final class Phone {
 		}
 		// A phone starts the MIDlet in a fresh VM; here the canvas of the closed one must go.
 		GameScreen.canvas = null;
+		// The game's menus are built anew in a fresh VM too.
+		GameFlow.gameMenu.items.removeAllElements();
+		GameFlow.optionsMenu.items.removeAllElements();
 		Application.initialized = false;
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.dorbeno.j2me.game.GameApp"});
 	}
