@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,6 +54,17 @@ public class RecordsTest {
 		assertTrue(Phone.waitFor(() -> BaseScreen.currentScreen == PoolStarScreen.mainLayout, 3000));
 		assertEquals(250, GameApp.hiScores.getScore(1, 4));
 		assertEquals("VINNY", GameApp.hiScores.getName(1, 4));
+		// The record store holds the table saved when the game was last closed; the phone pauses
+		// the game (a call) and resumes it before the new score is saved.
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		new HighScores().save(new DataOutputStream(saved));
+		GameApp.deleteStore("hiscore");
+		RecordStore store = GameApp.openStore("hiscore");
+		store.addRecord(saved.toByteArray(), 0, saved.size());
+		store.closeRecordStore();
+		((GameApp) Application.instance).pauseApp();
+		((GameApp) Application.instance).startApp();
+		assertEquals(250, GameApp.hiScores.getScore(1, 4));
 		((GameApp) Application.instance).destroyApp(true);
 
 		// After a restart the table is read back from the record store. (A second start in this VM

@@ -289,7 +289,7 @@ public class GameApp extends Application {
 
 	/** Called when the application is started or resumed. */
 	public final void startApp() throws MIDletStateChangeException {
-		if ( initialized )
+		if ( initialized && !HighScores.changed )
 			loadHiScores();
 		if ( paused )
 			resumeGame();
@@ -563,13 +563,15 @@ public class GameApp extends Application {
 			// Indexes 5 to 11 store data with no name record, so only the first five replays
 			// appear in loadReplayNames.
 			if ( index < 5 )
-				aStore3.setRecord(index + 1, s.getBytes(), 0, s.length());
+				aStore3.setRecord(index + 1, s.getBytes(), 0, s.getBytes().length);
 
 			aStore2.closeRecordStore();
 			aStore3.closeRecordStore();
 		} catch ( RecordStoreFullException ee ) {
+			try { aStore2.closeRecordStore(); aStore3.closeRecordStore(); } catch ( Exception ex ) {}
 			return 1;
 		} catch ( Exception ee2 ) {
+			try { aStore2.closeRecordStore(); aStore3.closeRecordStore(); } catch ( Exception ex ) {}
 			return 2;
 		}
 		
@@ -617,6 +619,7 @@ public class GameApp extends Application {
 			GameFlow.readReplays(inStream);
 			return true;
 		} catch ( Exception ex ) { ex.printStackTrace(); }
+		finally { try { inStream.close(); } catch ( Exception ex ) {} }
 		
 		return false;
 	}
@@ -644,10 +647,12 @@ public class GameApp extends Application {
 					// saveReplay.
 					names[a - 1] = new String(buffer);
 				}
+				aStore.closeRecordStore();
 				return names;
 			}
 			catch (Exception ex)
 			{
+				try { aStore.closeRecordStore(); } catch (Exception ex2) {}
 				return null;
 			}
 		}
