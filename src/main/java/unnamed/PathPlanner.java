@@ -97,18 +97,18 @@ public final class PathPlanner {
 
     private void sortNodes() {
         nodes = new ShotResult[openNodes.size()];
-        int taken = 0;
+        boolean[] taken = new boolean[openNodes.size()];
         for (int k = 0; k < openNodes.size(); k++) {
             int bestPriority = -Integer.MAX_VALUE;
             int bestIdx = -1;
             for (int i = 0; i < openNodes.size(); i++) {
-                if ((taken & (1 << i)) != 0) continue;
+                if (taken[i]) continue;
                 ShotResult n = (ShotResult) openNodes.elementAt(i);
                 if (n.priority <= bestPriority) continue;
                 bestPriority = n.priority;
                 bestIdx = i;
             }
-            taken |= 1 << bestIdx;
+            taken[bestIdx] = true;
             nodes[k] = (ShotResult) openNodes.elementAt(bestIdx);
         }
         Object _gc = null;
@@ -1224,7 +1224,9 @@ public final class PathPlanner {
                 return false;
             }
         } while (!(type == 1 || direct >= power));
-        return false;
+        // No softer power pots the ball, so the node keeps the starting power, which does.
+        node.velocity = scaleToFixed(power);
+        return tryMove(node) == 5;
     }
 
     /**
@@ -1292,7 +1294,9 @@ public final class PathPlanner {
                 return false;
             }
         } while (!(type == 1 || direct >= limit));
-        return false;
+        // No softer power works, so the node keeps power 16, which does.
+        node.velocity = scaleToFixed(limit);
+        return true;
     }
 
     private void setGridCell(int cell) {
@@ -1513,7 +1517,9 @@ public final class PathPlanner {
         // The upper bound is 22 of 28 power. The lower bound comes from the node's current
         // velocity.
         int direct = 22;
-        int power1 = (((1835008 ^ node.velocity) & 134217728) != 0 ? -(int)(-1835008L * node.velocity >> 16) : (int)(1835008L * node.velocity >> 16)) >> 16;
+        // Rounded to the nearest step, as scaleToFixed rounds down, so the search starts at the
+        // node's own power and not one step below it.
+        int power1 = (((1835008 ^ node.velocity) & 134217728) != 0 ? -(int)(-1835008L * node.velocity >> 16) : (int)(1835008L * node.velocity >> 16)) + 32768 >> 16;
         node.velocity = scaleToFixed(power1);
         node.drift = 0;
         int power = power1;
@@ -1524,9 +1530,8 @@ public final class PathPlanner {
             if (type == 1) {
                 // remaining is clamped to [0, maxDist - 10.0].
                 node.remaining = bestCost < 0 ? 0 : bestCost > maxDist - 655360 ? maxDist - 655360 : bestCost;
-                // Adds 21845, about one third in 16.16, to the velocity saved with the best
-                // fallback stop.
-                node.velocity = bestAngle + 21845;
+                // Keeps the power that stopped the cue ball in the cell.
+                node.velocity = scaleToFixed(power);
                 return true;
             }
             if (type == 0) {

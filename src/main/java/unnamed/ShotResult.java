@@ -155,7 +155,7 @@ public final class ShotResult {
             } else if (j > 3374769) {
                 j = 3374769;
             }
-            l = (int)(((long)j << 16) / 8879793L);
+            l = (int)(((long)j << 16) / 3374769L);
             break;
 
         case 5:
