@@ -31,7 +31,7 @@ public final class PathPlanner {
             {0,    -491520},
             {-327680,-327680},
             {-491520, 0},
-            {-327680,-327680},
+            {-327680, 327680},
     };
 
     private static int[] tmpPos = new int[2];
@@ -432,6 +432,8 @@ public final class PathPlanner {
                 if (openNodes.size() >= 5)
                     break;
             }
+            if (openNodes.size() >= 5)
+                break;
         }
         PoolGame.ballPos[0][0] = saved[0];
         PoolGame.ballPos[0][1] = saved[1];
@@ -499,10 +501,11 @@ public final class PathPlanner {
             int ball = -1;
             while ((ball = BitUtil.nextSetBit(balls, ball)) != -1) {
                 if (ball == target) continue;
+                context.offsetTowardPocket(tmpBuf, target, pocket, 1);
                 if (context.findPocketAlong(context.ballPositions[ball], tmpBuf, target) != -1)
                     continue;
                 // tmpBuf now holds the cue-ball aim point on ball. Later iterations of this loop
-                // test against this value, not the pocket contact point.
+                // first put the pocket contact point back.
                 context.offsetFromBall(tmpBuf, target, ball);
                 if (context.findPocketAlong(context.ballPositions[0], tmpBuf, ball) != -1)
                     continue;

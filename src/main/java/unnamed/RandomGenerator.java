@@ -30,6 +30,7 @@ public final class RandomGenerator {
 	 * @param seed
 	 */
 	public final void seed(final int seed) {		
+		accumulator = sum = step = 0;
 		for(int i = 0; i < 256; ++i) {
 			// The seed is spread across the results array, which mixState(true) then folds into
 			// state.
