@@ -588,7 +588,6 @@ public final class GameFlow extends GameScreen implements Controller {
         GameFlow.gameMenu.bounds.width = (short) GameScreen.screenWidth;
         GameFlow.gameMenu.bounds.left = 0;
 
-        GameFlow.gameMenu.bounds.top = (short) ((GameScreen.screenHeight - GameFlow.gameMenu.bounds.height) / 2);
         GameFlow.gameMenu.add(gameMenuEntry);
         GameFlow.gameMenu.add(controlsEntry);
         GameFlow.gameMenu.add(backButton);
@@ -923,7 +922,6 @@ public final class GameFlow extends GameScreen implements Controller {
         try {
             setFrame(0);
             layoutGameMenu();
-            ((Widget) gameMenu).bounds.top = (short)((GameScreen.screenHeight - ((Widget) gameMenu).bounds.height) / 2);
             gameMenu.show();
         } catch (Exception e) {
             e.printStackTrace();
