@@ -752,7 +752,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 GameApp.showMenu();
             }
             if (item == backButton) {
-                scene.resume(0);
+                scene.concede(0);
                 menuDirty = false;
             }
             if (item == controlsEntry) {
@@ -1119,7 +1119,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 if (currentPlayer == 0x4) {
                     updatePlayerNames();
                 }
-                if (firstShot && !PoolGame.humanTurn) {
+                if (firstShot && !PoolGame.computerTurn) {
                     ballsRemaining = 0;
                     consecutiveFouls = 0;
                     break;
@@ -1129,7 +1129,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 break;
             case 1:
                 if (scene.prevState == 0) {
-                    if (firstShot && !PoolGame.humanTurn) {
+                    if (firstShot && !PoolGame.computerTurn) {
                         ballsRemaining = 0;
                     } else {
                         ballsRemaining = findNearestPocket(PoolGame.ballPos[0], 1, 14);
@@ -1138,7 +1138,7 @@ public final class GameFlow extends GameScreen implements Controller {
                 shotPending = false;
                 break;
             case 4:
-                if (!PoolGame.humanTurn) {
+                if (!PoolGame.computerTurn) {
                     // After a computer turn, firstShot stays true only if no hole was targeted.
                     firstShot = ballsRemaining == 0;
                 }
@@ -1638,11 +1638,11 @@ public final class GameFlow extends GameScreen implements Controller {
 			break;
 		case 0:
 			// The computer aims without the keys: a key pressed meanwhile must not aim or strike for it.
-			if (PoolGame.humanTurn && scene.state >= 1 && scene.state <= 3) GameScreen.keyState = 0;
+			if (PoolGame.computerTurn && scene.state >= 1 && scene.state <= 3) GameScreen.keyState = 0;
 			switch (scene.state) {
 			case 0:
-				scene.updateHumanFlag();
-				if (!PoolGame.humanTurn || PoolGame.waiting) {
+				scene.updateComputerTurn();
+				if (!PoolGame.computerTurn || PoolGame.waiting) {
 					if (((GameScreen.keyState & 16) != 0) && !isBreakTaken) {
 						if (PoolGame.needsPlacement) setNextState(10);
 						else setNextState(1);
@@ -1807,7 +1807,7 @@ public final class GameFlow extends GameScreen implements Controller {
 					}
 				}
 				if (PoolGame.mode == 0 && gameMode == 0 &&
-					scene.stateTime > 163840 && PoolGame.humanTurn &&
+					scene.stateTime > 163840 && PoolGame.computerTurn &&
 					!PoolGame.turnEnded && !PoolGame.waiting &&
 					PoolStarScreen.gameMode != 4) scene.startAim();
 				break;
@@ -1862,7 +1862,7 @@ public final class GameFlow extends GameScreen implements Controller {
 				// cases restrict y to at most -1585471, and mode 0 uses a smaller box near the
 				// table centre.
 				if (PoolGame.mode == 1 || !PoolGame.isMode0()) {
-					if (PoolGame.mode == 1 || (!scene.isAimable() && PoolGame.isSpotMode())) {
+					if (PoolGame.mode == 1 || (!scene.isBreakShot() && PoolGame.isSpotMode())) {
 						PoolGame.ballPos[ballsRemaining2][0] = PoolGame.ballPos[ballsRemaining2][0] < -1455819 ? -1455819 : PoolGame.ballPos[ballsRemaining2][0] > 1455819 ? 1455819 : PoolGame.ballPos[ballsRemaining2][0];
 						PoolGame.ballPos[ballsRemaining2][1] = PoolGame.ballPos[ballsRemaining2][1] < -2939377 ? -2939377 : PoolGame.ballPos[ballsRemaining2][1] > 2939377 ? 2939377 : PoolGame.ballPos[ballsRemaining2][1];
 					} else {
@@ -1938,7 +1938,7 @@ public final class GameFlow extends GameScreen implements Controller {
 		if (gameMode == 0) scene.tickPhysics();
 		// The computer's cue aim updates only on its own aiming states 1 to 3 and while no shot is
 		// pending.
-		if ((gameMode == 0 || gameMode == 1) && !shotPending && !PoolGame.humanTurn && scene.state >= 1 && scene.state <= 3) {
+		if ((gameMode == 0 || gameMode == 1) && !shotPending && !PoolGame.computerTurn && scene.state >= 1 && scene.state <= 3) {
 			updateCueAim();
 		}
 	}
@@ -2875,7 +2875,7 @@ public final class GameFlow extends GameScreen implements Controller {
         bottomY = GameScreen.screenHeight - margin - lineHeight;
         switch (this.scene.state) {
             case 0 :
-                if (!PoolGame.humanTurn) {
+                if (!PoolGame.computerTurn) {
                     drawCenteredText(graphics, font, "YOUR SHOT", margin);
                 }
                 int sideIndex = 0;
@@ -2897,9 +2897,9 @@ public final class GameFlow extends GameScreen implements Controller {
                     // Only one of these is shown, in priority order: placement, then free ball,
                     // then snookered. Each is drawn eight lines below margin.
                     drawCenteredText(graphics, BaseScreen.smallFont, "PLACE CUE BALL", margin + (lineHeight << 3));
-                } else if (PoolGame.foulHit) {
+                } else if (PoolGame.freeBall) {
                     drawCenteredText(graphics, BaseScreen.smallFont, "FREE BALL", margin + (lineHeight << 3));
-                } else if (PoolGame.cueLocked) {
+                } else if (PoolGame.snookered) {
                     drawCenteredText(graphics, BaseScreen.smallFont, "SNOOKERED", margin + (lineHeight << 3));
                 }
                 // Below this only the bottom prompt is drawn. It is skipped while currentIndex is
@@ -2907,9 +2907,9 @@ public final class GameFlow extends GameScreen implements Controller {
                 if (currentIndex <= (1 << 13) && gameMode != 0 && gameMode != 2) {
                     break;
                 }
-                // THINKING... is shown whenever PoolGame.humanTurn is set, in any gameMode.
+                // THINKING... is shown whenever PoolGame.computerTurn is set, in any gameMode.
                 // Otherwise only gameMode 0 gets the fire prompt.
-                if (PoolGame.humanTurn) {
+                if (PoolGame.computerTurn) {
                     drawCenteredText(graphics, BaseScreen.smallFont, "THINKING...", bottomY);
                 } else if (gameMode == 0) {
                     drawCenteredText(graphics, BaseScreen.smallFont, "PRESS 5 OR FIRE", bottomY);
@@ -3014,7 +3014,7 @@ public final class GameFlow extends GameScreen implements Controller {
                     // at 98304. It appears only in gameMode 0.
                     if (gameMode == 0 && this.scene.stateTime > (1 << 16) + (1 << 14)) {
                         if (PoolGame.mode == 0
-                                && PoolGame.humanTurn
+                                && PoolGame.computerTurn
                                 && !PoolGame.waiting
                                 && !PoolGame.turnEnded
                                 && !(PoolStarScreen.gameMode == 4)) {
@@ -3380,10 +3380,10 @@ public final class GameFlow extends GameScreen implements Controller {
                 // text.
                 animTicks2  = (currentPlayer==2?todo+((ballSprites[0].frameWidth(ballSize)*22)/10):todo+ballSprites[0].frameWidth(ballSize));
                 String strNextBall = "";
-                if(PoolGame.foulHit) strNextBall = "FREE BALL"; else {
+                if(PoolGame.freeBall) strNextBall = "FREE BALL"; else {
                     if(currentBall!=-1){
                         if(currentPlayer==0 || currentPlayer==1) {
-                            if(PoolGame.ballInHand) strNextBall = "OPEN"; else {
+                            if(PoolGame.tableOpen) strNextBall = "OPEN"; else {
                                 if(currentPlayer==0) strNextBall = ballColorLabels[PoolGame.mapTurnCode(currentBall,currentPlayer)]+"S"; else {
                                     if(PoolGame.isAfterBreak(currentBall)) strNextBall = "STRIPES"; else strNextBall = "SPOTS";
                                 }

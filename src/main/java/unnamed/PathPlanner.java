@@ -127,7 +127,7 @@ public final class PathPlanner {
         int blocked = context.getBlockedBits(pocketable);
 
         // ── Phase 1: early-return special cases ──────────────────────────────────
-        if (game.isAimable()) {
+        if (game.isBreakShot()) {
             if (GameFlow.currentPlayer == 3) {
                 // In straight pool the cue ball is put on a random spot from the chosen table. Index 0
                 // is never drawn, so the first spot is never used here.
@@ -184,13 +184,13 @@ public final class PathPlanner {
                 return;
             }
         } else {
-            // Drawn once, so every fallback below works on the same mask of balls.
-            int next = game.nextRandom();
+            // Read once, so every fallback below works on the same mask of balls.
+            int next = game.objectBalls();
             if (PoolGame.needsPlacement && !PoolGame.isMode0())
                 addCornerNodes(balls);
             if (!hasOpenNodes()) {
                 addNodesFor(balls, next);
-                if (PoolGame.foulHit && !hasOpenNodes())
+                if (PoolGame.freeBall && !hasOpenNodes())
                     addNodesFor(next, next);
             }
             if (!hasOpenNodes())

@@ -42,14 +42,14 @@ public final class PoolGame {
 	public static int holdTimer;
 	public static boolean turnEnded;
 	// True while the computer is to shoot.
-	public static boolean humanTurn;
+	public static boolean computerTurn;
 	public static boolean waiting;
 	public static boolean needsPlacement;
 	public static boolean canShoot;
-	public static boolean foulHit;
-	public static boolean cueLocked;
+	public static boolean freeBall;
+	public static boolean snookered;
 	// True while the table is open (no groups chosen yet).
-	public static boolean ballInHand = true;
+	public static boolean tableOpen = true;
 	// The player who plays balls 1 to 7 once the groups are chosen; the other plays 9 to 15.
 	public static int lowGroupPlayer;
 	public static int foul;
@@ -333,8 +333,8 @@ public final class PoolGame {
 			turnScore = 0;
 			frameCount = 0;
 			// Snookered after a UK foul, the incoming player has a free ball.
-			cueLocked = mode == 0 && !needsPlacement && isSnookered();
-			foulHit = cueLocked && holdTimer > 0;
+			snookered = mode == 0 && !needsPlacement && isSnookered();
+			freeBall = snookered && holdTimer > 0;
 		}
 		if (s == 4 || s == 6) {
 			launched = false;
@@ -360,7 +360,7 @@ public final class PoolGame {
 				GameFlow.onShotEnded(1);
 			}
 		}
-		if (humanTurn && state >= 1 && state <= 3) {
+		if (computerTurn && state >= 1 && state <= 3) {
 			playAim(dt);
 		}
 		if ((state != 4 && state != 6) || !launched) {
@@ -546,9 +546,9 @@ public final class PoolGame {
 		if (foul == 0) {
 			pots = BitUtil.countBits(potted);
 			if (type < 2 && potted != 0) {
-				if (ballInHand) {
+				if (tableOpen) {
 					// The first pot gives the shooter its group.
-					ballInHand = false;
+					tableOpen = false;
 					lowGroupPlayer = (potted & 0xfe) != 0 ? player : 1 - player;
 				}
 				pots = BitUtil.countBits(potted & groupMask(player));
@@ -566,8 +566,8 @@ public final class PoolGame {
 		// Outside a match there is no opponent to take the table.
 		turnEnded = type < 5 && (pots == 0 || foul != 0 || type == 4);
 		result = 1;
-		foulHit = false;
-		cueLocked = false;
+		freeBall = false;
+		snookered = false;
 		if (type < 3 && (potted & (type == 2 ? 0x200 : 0x100)) != 0) {
 			// The 8 (the 9 in 9-ball) wins on a legal shot while it is on, and loses otherwise.
 			if (foul != 0 || type < 2 && on != 0x100) {
@@ -966,7 +966,7 @@ public final class PoolGame {
 		if (type > 2) {
 			return mask;
 		}
-		int on = mask & (ballInHand || foulHit ? ~0x100 : groupMask(player));
+		int on = mask & (tableOpen || freeBall ? ~0x100 : groupMask(player));
 		return on != 0 ? on : mask & 0x100;
 	}
 
@@ -980,14 +980,14 @@ public final class PoolGame {
 	/**
 	 * Every object ball on the table.
 	 */
-	public final int nextRandom() {
+	public final int objectBalls() {
 		return activeBalls & ~1;
 	}
 
 	/**
 	 * The next shot is the break.
 	 */
-	public final boolean isAimable() {
+	public final boolean isBreakShot() {
 		return breakPending;
 	}
 
@@ -1009,10 +1009,10 @@ public final class PoolGame {
 	}
 
 	/**
-	 * humanTurn is set while the computer is to shoot.
+	 * computerTurn is set while the computer is to shoot.
 	 */
-	public final void updateHumanFlag() {
-		humanTurn = mode == 0 && playerMode == 1 && player != 0 && state != 6;
+	public final void updateComputerTurn() {
+		computerTurn = mode == 0 && playerMode == 1 && player != 0 && state != 6;
 	}
 
 	/**
@@ -1119,9 +1119,9 @@ public final class PoolGame {
 		waiting = false;
 		needsPlacement = false;
 		canShoot = false;
-		foulHit = false;
-		cueLocked = false;
-		ballInHand = true;
+		freeBall = false;
+		snookered = false;
+		tableOpen = true;
 		targetBall = -1;
 		targetHit = -1;
 		targetIndex = gameType == 2 ? 9 : 8;
@@ -1178,7 +1178,7 @@ public final class PoolGame {
 	/**
 	 * Player n concedes the frame.
 	 */
-	public final void resume(int n) {
+	public final void concede(int n) {
 		foul = 0;
 		GameFlow.onShotEnded(n == 0 ? 1 : 0);
 	}
@@ -1281,9 +1281,9 @@ public final class PoolGame {
 		out.writeInt(playerScores[1]);
 		out.writeBoolean(needsPlacement);
 		out.writeBoolean(canShoot);
-		out.writeBoolean(foulHit);
-		out.writeBoolean(cueLocked);
-		out.writeBoolean(ballInHand);
+		out.writeBoolean(freeBall);
+		out.writeBoolean(snookered);
+		out.writeBoolean(tableOpen);
 		out.writeInt(lowGroupPlayer);
 		out.writeInt(foul);
 		out.writeInt(result);
@@ -1297,9 +1297,9 @@ public final class PoolGame {
 		playerScores[1] = in.readInt();
 		needsPlacement = in.readBoolean();
 		canShoot = in.readBoolean();
-		foulHit = in.readBoolean();
-		cueLocked = in.readBoolean();
-		ballInHand = in.readBoolean();
+		freeBall = in.readBoolean();
+		snookered = in.readBoolean();
+		tableOpen = in.readBoolean();
 		lowGroupPlayer = in.readInt();
 		foul = in.readInt();
 		result = in.readInt();

@@ -19,7 +19,7 @@ public class MatchTest {
 		SurvivalTest.shoot(GameFlow.powerScale, 0, 0, 0);
 		assertEquals(1, PoolGame.foul);
 		SurvivalTest.fire();
-		assertTrue(Phone.waitFor(() -> PoolGame.humanTurn && GameFlow.scene.state == 4, 20000));
+		assertTrue(Phone.waitFor(() -> PoolGame.computerTurn && GameFlow.scene.state == 4, 20000));
 		assertTrue(Phone.waitFor(() -> GameFlow.scene.state == 5, 30000));
 		assertEquals(1, PoolGame.player);
 	}
@@ -30,10 +30,10 @@ public class MatchTest {
 		SurvivalTest.toAim();
 		SurvivalTest.shoot(GameFlow.powerScale, 65536, 0, 0);
 		// On to the player's next aim (or cue ball in hand), past the outcomes and the computer's visits.
-		while (PoolGame.humanTurn || GameFlow.gameMode != 0
+		while (PoolGame.computerTurn || GameFlow.gameMode != 0
 				|| GameFlow.scene.state != 10 && (GameFlow.scene.state != 1 || PoolGame.needsPlacement)) {
 			int state = GameFlow.scene.state;
-			if ((state == 5 || state == 0 && !PoolGame.humanTurn) && GameFlow.gameMode == 0) {
+			if ((state == 5 || state == 0 && !PoolGame.computerTurn) && GameFlow.gameMode == 0) {
 				SurvivalTest.fire();
 			}
 			Phone.frames(2);

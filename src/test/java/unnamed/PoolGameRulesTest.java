@@ -109,7 +109,7 @@ public class PoolGameRulesTest {
 	public void snookeredComputerKicksAtItsOwnBall() {
 		// US 8-ball: the computer has the low balls, and three high balls hide the 1.
 		PoolGame game = afterBreak(1);
-		PoolGame.ballInHand = false;
+		PoolGame.tableOpen = false;
 		PoolGame.lowGroupPlayer = 0;
 		PoolGame.setLevel(8);
 		PoolGame.activeBalls = 0;
@@ -149,7 +149,7 @@ public class PoolGameRulesTest {
 	@Test
 	public void pottingTheEightBeforeTheGroupLosesTheFrame() {
 		PoolGame game = afterBreak(0);
-		PoolGame.ballInHand = false;
+		PoolGame.tableOpen = false;
 		PoolGame.lowGroupPlayer = 0;
 		shot(game, 1, 1 << 8, 0);
 		assertTrue(PoolGame.waiting);
