@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen extends GameScreen implements Controller {
 
-	public static Layout2 smallFont, gameFont, hintFont;
+	public static BitmapFont smallFont, gameFont, hintFont;
 	public static Animation buttonAnim, buttonIconAnim;
 
 	public static Screen currentScreen;

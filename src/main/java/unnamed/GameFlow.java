@@ -72,8 +72,8 @@ public final class GameFlow extends GameScreen implements Controller {
     private static Animation[] ballSprites2 = new Animation[2];
     private static Animation bubbleSprite;
     private static Animation iconSet;
-    public static Layout2 font;
-    public static Layout2 dialog = null;
+    public static BitmapFont font;
+    public static BitmapFont dialog = null;
 
     /**
      * Sprite names are built as "ball-" plus each name in this order, and ballSprites has one slot
@@ -4493,7 +4493,7 @@ public final class GameFlow extends GameScreen implements Controller {
 
   // ---------- helpers ----------
 
-  public static final void drawCenteredText(Graphics g, Layout2 font, String text, int y) {
+  public static final void drawCenteredText(Graphics g, BitmapFont font, String text, int y) {
     short w = font.stringWidth(text);
     // Subtraction binds tighter than the shift, so this is (screenWidth - w) / 2. For example,
     // width 240 with text 100 wide gives x 70.

@@ -94,7 +94,7 @@ public final class KnockoutCompetition extends Row {
     private static TextLabel messageLabel;
     public static Dialog dialog;
     private static TextBlock resultPanel;
-    private static Layout2 panelLayout;
+    private static BitmapFont panelLayout;
     private static boolean active;
     public static int phase;
     private static int topMargin;
@@ -201,7 +201,7 @@ public final class KnockoutCompetition extends Row {
      */
     public KnockoutCompetition() {
         super(2);
-        panelLayout = new Layout2(BaseScreen.smallFont);
+        panelLayout = new BitmapFont(BaseScreen.smallFont);
         panelLayout.spacing = -1;
         titleSprite = new SpriteView(PoolStarScreen.barImage, 3);
         messageLabel = new TextLabel(panelLayout, "OH NO! GAME SEQUENCE");

@@ -214,7 +214,7 @@ public final class LevelTable extends Row {
 		rows[0] = new SpriteView(PoolStarScreen.barImage, 3);
 		rows[1] = new SpriteView(PoolStarScreen.barImage, 0);
 		rows[2] = new SpriteView(PoolStarScreen.barImage, 0);
-		Layout2 font = BaseScreen.hintFont;
+		BitmapFont font = BaseScreen.hintFont;
 		versusLabel = new TextLabel(BaseScreen.gameFont, "VERSUS");
 		player1Label = new TextLabel(BaseScreen.smallFont, fullNames[0]);
 		player2Label = new TextLabel(font, fullNames[selectedMode]);
@@ -353,7 +353,7 @@ public final class LevelTable extends Row {
 		show();
 	}
 
-	public final void stopAnim()
+	public final void loadPortraits()
 	{
 		try
 		{
@@ -365,7 +365,7 @@ public final class LevelTable extends Row {
 		}
 	}
 
-	public final void startAnim()
+	public final void unloadPortraits()
 	{
 		try
 		{
@@ -391,7 +391,7 @@ public final class LevelTable extends Row {
 			PoolStarScreen.selectedMode = 2;
 		Options.play(0, 1, true, 0);
 		// Loads the portraits while this screen is shown; hide drops them.
-		stopAnim();
+		loadPortraits();
 		show();
 		super.update();
 		setMode(selectedMode);
@@ -424,7 +424,7 @@ public final class LevelTable extends Row {
 	public final void hide()
 	{
 		active = false;
-		startAnim();
+		unloadPortraits();
 	}
 
 	public final void show()

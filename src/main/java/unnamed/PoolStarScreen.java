@@ -186,12 +186,12 @@ public final class PoolStarScreen extends BaseScreen {
 
 	public final void loadAssets() {
 		AnimFile fontAnim = new AnimFile("/display-small.is.anim", false, true, true);
-		smallFont = new Layout2(fontAnim, "display-small");
+		smallFont = new BitmapFont(fontAnim, "display-small");
 		AnimFile gameFontAnim = new AnimFile("/gamefont.is.anim", false, true, true);
 		smallFont.spacing = -1;
 		smallFont.shadow = 1;
 		if (gameFontAnim.getAnim("gamefont") != null) {
-			gameFont = new Layout2(gameFontAnim, "gamefont");
+			gameFont = new BitmapFont(gameFontAnim, "gamefont");
 			gameFont.spacing = 0;
 			gameFont.shadow = 0;
 		} else {
@@ -199,7 +199,7 @@ public final class PoolStarScreen extends BaseScreen {
 		}
 		gameFont.offset = 0;
 		smallFont.offset = 0;
-		hintFont = new Layout2(smallFont);
+		hintFont = new BitmapFont(smallFont);
 		hintFont.offset = -1;
 
 		menubarsAnim = new AnimFile("/menubars.is.anim", false, true, false);
@@ -389,7 +389,7 @@ public final class PoolStarScreen extends BaseScreen {
 		careerLevelsItem.child = new TextLabel(gameFont, "CAREER");
 		proTourLevelsItem.child = new TextLabel(gameFont, "PRO TOUR");
 
-		Layout2 font = hintFont;
+		BitmapFont font = hintFont;
 		hiscoresItem.child = new TextLabel(font, "HISCORES");
 		bestScoresItem.child = new TextLabel(gameFont, "RECORDS");
 		savedReplaysItem.child = new TextLabel(font, "SAVED REPLAYS");

@@ -29,7 +29,7 @@ public final class TextBlock extends Screen {
 	private int scrollY = 0;
 
 	/**
-	 * Layout2 for a text run, Animation for a frame; values holds the String or the Integer frame.
+	 * BitmapFont for a text run, Animation for a frame; values holds the String or the Integer frame.
 	 */
 	private Vector sources = new Vector();
 	private Vector values = new Vector();
@@ -48,7 +48,7 @@ public final class TextBlock extends Screen {
 		int height;
 	}
 
-	public final void append(Layout2 font, String text) {
+	public final void append(BitmapFont font, String text) {
 		sources.addElement(font);
 		values.addElement(text);
 	}
@@ -94,7 +94,7 @@ public final class TextBlock extends Screen {
 				lineTallest = piece.height > lineTallest ? piece.height : lineTallest;
 				continue;
 			}
-			Layout2 font = (Layout2) sources.elementAt(r);
+			BitmapFont font = (BitmapFont) sources.elementAt(r);
 			String text = (String) values.elementAt(r);
 			int i = 0;
 			while (i < text.length()) {
@@ -200,8 +200,8 @@ public final class TextBlock extends Screen {
 			if (y + piece.height <= bounds.top || y >= bounds.top + bounds.height) {
 				continue;
 			}
-			if (piece.source instanceof Layout2) {
-				((Layout2) piece.source).drawString(g, (String) piece.value, bounds.left + piece.x, y, bounds);
+			if (piece.source instanceof BitmapFont) {
+				((BitmapFont) piece.source).drawString(g, (String) piece.value, bounds.left + piece.x, y, bounds);
 			} else {
 				((Animation) piece.source).draw(g, ((Integer) piece.value).intValue(), bounds.left + piece.x, y, clip);
 			}

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextLabel extends Widget {
 
-	private Layout2 font;
+	private BitmapFont font;
 	public int align;
 	public boolean visible;
 	public String text;
 
-	public TextLabel(Layout2 font, String s)
+	public TextLabel(BitmapFont font, String s)
 	{
 		align = 0;
 		visible = true;
@@ -17,7 +17,7 @@ public final class TextLabel extends Widget {
 		setText(s);
 	}
 
-	public TextLabel(Layout2 font, String s, int align)
+	public TextLabel(BitmapFont font, String s, int align)
 	{
 		this.align = 0;
 		visible = true;

@@ -3037,9 +3037,9 @@ public final class VenueScreen extends GameScreen
     }
   }
 
-  public static final void drawCentered(Graphics paramGraphics, Layout2 paramLayout2, String paramString, int paramInt1, int paramInt2)
+  public static final void drawCentered(Graphics g, BitmapFont font, String text, int centerX, int y)
   {
-    paramLayout2.drawString(paramGraphics, paramString, paramInt1 - (paramLayout2.stringWidth(paramString) >> 1), paramInt2, GameScreen.viewport);
+    font.drawString(g, text, centerX - (font.stringWidth(text) >> 1), y, GameScreen.viewport);
   }
 
   /**

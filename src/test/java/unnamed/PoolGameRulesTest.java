@@ -14,7 +14,7 @@ public class PoolGameRulesTest {
 	@BeforeClass
 	public static void loadFont() {
 		// The score line judgeShot refreshes is measured in the small font.
-		BaseScreen.smallFont = new Layout2(new AnimFile("/display-small.is.anim", false, false, true), "display-small");
+		BaseScreen.smallFont = new BitmapFont(new AnimFile("/display-small.is.anim", false, false, true), "display-small");
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class WidgetsTest {
 
 	@Test
 	public void textBlockWrapsLongParagraphToItsWidth() {
-		Layout2 font = new Layout2(new AnimFile("/display-small.is.anim", false, false, true), "display-small");
+		BitmapFont font = new BitmapFont(new AnimFile("/display-small.is.anim", false, false, true), "display-small");
 		String paragraph = "IN KILLER POOL THE OBJECTIVE IS TO STAY ALIVE AND NOT LOSE ALL YOUR LIVES. "
 				+ "EACH PLAYER STARTS WITH 3 LIVES AND ONLY LOSES ONE IF THEY DON'T SUCCEED IN POTTING A BALL.";
 		TextBlock text = new TextBlock();

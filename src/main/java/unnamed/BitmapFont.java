@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Lower case is drawn as upper case and other characters as a space. Frames 64..127 are the
  * glyphs' shadows, drawn shadow pixels right of and below the glyph when shadow is not 0.
  */
-public final class Layout2 {
+public final class BitmapFont {
 
 	/**
 	 * Pixels added between two glyphs.
@@ -23,7 +23,7 @@ public final class Layout2 {
 	public int offset;
 	private Animation glyphs;
 
-	public Layout2(AnimFile file, String animName)
+	public BitmapFont(AnimFile file, String animName)
 	{
 		glyphs = file.getAnim(animName);
 	}
@@ -31,7 +31,7 @@ public final class Layout2 {
 	/**
 	 * Shares the glyphs and starts with the same settings.
 	 */
-	public Layout2(Layout2 font)
+	public BitmapFont(BitmapFont font)
 	{
 		glyphs = font.glyphs;
 		spacing = font.spacing;
