@@ -29,7 +29,7 @@ public final class GameFlow extends GameScreen implements Controller {
 
 
     /** Set for a venue match: the result goes to VenueScreen.finishTable, then back to the venue. */
-    public static boolean gameOver = false;
+    public static boolean venueMatch = false;
     /** Set for a knockout round: the result goes to KnockoutCompetition.awardPrize and its screen. */
     public static boolean pauseRequested = false;
     /** Index into gameTitles[PoolGame.mode]: the game type of a match, or the challenge level. */
@@ -43,7 +43,7 @@ public final class GameFlow extends GameScreen implements Controller {
     /** Frames in the match; a side wins with activePlayer / 2 + 1 (see setTurnCount). */
     public static int activePlayer = 1;
 
-    public static int powerScale = 64;
+    public static int cueAngle = 64;
 
 
     public static int aimX = 0;
@@ -343,7 +343,7 @@ public final class GameFlow extends GameScreen implements Controller {
     public static final int[] cueFrameAltOffsets = {0x180000, 0x1E0000, 0x240000, 0x2A0000};
 
 
-    /** Shot direction built from powerScale. */
+    /** Shot direction built from cueAngle. */
     public static int[] cueTable = new int[3];
 
     /**
@@ -705,7 +705,7 @@ public final class GameFlow extends GameScreen implements Controller {
 
             // A match ends once either side reaches a majority of activePlayer frames. For
             // example, 3 gives 3 / 2 + 1 = 2, and the default of 1 gives 1.
-            if (GameFlow.gameOver && VenueScreen.levelLoaded && (GameFlow.cuePosition[0] >= GameFlow.activePlayer / 2 + 1 || GameFlow.cuePosition[1] >= GameFlow.activePlayer / 2 + 1)) {
+            if (GameFlow.venueMatch && VenueScreen.levelLoaded && (GameFlow.cuePosition[0] >= GameFlow.activePlayer / 2 + 1 || GameFlow.cuePosition[1] >= GameFlow.activePlayer / 2 + 1)) {
                 VenueScreen.finishTable(winner);
             }
 
@@ -844,7 +844,7 @@ public final class GameFlow extends GameScreen implements Controller {
 
         // The unlock check above must run before these early returns, or a win that ends the game
         // would not record progress.
-        if (gameOver) {
+        if (venueMatch) {
             mergeStats(0x2, 0x1);
             GameApp.switchState(0x3);
             return;
@@ -1010,7 +1010,7 @@ public final class GameFlow extends GameScreen implements Controller {
 
     public static final void resetPhysics() {
         // Each level gets a slightly different power scale, drawn from 60 to 68.
-        powerScale = PoolGame.randomInRange(60, 68);
+        cueAngle = PoolGame.randomInRange(60, 68);
         aimX = 0;
         aimY = 0;
         power = 32768;
@@ -1655,15 +1655,15 @@ public final class GameFlow extends GameScreen implements Controller {
 					// pocketMasks[hitCount] is the turn speed per unit of frameDelta, and hitCount
 					// must stay in 0..2. After stepping, the angle wraps into 0..65536 with a
 					// period of 65537.
-					powerScale += ((stepScale ^ pocketMasks[hitCount]) & 0x8000000) != 0 ? -((int)((-stepScale * (long)pocketMasks[hitCount]) >> 16)) : (int)((stepScale * (long)pocketMasks[hitCount]) >> 16);
+					cueAngle += ((stepScale ^ pocketMasks[hitCount]) & 0x8000000) != 0 ? -((int)((-stepScale * (long)pocketMasks[hitCount]) >> 16)) : (int)((stepScale * (long)pocketMasks[hitCount]) >> 16);
 					shotPending = false;
 				}
 				if ((GameScreen.keyState & 4) != 0) {
-					powerScale -= ((stepScale ^ pocketMasks[hitCount]) & 0x8000000) != 0 ? -((int)((-stepScale * (long)pocketMasks[hitCount]) >> 16)) : (int)((stepScale * (long)pocketMasks[hitCount]) >> 16);
+					cueAngle -= ((stepScale ^ pocketMasks[hitCount]) & 0x8000000) != 0 ? -((int)((-stepScale * (long)pocketMasks[hitCount]) >> 16)) : (int)((stepScale * (long)pocketMasks[hitCount]) >> 16);
 					shotPending = false;
 				}
-				while (powerScale < 0) powerScale += 65537;
-				while (powerScale > 65536) powerScale -= 65537;
+				while (cueAngle < 0) cueAngle += 65537;
+				while (cueAngle > 65536) cueAngle -= 65537;
 				if ((GameScreen.keyState & 16) != 0) {
 					setNextState(2);
 				} break;
@@ -1697,11 +1697,11 @@ public final class GameFlow extends GameScreen implements Controller {
 				break;
 			case 3:
 				if ((GameScreen.keyState & 16) != 0) {
-					// powerScale is the aim angle in 0..65536. Shifted by 8 it spans 0..0x1000000,
+					// cueAngle is the aim angle in 0..65536. Shifted by 8 it spans 0..0x1000000,
 					// so adding 0x400000 is a quarter turn and the pair is (-sin, cos) of the
 					// angle.
-					cueTable[0] = -BitUtil.wrapCoord(powerScale << 8);
-					cueTable[1] = BitUtil.wrapCoord((powerScale << 8) + 0x400000);
+					cueTable[0] = -BitUtil.wrapCoord(cueAngle << 8);
+					cueTable[1] = BitUtil.wrapCoord((cueAngle << 8) + 0x400000);
 					power = fixedDivide(power, 28);
 					aimX = fixedDivide(aimX, 3);
 					aimY = fixedDivide(aimY, 3);
@@ -3206,10 +3206,10 @@ public final class GameFlow extends GameScreen implements Controller {
                         }
                     }
                 }
-                // By precedence this reads gameOver && (gameMode == 2 || (stateTime > 65536 &&
+                // By precedence this reads venueMatch && (gameMode == 2 || (stateTime > 65536 &&
                 // message.length() > 0)). In gameMode 2 the message is drawn without the length
-                // test. In other modes message must be non-null whenever gameOver is set.
-                if (gameOver && (gameMode == 2 || (this.scene.stateTime > (1 << 16)) && message.length() > 0)) {
+                // test. In other modes message must be non-null whenever venueMatch is set.
+                if (venueMatch && (gameMode == 2 || (this.scene.stateTime > (1 << 16)) && message.length() > 0)) {
                     drawCenteredText(graphics, BaseScreen.smallFont, message, margin + lineHeight * 8);
                 }
                 if (this.scene.stateTime > (1 << 16)) {
@@ -3538,10 +3538,10 @@ public final class GameFlow extends GameScreen implements Controller {
      * put back after its own run, so nothing is left moved.
      */
     public static final void updateCueAim() {
-        // Both components come from the same angle, powerScale << 8 (for example, 64 gives 16384).
+        // Both components come from the same angle, cueAngle << 8 (for example, 64 gives 16384).
         // The second one adds the offset 4194304 to that angle.
-        cueTable[0] = -BitUtil.wrapCoord(powerScale << 8);
-        cueTable[1] = BitUtil.wrapCoord((powerScale << 8) + 4194304);
+        cueTable[0] = -BitUtil.wrapCoord(cueAngle << 8);
+        cueTable[1] = BitUtil.wrapCoord((cueAngle << 8) + 4194304);
         frameBoxA[0] = PoolGame.ballPos[0][0];
         frameBoxA[1] = PoolGame.ballPos[0][1];
         frameBoxB[0] = PoolGame.ballVel[0][0];
@@ -5553,9 +5553,9 @@ public final class GameFlow extends GameScreen implements Controller {
     }
     
     public static final void setCommentaryFor(final int n) {
-        // Outside gameOver the commentary is left unchanged. A result of "" makes hasCommentary()
+        // Outside venueMatch the commentary is left unchanged. A result of "" makes hasCommentary()
         // false.
-        if (!GameFlow.gameOver) {
+        if (!GameFlow.venueMatch) {
             return;
         }
         GameFlow.commentary = getPromptText(GameFlow.opponentId, n);
@@ -5583,7 +5583,7 @@ public final class GameFlow extends GameScreen implements Controller {
                     PoolGame.frameCount--;
                 }
                 dataOutputStream.writeInt(GameFlow.lastShotIndex);
-                dataOutputStream.writeBoolean(GameFlow.gameOver);
+                dataOutputStream.writeBoolean(GameFlow.venueMatch);
                 dataOutputStream.writeBoolean(GameFlow.pauseRequested);
                 dataOutputStream.writeInt(PoolGame.mode);
                 dataOutputStream.writeInt(GameFlow.currentPlayer);
@@ -5655,7 +5655,7 @@ public final class GameFlow extends GameScreen implements Controller {
             if (boolean1) {
                 // Read save data in the same order it was written in saveState()
                 final int int1 = dataInputStream.readInt();
-                GameFlow.gameOver = dataInputStream.readBoolean();
+                GameFlow.venueMatch = dataInputStream.readBoolean();
                 GameFlow.pauseRequested = dataInputStream.readBoolean();
                 PoolGame.mode = dataInputStream.readInt();
                 final int int2 = dataInputStream.readInt();

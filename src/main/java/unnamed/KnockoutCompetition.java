@@ -350,7 +350,7 @@ public final class KnockoutCompetition extends Row {
      */
     public final void startRound() {
         GameFlow.pauseRequested = true;
-        GameFlow.gameOver = PoolGame.mode == 0 && stageIndex < 7;
+        GameFlow.venueMatch = PoolGame.mode == 0 && stageIndex < 7;
         GameApp.gameScreen.startLevel(stageIndex);
         if (PoolGame.mode == 0) {
             PoolGame.setLevel(roundOpponents[stageIndex][roundIndex]);

@@ -1068,17 +1068,17 @@ public final class PoolGame {
 	 */
 	private void playAim(int dt) {
 		if (state == 1) {
-			int turn = (aiAngle - GameFlow.powerScale + 32768 & 0xffff) - 32768;
+			int turn = (aiAngle - GameFlow.cueAngle + 32768 & 0xffff) - 32768;
 			int rate = mul(dt, 16384);
 			if (turn > rate) {
 				turn = rate;
 			} else if (turn < -rate) {
 				turn = -rate;
 			}
-			GameFlow.powerScale = GameFlow.powerScale + turn & 0xffff;
-			GameFlow.cueTable[0] = -BitUtil.wrapCoord(GameFlow.powerScale << 8);
-			GameFlow.cueTable[1] = BitUtil.wrapCoord((GameFlow.powerScale << 8) + 0x400000);
-			if (GameFlow.powerScale == aiAngle && stateTime > 32768) {
+			GameFlow.cueAngle = GameFlow.cueAngle + turn & 0xffff;
+			GameFlow.cueTable[0] = -BitUtil.wrapCoord(GameFlow.cueAngle << 8);
+			GameFlow.cueTable[1] = BitUtil.wrapCoord((GameFlow.cueAngle << 8) + 0x400000);
+			if (GameFlow.cueAngle == aiAngle && stateTime > 32768) {
 				GameFlow.setNextState(2);
 			}
 		} else if (state == 2) {
@@ -1198,7 +1198,7 @@ public final class PoolGame {
 					out.writeInt(ballPos[i][1]);
 				}
 			}
-			out.writeInt(GameFlow.powerScale);
+			out.writeInt(GameFlow.cueAngle);
 			out.writeInt(GameFlow.cueTable[0]);
 			out.writeInt(GameFlow.cueTable[1]);
 			out.writeInt(GameFlow.power);
@@ -1232,7 +1232,7 @@ public final class PoolGame {
 					ballPos[i][2] = -163840;
 				}
 			}
-			GameFlow.powerScale = in.readInt();
+			GameFlow.cueAngle = in.readInt();
 			GameFlow.cueTable[0] = in.readInt();
 			GameFlow.cueTable[1] = in.readInt();
 			GameFlow.power = in.readInt();

@@ -133,7 +133,7 @@ public final class PoolStarScreen extends BaseScreen {
 			levelIndex = GameProgress.getLevel();
 		} else {
 			GameProgress.startNewGame();
-			GameFlow.gameOver = false;
+			GameFlow.venueMatch = false;
 		}
 		// Career and survival leave GameFlow.pauseRequested as it was.
 		if (gameMode != 1 && gameMode != 2) {

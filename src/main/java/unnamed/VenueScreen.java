@@ -1398,7 +1398,7 @@ public final class VenueScreen extends GameScreen
     else {
       LevelTable.wagerEnabled = false;
     }
-    GameFlow.gameOver = true;
+    GameFlow.venueMatch = true;
     GameFlow.pauseRequested = false;
     GameFlow.currentPlayer = gameType;
     PoolStarScreen.careerSelect.setMode(opponentCharacter);
@@ -1556,12 +1556,12 @@ public final class VenueScreen extends GameScreen
     // Conversations with text lines show them first; the response list appears once the last line
     // is reached.
     if (activeConversation.eventCount > 0) {
-      showConversationChoice(activeConversation, 0);
+      showConversationLine(activeConversation, 0);
       return;
     }
     setConversationActor(activeConversation, 0);
     if (activeConversation.flagCount > 0)
-      showConversationLine(activeConversation, 0);
+      showConversationChoice(activeConversation, 0);
   }
 
   /**
@@ -1579,7 +1579,7 @@ public final class VenueScreen extends GameScreen
     }
   }
 
-  public static final void showConversationLine(LevelData conversation, int choice)
+  public static final void showConversationChoice(LevelData conversation, int choice)
   {
     conversationChoice = choice;
     GameFlow.showRightPrompt(conversation.flagNames[choice], 0, 0);
@@ -1592,13 +1592,13 @@ public final class VenueScreen extends GameScreen
     if (lastConversationTable == -1) lastConversationTable = conversationActor;
   }
 
-  public static final void showConversationChoice(LevelData conversation, int lineNum) {
+  public static final void showConversationLine(LevelData conversation, int lineNum) {
     conversationLine = lineNum;
     setConversationActor(conversation, lineNum);
     GameFlow.showLeftPrompt(conversation.eventNames[conversationLine], lastConversationTable, lastConversationTable);
     setFlagsFromText(conversation.eventNames[conversationLine].toUpperCase());
     if (conversationLine == conversation.eventCount - 1)
-      showConversationLine(activeConversation, 0);
+      showConversationChoice(activeConversation, 0);
   }
 
   // Executes the packed directives of the chosen response; the command is in the top byte.
@@ -2636,7 +2636,7 @@ public final class VenueScreen extends GameScreen
         if ((GameScreen.keyState & 0x10) != 0)
         {
           if (hasSub) {
-            showConversationChoice(activeConversation, conversationLine + 1);
+            showConversationLine(activeConversation, conversationLine + 1);
           }
           else {
             runConversationCommands(activeConversation, conversationChoice);
@@ -2647,12 +2647,12 @@ public final class VenueScreen extends GameScreen
         {
           if ((GameScreen.keyState & 0x1) != 0) {
             conversationChoice = ((conversationChoice + activeConversation.flagCount - 1) % activeConversation.flagCount);
-            showConversationLine(activeConversation, conversationChoice);
+            showConversationChoice(activeConversation, conversationChoice);
             GameScreen.keyState = 0;
           }
           if ((GameScreen.keyState & 0x8) != 0) {
             conversationChoice = ((conversationChoice + 1) % activeConversation.flagCount);
-            showConversationLine(activeConversation, conversationChoice);
+            showConversationChoice(activeConversation, conversationChoice);
             GameScreen.keyState = 0;
           }
         }
@@ -3121,8 +3121,8 @@ public final class VenueScreen extends GameScreen
       winMode = paramDataInputStream.readInt();
       nextTableOnWin = paramDataInputStream.readInt();
       nextTableOnLose = paramDataInputStream.readInt();
-      boolean lockChoice = paramDataInputStream.readBoolean();
       boolean lockLine = paramDataInputStream.readBoolean();
+      boolean lockChoice = paramDataInputStream.readBoolean();
 
       // An interrupted object message is dropped. An interrupted conversation is reshown at the
       // saved line or response, using GameFlow's two visibility flags.
@@ -3133,11 +3133,11 @@ public final class VenueScreen extends GameScreen
         } else if ((conversationIndex != -1) && (conversationActor != -1)) {
           activeConversation = getConversation(conversationIndex);
           GameFlow.initMatch(activeConversation, portraitSprite, bubbleSprite, conversationActor, conversationActor, 0, 0);
-          if (lockChoice)
-            showConversationChoice(activeConversation, conversationLine);
           if (lockLine)
+            showConversationLine(activeConversation, conversationLine);
+          if (lockChoice)
           {
-            showConversationLine(activeConversation, conversationChoice);
+            showConversationChoice(activeConversation, conversationChoice);
           }
         }
       }

@@ -16,7 +16,7 @@ public class MatchTest {
 		startQuickMatch();
 		// A break too soft to reach the pack is a foul: the computer plays next.
 		SurvivalTest.toAim();
-		SurvivalTest.shoot(GameFlow.powerScale, 0, 0, 0);
+		SurvivalTest.shoot(GameFlow.cueAngle, 0, 0, 0);
 		assertEquals(1, PoolGame.foul);
 		SurvivalTest.fire();
 		assertTrue(Phone.waitFor(() -> PoolGame.computerTurn && GameFlow.scene.state == 4, 20000));
@@ -28,7 +28,7 @@ public class MatchTest {
 	public void savedMatchContinuesWithTheSameBalls() throws Exception {
 		startQuickMatch();
 		SurvivalTest.toAim();
-		SurvivalTest.shoot(GameFlow.powerScale, 65536, 0, 0);
+		SurvivalTest.shoot(GameFlow.cueAngle, 65536, 0, 0);
 		// On to the player's next aim (or cue ball in hand), past the outcomes and the computer's visits.
 		while (PoolGame.computerTurn || GameFlow.gameMode != 0
 				|| GameFlow.scene.state != 10 && (GameFlow.scene.state != 1 || PoolGame.needsPlacement)) {

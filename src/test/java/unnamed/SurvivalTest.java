@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SurvivalTest {
 
 	/**
-	 * Shots that clear the first time challenge (PYRAMID) from its set-up: aim (powerScale),
+	 * Shots that clear the first time challenge (PYRAMID) from its set-up: aim (cueAngle),
 	 * power, vertical spin.
 	 */
 	static final int[][] pyramidClearance = {
@@ -77,7 +77,7 @@ public class SurvivalTest {
 	static void copyTheDemo() {
 		assertTrue(Phone.waitFor(() -> GameFlow.scene.state == 5 && PoolGame.phase == 0, 20000));
 		assertEquals(5, PoolGame.countdown);
-		int[] demo = {GameFlow.powerScale, GameFlow.power, GameFlow.aimX, GameFlow.aimY};
+		int[] demo = {GameFlow.cueAngle, GameFlow.power, GameFlow.aimX, GameFlow.aimY};
 		toAim();
 		shoot(demo[0], demo[1], demo[2], demo[3]);
 	}
@@ -86,7 +86,7 @@ public class SurvivalTest {
 	static void missOnce() {
 		assertTrue(Phone.waitFor(() -> GameFlow.scene.state == 5, 20000));
 		toAim();
-		shoot(GameFlow.powerScale, 0, 0, 0);
+		shoot(GameFlow.cueAngle, 0, 0, 0);
 	}
 
 	/** From the main menu through Survival to the first level of time challenge (0) or trick shot (1). */
@@ -191,7 +191,7 @@ public class SurvivalTest {
 			toAim();
 		}
 		Phone.waitFor(() -> GameFlow.gameMode == 0, 5000);
-		GameFlow.powerScale = aim;
+		GameFlow.cueAngle = aim;
 		fire();
 		assertTrue(Phone.waitFor(() -> GameFlow.scene.state == 2 && GameFlow.gameMode == 0, 5000));
 		GameFlow.aimX = side;
