@@ -196,7 +196,7 @@ public abstract class BaseScreen extends GameScreen implements Controller {
 			onBack();
 			return;
 		}
-		currentScreen.handlePointer(keys, -1);
+		currentScreen.handleKeys(keys, -1);
 	}
 
 	/**

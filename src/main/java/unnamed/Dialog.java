@@ -38,7 +38,7 @@ public final class Dialog extends Screen {
 		paintChild(g, scrollBar);
 	}
 
-	public final boolean handlePointer(int keys, int keyCode) {
+	public final boolean handleKeys(int keys, int keyCode) {
 		return false;
 	}
 }

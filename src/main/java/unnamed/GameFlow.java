@@ -3374,11 +3374,11 @@ public final class GameFlow extends GameScreen implements Controller {
             if(PoolGame.mode==0) {
                 if(currentPlayer==3 || currentPlayer==4) return;
                 int ballSize   = ((ballSprites[0].frameCount<<2)/7);
-                short todo = BaseScreen.smallFont.stringWidth("NEXT: ");
+                short nextLabelWidth = BaseScreen.smallFont.stringWidth("NEXT: ");
                 // The panel is as wide as "NEXT: " plus one ball, or 2.2 ball widths when
-                // currentPlayer is 2 and two balls can be shown. Line 86 widens it to fit the
+                // currentPlayer is 2 and two balls can be shown. It widens to fit the label
                 // text.
-                animTicks2  = (currentPlayer==2?todo+((ballSprites[0].frameWidth(ballSize)*22)/10):todo+ballSprites[0].frameWidth(ballSize));
+                animTicks2  = (currentPlayer==2?nextLabelWidth+((ballSprites[0].frameWidth(ballSize)*22)/10):nextLabelWidth+ballSprites[0].frameWidth(ballSize));
                 String strNextBall = "";
                 if(PoolGame.freeBall) strNextBall = "FREE BALL"; else {
                     if(currentBall!=-1){
@@ -3392,8 +3392,8 @@ public final class GameFlow extends GameScreen implements Controller {
                         else if(currentPlayer==2) strNextBall =  currentBall+" "+"BALL"; else strNextBall = "OPEN";
                     }
                 }
-                short short1;
-                if((short1 = BaseScreen.smallFont.stringWidth(strNextBall))>animTicks2) animTicks2 = short1;
+                short labelWidth;
+                if((labelWidth = BaseScreen.smallFont.stringWidth(strNextBall))>animTicks2) animTicks2 = labelWidth;
                 if(gameMode==0){
                     // A change of target ball, or an illegal predicted hit, restarts the timer,
                     // which first slides the panel in.
@@ -3426,13 +3426,13 @@ public final class GameFlow extends GameScreen implements Controller {
                         if(PoolGame.isAfterBreak(nextBall)) cameras[ballSize].draw(graphics, 0, objX+secondBallX, 0);
                     }
                 }
-                BaseScreen.smallFont.drawString(graphics,"NEXT:", objX+next-todo, 0, GameScreen.viewport);
+                BaseScreen.smallFont.drawString(graphics,"NEXT:", objX+next-nextLabelWidth, 0, GameScreen.viewport);
                 short textWidth  = BaseScreen.smallFont.stringWidth(strNextBall);
                 BaseScreen.smallFont.drawString(graphics,strNextBall, objX+GameScreen.screenWidth-textWidth, y, GameScreen.viewport);
                 if(aimGuideVisible) {
                     if(currentBall==-1) {
-                        short height  = BaseScreen.smallFont.stringWidth("?");
-                        BaseScreen.smallFont.drawString(graphics,"?", objX+next+(ballSprites[0].frameWidth(ballSize)>>1)-(height>>1), 0, GameScreen.viewport);
+                        short markWidth  = BaseScreen.smallFont.stringWidth("?");
+                        BaseScreen.smallFont.drawString(graphics,"?", objX+next+(ballSprites[0].frameWidth(ballSize)>>1)-(markWidth>>1), 0, GameScreen.viewport);
                         return;
                     }
                     if(isHighlighted) {
@@ -4662,7 +4662,7 @@ public final class GameFlow extends GameScreen implements Controller {
           GameFlow.setSoftKeyLabels(scene.state);
           return;
         }
-        activeMenu.handlePointer(GameScreen.keyState, -1);
+        activeMenu.handleKeys(GameScreen.keyState, -1);
         GameScreen.keyState = 0;
         return;
       }

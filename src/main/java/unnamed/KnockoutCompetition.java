@@ -153,8 +153,8 @@ public final class KnockoutCompetition extends Row {
      * Stores the round outcome (0 means the player won) and, for survival modes, adds this round's
      * prize to cash. Mode 0 prize is added later in showRoundResult.
      */
-    public static final void awardPrize(int losingSide) {
-        roundResult = losingSide;
+    public static final void awardPrize(int winner) {
+        roundResult = winner;
         roundEnded = true;
         prizeAmount = 0;
         if (PoolGame.mode == 2) {
@@ -163,7 +163,7 @@ public final class KnockoutCompetition extends Row {
             prizeAmount += PoolGame.playerScores[0] * cashPerPot;
         }
 
-        if (PoolGame.mode == 3 && losingSide == 0) {
+        if (PoolGame.mode == 3 && winner == 0) {
             // One extra attempt is counted, so 2 attempts left at $60 gives 3 * 60 = 180.
             prizeAmount += (PoolGame.countdown + 1) * cashPerAttempt;
         }
@@ -286,7 +286,7 @@ public final class KnockoutCompetition extends Row {
      * Confirm keys step through phases: 0 shows a result, 1 starts the introduced round, 2 leaves
      * or retries. Always consumes the input.
      */
-    public final boolean handlePointer(int mask, int keyCode) {
+    public final boolean handleKeys(int mask, int keyCode) {
         if ((mask & 528) != 0) {
             if (phase == 0) {
                 if (roundResult == 0) {

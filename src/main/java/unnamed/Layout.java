@@ -66,7 +66,7 @@ public final class Layout extends Screen {
 		}
 	}
 
-	public final boolean handlePointer(int keys, int keyCode) {
+	public final boolean handleKeys(int keys, int keyCode) {
 		return false;
 	}
 }

@@ -617,7 +617,7 @@ public final class LevelTable extends Row {
 			wagerLabel.setText("");
 	}
 
-	public final boolean handlePointer(int keys, int code)
+	public final boolean handleKeys(int keys, int code)
 	{
 		if(PoolStarScreen.gameMode == 0 || PoolStarScreen.gameMode == 3)
 		{

@@ -72,7 +72,7 @@ public final class Menu extends Screen {
 	 * Up (1) and down (8) move the selection; fire (16) or the left soft key (512) chooses the
 	 * selected item.
 	 */
-	public final boolean handlePointer(int keys, int keyCode) {
+	public final boolean handleKeys(int keys, int keyCode) {
 		if ((keys & 1) != 0) {
 			moveSelection(selected - 1, -1);
 			return true;

@@ -59,10 +59,10 @@ public final class PathPlanner {
     private static int[] cellCenter = new int[2];
 
 
-    private static int[] dirPosX = {0, 1};
+    private static int[] dirPosY = {0, 1};
     private static int[] dirNegY  = {0, -1};
     private static int[] dirNegX  = {-1, 0};
-    private static int[] dirPosY  = {1, 0};
+    private static int[] dirPosX  = {1, 0};
 
     private static int[] cellCosts = new int[18];
 
@@ -1382,10 +1382,10 @@ public final class PathPlanner {
         Vec2Math.normalize(tmpVec2, tmpVec2);
         // Tests the ray against each of the four cell edges. A hit counts only within the edge's
         // 24.0 length.
-        int hit = Geometry.rayHit(gridMin, dirPosX, obstacle, tmpVec2);
+        int hit = Geometry.rayHit(gridMin, dirPosY, obstacle, tmpVec2);
         if (hit >= 0 && hit < 1572864)
             return true;
-        hit = Geometry.rayHit(gridMin, dirPosY, obstacle, tmpVec2);
+        hit = Geometry.rayHit(gridMin, dirPosX, obstacle, tmpVec2);
         if (hit >= 0 && hit < 1572864)
             return true;
         hit = Geometry.rayHit(gridMax, dirNegY, obstacle, tmpVec2);

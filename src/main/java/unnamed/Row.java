@@ -52,7 +52,7 @@ public class Row extends Screen {
 		}
 	}
 
-	public boolean handlePointer(int keys, int keyCode) {
+	public boolean handleKeys(int keys, int keyCode) {
 		return false;
 	}
 }

@@ -20,5 +20,5 @@ public abstract class Screen extends Widget {
 	/**
 	 * Handles the key-state bits; returns whether the keys were used.
 	 */
-	public abstract boolean handlePointer(int keys, int keyCode);
+	public abstract boolean handleKeys(int keys, int keyCode);
 }

@@ -169,7 +169,7 @@ public final class TextBlock extends Screen {
 	public final void update() {
 	}
 
-	public final boolean handlePointer(int keys, int keyCode) {
+	public final boolean handleKeys(int keys, int keyCode) {
 		return false;
 	}
 

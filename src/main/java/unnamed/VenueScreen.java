@@ -331,10 +331,9 @@ public final class VenueScreen extends GameScreen
           }
         }
 
-        public final boolean handlePointer(int x, int y) {
-          // x carries the key-state bits here (see onKeyPressed); bit 0x10 is the fire/select key,
-          // which closes the panel.
-          if ((x & 0x10) != 0) { VenueScreen.this.resumeGame();
+        public final boolean handleKeys(int keys, int keyCode) {
+          // Bit 0x10 is the fire/select key, which closes the panel.
+          if ((keys & 0x10) != 0) { VenueScreen.this.resumeGame();
             return true; }
           return false;
         }
@@ -3021,7 +3020,7 @@ public final class VenueScreen extends GameScreen
     super.onKeyPressed(keyCode);
     if (menuOpen)
     {
-      activeScreen.handlePointer(GameScreen.keyState, -1);
+      activeScreen.handleKeys(GameScreen.keyState, -1);
       GameScreen.keyState = 0;
       if (keyCode == -7)
         resumeGame();

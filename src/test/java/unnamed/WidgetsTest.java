@@ -28,9 +28,9 @@ public class WidgetsTest {
 		menu.add(last);
 		menu.update();
 
-		assertTrue(menu.handlePointer(8, -1));
+		assertTrue(menu.handleKeys(8, -1));
 		assertSame(last, menu.getSelected());
-		assertTrue(menu.handlePointer(16, -1));
+		assertTrue(menu.handleKeys(16, -1));
 		assertSame(menu, chosen[0]);
 		assertSame(last, chosen[1]);
 	}
