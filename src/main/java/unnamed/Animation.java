@@ -117,7 +117,7 @@ public final class Animation {
 		file.unload();
 	}
 
-	public final void reset()
+	public final void load()
 	{
 		file.load();
 	}

@@ -46,9 +46,9 @@ public final class BitUtil {
 	/**
 	 * Arcsine: a 16.16 value in [-1, 1] to an angle in [-0x400000, 0x400000].
 	 */
-	public static final int length(int s) {
+	public static final int asin(int s) {
 		if (s < 0) {
-			return -length(-s);
+			return -asin(-s);
 		}
 		int lo = 0;
 		int hi = 0x400000;

@@ -1193,7 +1193,7 @@ public final class GameFlow extends GameScreen implements Controller {
         Vec2Math.normalize(pathBuffer, pathBuffer);
         // Fixed-point dot product of the direction to the ball with the camera's axis
         int dist;
-        if ((dist = 4194304 - BitUtil.length((((pathBuffer[0] ^ cameraMatrices[camera][2][0]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[0]) * cameraMatrices[camera][2][0] >> 16) : (int)((long)pathBuffer[0] * cameraMatrices[camera][2][0] >> 16)) + (((pathBuffer[1] ^ cameraMatrices[camera][2][1]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[1]) * cameraMatrices[camera][2][1] >> 16) : (int)((long)pathBuffer[1] * cameraMatrices[camera][2][1] >> 16)) + (((pathBuffer[2] ^ cameraMatrices[camera][2][2]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[2]) * cameraMatrices[camera][2][2] >> 16) : (int)((long)pathBuffer[2] * cameraMatrices[camera][2][2] >> 16)))) < 1572864) {
+        if ((dist = 4194304 - BitUtil.asin((((pathBuffer[0] ^ cameraMatrices[camera][2][0]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[0]) * cameraMatrices[camera][2][0] >> 16) : (int)((long)pathBuffer[0] * cameraMatrices[camera][2][0] >> 16)) + (((pathBuffer[1] ^ cameraMatrices[camera][2][1]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[1]) * cameraMatrices[camera][2][1] >> 16) : (int)((long)pathBuffer[1] * cameraMatrices[camera][2][1] >> 16)) + (((pathBuffer[2] ^ cameraMatrices[camera][2][2]) & 134217728) != 0 ? -(int)((long)(-pathBuffer[2]) * cameraMatrices[camera][2][2] >> 16) : (int)((long)pathBuffer[2] * cameraMatrices[camera][2][2] >> 16)))) < 1572864) {
             return true;
         }
         return false;

@@ -237,12 +237,12 @@ public final class Geometry {
 		int y = unitA[1];
 		int angle;
 		if ((y < 0 ? -y : y) >= (x < 0 ? -x : x)) {
-			angle = BitUtil.length(x);
+			angle = BitUtil.asin(x);
 			if (y < 0) {
 				angle = 0x800000 - angle;
 			}
 		} else {
-			angle = 0x400000 - BitUtil.length(y);
+			angle = 0x400000 - BitUtil.asin(y);
 			if (x < 0) {
 				angle = -angle;
 			}
@@ -285,6 +285,6 @@ public final class Geometry {
 		sub(unitB, target, ball);
 		Vec2Math.normalize(unitA, unitA);
 		Vec2Math.normalize(unitB, unitB);
-		return 0x400000 - BitUtil.length(Vec2Math.dot(unitA, unitB));
+		return 0x400000 - BitUtil.asin(Vec2Math.dot(unitA, unitB));
 	}
 }

@@ -111,7 +111,6 @@ public final class PathPlanner {
             taken[bestIdx] = true;
             nodes[k] = (ShotResult) openNodes.elementAt(bestIdx);
         }
-        Object _gc = null;
     }
 
     // plan candidate shots for the current table state and fill the open node list.

@@ -96,7 +96,7 @@ public final class PoolStarScreen extends BaseScreen {
 	private static SpriteView leftTriIcon, rightTriIcon;
 
 	public static AnimFile menuAnim, menubarsAnim;
-	public static short barY, menuLeft, menuTop;
+	public static short barY, menuAreaTop, menuAreaHeight;
 
 	public static final String[] careerIntroTexts = {
 		"\nWELCOME TO THE CAREER MODE.\n\nYOU ARE VINCENT DAURIA, A YOUNG POOL SHARK WITH LOTS OF PROMISE. YOU'VE OUTGROWN YOUR LOCAL POOL HALL AND HAVE DECIDED TO TRY YOUR LUCK HUSTLING IN ATLANTIC CITY. \n\n THIS IS DAY 1, GET TO KNOW YOUR WAY AROUND THE POOL HALL AND DO YOUR BEST TO IMPRESS RENOWNED TALENT SCOUT FAST FREDDIE\n",
@@ -219,31 +219,31 @@ public final class PoolStarScreen extends BaseScreen {
 		loadBackground("/slglogo.png");
 		super.buttonHeight = buttonAnim.frameHeight(0);
 		// The menu area starts 2 pixels below the title frame and ends 4 pixels into the soft-key
-		// bar. menuLeft and menuTop hold that top and height, despite their names, and every panel
+		// bar. menuAreaTop and menuAreaHeight hold that top and height, and every panel
 		// below copies them.
 		mainMenu.bounds.top = (short) (menuTitle.frameHeight(0) + 2);
 		mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.top - super.buttonHeight + 4);
-		menuLeft = mainMenu.bounds.top;
-		menuTop = mainMenu.bounds.height;
+		menuAreaTop = mainMenu.bounds.top;
+		menuAreaHeight = mainMenu.bounds.height;
 
-		helpMenu.bounds.top = optionsMenu.bounds.top = aboutPanel.bounds.top = controlsPanel.bounds.top = howToPlayPanel.bounds.top = rulesPanel.bounds.top = menuLeft;
-		helpMenu.bounds.height = optionsMenu.bounds.height = aboutPanel.bounds.height = controlsPanel.bounds.height = howToPlayPanel.bounds.height = rulesPanel.bounds.height = menuTop;
-		pauseMenu.bounds.top = gameModeMenu.bounds.top = gameTypeMenu.bounds.top = menuLeft;
-		pauseMenu.bounds.height = gameModeMenu.bounds.height = gameTypeMenu.bounds.height = menuTop;
-		savedReplaysMenu.bounds.top = replaySlotsMenu.bounds.top = recordsMenu.bounds.top = menuLeft;
-		savedReplaysMenu.bounds.height = replaySlotsMenu.bounds.height = recordsMenu.bounds.height = menuTop;
-		messagePanel.bounds.top = menuLeft;
-		messagePanel.bounds.height = menuTop;
-		mainLayout.bounds.top = bestRunsMenu.bounds.top = menuLeft;
-		mainLayout.bounds.height = bestRunsMenu.bounds.height = menuTop;
-		survivalModeMenu.bounds.top = menuLeft;
-		survivalModeMenu.bounds.height = menuTop;
-		survivalLevelsMenu.bounds.top = menuLeft;
-		survivalLevelsMenu.bounds.height = menuTop;
-		proTourLevelsMenu.bounds.top = menuLeft;
-		proTourLevelsMenu.bounds.height = menuTop;
-		creditsText.bounds.top = menuLeft;
-		creditsText.bounds.height = menuTop;
+		helpMenu.bounds.top = optionsMenu.bounds.top = aboutPanel.bounds.top = controlsPanel.bounds.top = howToPlayPanel.bounds.top = rulesPanel.bounds.top = menuAreaTop;
+		helpMenu.bounds.height = optionsMenu.bounds.height = aboutPanel.bounds.height = controlsPanel.bounds.height = howToPlayPanel.bounds.height = rulesPanel.bounds.height = menuAreaHeight;
+		pauseMenu.bounds.top = gameModeMenu.bounds.top = gameTypeMenu.bounds.top = menuAreaTop;
+		pauseMenu.bounds.height = gameModeMenu.bounds.height = gameTypeMenu.bounds.height = menuAreaHeight;
+		savedReplaysMenu.bounds.top = replaySlotsMenu.bounds.top = recordsMenu.bounds.top = menuAreaTop;
+		savedReplaysMenu.bounds.height = replaySlotsMenu.bounds.height = recordsMenu.bounds.height = menuAreaHeight;
+		messagePanel.bounds.top = menuAreaTop;
+		messagePanel.bounds.height = menuAreaHeight;
+		mainLayout.bounds.top = bestRunsMenu.bounds.top = menuAreaTop;
+		mainLayout.bounds.height = bestRunsMenu.bounds.height = menuAreaHeight;
+		survivalModeMenu.bounds.top = menuAreaTop;
+		survivalModeMenu.bounds.height = menuAreaHeight;
+		survivalLevelsMenu.bounds.top = menuAreaTop;
+		survivalLevelsMenu.bounds.height = menuAreaHeight;
+		proTourLevelsMenu.bounds.top = menuAreaTop;
+		proTourLevelsMenu.bounds.height = menuAreaHeight;
+		creditsText.bounds.top = menuAreaTop;
+		creditsText.bounds.height = menuAreaHeight;
 		// The bar is centred vertically within the button strip at the bottom of the screen.
 		barY = (short) (GameScreen.screenHeight - buttonAnim.frameHeight(0) + (buttonAnim.frameHeight(0) - barImage.frameHeight(0)) / 2);
 
@@ -279,7 +279,7 @@ public final class PoolStarScreen extends BaseScreen {
 		// The heading row takes four lines. The score table gets the rest of the menu height, so
 		// the two rows together match the menu area.
 		mainLayout.add(hiscoreText, gameFont.lineHeight() * 4);
-		mainLayout.add(scoreLayout, menuTop - gameFont.lineHeight() * 4);
+		mainLayout.add(scoreLayout, menuAreaHeight - gameFont.lineHeight() * 4);
 		scoreText.align = nameText.align = rankText.align = hiscoreText.align = 3;
 		scoreLayout.add(rankText, GameScreen.screenWidth / 2);
 		scoreLayout.add(scoreText, GameScreen.screenWidth / 4);
@@ -735,7 +735,7 @@ public final class PoolStarScreen extends BaseScreen {
 	 * Runs only once per load, because loaded is cleared first. Garbage is collected before and
 	 * after the images are dropped to free heap on small devices.
 	 */
-	public final void leaveTitle() {
+	public final void leaveMenu() {
 		if (loaded) {
 			loaded = false;
 			Application.collectGarbage();
@@ -760,7 +760,7 @@ public final class PoolStarScreen extends BaseScreen {
 			}
 			menuAnim.load();
 			if (barImage != null) {
-				barImage.reset();
+				barImage.load();
 			}
 			Application.collectGarbage();
 			loaded = true;

@@ -201,7 +201,7 @@ public class GameApp extends Application {
 		{
 			case 1:
 				
-				menuScreen.leaveTitle();
+				menuScreen.leaveMenu();
 				break;
 				
 			case 2:
@@ -610,7 +610,7 @@ public class GameApp extends Application {
 	
 	public static final boolean loadReplayFile(String file) {
 		// Bundled replays are read from the application jar rather than the record store.
-		InputStream in = ((Object)gthis).getClass().getResourceAsStream(file);
+		InputStream in = instance.getClass().getResourceAsStream(file);
 		if ( in == null )
 			return false;
 		DataInputStream inStream = new DataInputStream(in);

@@ -13,7 +13,6 @@ import unnamed.Options;
 public abstract class Application extends MIDlet implements Runnable {
 
 	public static Application instance;
-	public static Application gthis;
 	public static Display display;
 
 	public static boolean initialized = false;
@@ -38,7 +37,6 @@ public abstract class Application extends MIDlet implements Runnable {
 
 	public Application() {
 		instance = this;
-		gthis = this;
 		display = Display.getDisplay(this);
 	}
 
