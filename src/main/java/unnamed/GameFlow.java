@@ -203,7 +203,7 @@ public final class GameFlow extends GameScreen implements Controller {
     public static int activeIndex2 = -1;
 
     public static String message;
-    private static boolean audioOn = false;
+    private static boolean levelUnlocked = false;
     private int frameIndex = -1;
 
     public static String[] camPaths;
@@ -250,9 +250,9 @@ public final class GameFlow extends GameScreen implements Controller {
     private static int[] ballCounts = new int[2];
     private static int[] ballSpin = new int[2];
 
-    private static int[][] pocketCenters = new int[4][4];
+    private static int[][] viewMatrix = new int[4][4];
     private static int[][] currentMatrices = null;
-    private static int[][] pocketDepths = new int[4][4];
+    private static int[][] projectionMatrix = new int[4][4];
     private static final int[][] cushionSegments = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     public static final int[] offsetsX = {15728640, 2097152, 1310720, 1310720, 1310720};
     public static final int[] offsetsY = {26214400, 8519680, 8519680, 8519680, 8519680};
@@ -818,7 +818,7 @@ public final class GameFlow extends GameScreen implements Controller {
             return;
         }
 
-        audioOn = false;
+        levelUnlocked = false;
         // Winning needs a majority of activePlayer. For 3 that is 2, and for 1 it is 1.
         if (cuePosition[0] >= activePlayer / 2 + 1) {
             int levelIdx = LevelTable.indexOfMode(PoolGame.level);
@@ -834,9 +834,8 @@ public final class GameFlow extends GameScreen implements Controller {
                 }
             }
             if (nextIdx != -1 && PoolStarScreen.updateBestScore(0x0, nextIdx)) {
-                // audioOn is reused here to mark that something was unlocked, which case 0 below
-                // reports.
-                audioOn = true;
+                // Case 0 below reports the unlock.
+                levelUnlocked = true;
                 LevelTable.selectedMode = LevelTable.modeIds[nextIdx];
                 LevelTable.modeIndex = nextIdx;
             }
@@ -864,7 +863,7 @@ public final class GameFlow extends GameScreen implements Controller {
         GameApp.deleteSave(PoolStarScreen.selectedMode);
         switch (PoolGame.mode) {
             case 0x0:
-                if (audioOn) {
+                if (levelUnlocked) {
                     GameApp.showMenu();
                     PoolStarScreen.instance.showPrompt(new StringBuffer().append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(LevelTable.fullNames[LevelTable.selectedMode]).toString(), 0x13, -0x1, true);
                     return;
@@ -2369,10 +2368,10 @@ public final class GameFlow extends GameScreen implements Controller {
             // cameraMatrices is indexed by camera. offsetsX, offsetsY and cameraScales are indexed
             // by the record that camera was built from.
             int dataIndex = cameraBinIds[camera];
-            Matrix.lookAt(pocketCenters, currentMatrices[3],
+            Matrix.lookAt(viewMatrix, currentMatrices[3],
                     currentMatrices[0], currentMatrices[1], currentMatrices[2]);
-            Matrix.perspective(pocketDepths, offsetsX[dataIndex], offsetsY[dataIndex], cameraScales[dataIndex], 0xc000);
-            Matrix.multiply(pocketCenters, pocketDepths, currentMatrices[3]);
+            Matrix.perspective(projectionMatrix, offsetsX[dataIndex], offsetsY[dataIndex], cameraScales[dataIndex], 0xc000);
+            Matrix.multiply(viewMatrix, projectionMatrix, currentMatrices[3]);
             // Camera 0 takes cueRotation from row 1 and places the viewport at baseY. Every other
             // camera uses row 2 and a viewport at the top.
             if (camera == 0) {
