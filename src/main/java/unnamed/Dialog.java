@@ -24,7 +24,7 @@ public final class Dialog extends Screen {
 		scrollBar.bounds = new Rect(bounds.width - barWidth, 0, barWidth, bounds.height);
 		scrollBar.maxValue = text.viewRect.height;
 		scrollBar.pageSize = bounds.height;
-		scrollBar.setValue(-text.textHeight);
+		scrollBar.setValue(-text.scrollOffset);
 	}
 
 	public final void hide() {

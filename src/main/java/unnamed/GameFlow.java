@@ -4496,7 +4496,7 @@ public final class GameFlow extends GameScreen implements Controller {
     short w = font.stringWidth(text);
     // Subtraction binds tighter than the shift, so this is (screenWidth - w) / 2. For example,
     // width 240 with text 100 wide gives x 70.
-    font.drawString(g, text, GameScreen.screenWidth - (int)w >> 1, y, GameScreen.viewport);
+    font.drawString(g, text, GameScreen.screenWidth - w >> 1, y, GameScreen.viewport);
   }
 
   /**
@@ -5048,7 +5048,7 @@ public final class GameFlow extends GameScreen implements Controller {
             // portrait height of 48 and viewRect.height 20 this gives 88 + 32 - 20 = 100.
             leftBubble.bounds.top = (short)(n3 + bubbleFrame.frameHeight(0) * 2 / 3 - leftBubble.viewRect.height);
             // Clamped at 0 so a tall bubble is not pushed above the top of the screen.
-            leftBubble.bounds.top = (leftBubble.bounds.top > 0) ? leftBubble.bounds.top : (short)0;
+            leftBubble.bounds.top = (leftBubble.bounds.top > 0) ? leftBubble.bounds.top : 0;
             drawBubble(g, leftBubble, 5596375, false);
         }
         if (isStarted) {
@@ -5057,7 +5057,7 @@ public final class GameFlow extends GameScreen implements Controller {
             bottomInfoBar.bounds.top = (short)(n4 + bubbleFrame.frameHeight(0) * 2 / 3 - bottomInfoBar.viewRect.height);
             // Clamped to the screen middle so the right bubble stays in the lower half and cannot
             // overlap the left one. For example, 213 + 32 - 20 = 225 is kept as is.
-            bottomInfoBar.bounds.top = (short)((bottomInfoBar.bounds.top > n) ? (int)bottomInfoBar.bounds.top : n);
+            bottomInfoBar.bounds.top = (short)((bottomInfoBar.bounds.top > n) ? bottomInfoBar.bounds.top : n);
             drawBubble(g, bottomInfoBar, 14121034, true);
             final int screenX2 = toScreenX(8);
             // The up and down arrows are drawn only when the level has more than one flag. The
@@ -5065,13 +5065,12 @@ public final class GameFlow extends GameScreen implements Controller {
             // one below the text.
             if (matchInfo != null && matchInfo.flagCount > 1) {
                 // Arrows above and below the right bubble
-                final int n5 = bottomInfoBar.bounds.left + bottomInfoBar.viewRect.left + bottomInfoBar.bounds.width / 2;
-                final int b2 = bottomInfoBar.bounds.top + bottomInfoBar.viewRect.top - screenX2;
+                final int arrowX = bottomInfoBar.bounds.left + bottomInfoBar.viewRect.left + bottomInfoBar.bounds.width / 2;
+                final int upArrowY = bottomInfoBar.bounds.top + bottomInfoBar.viewRect.top - screenX2;
                 // 0xFFFF00 is used while aimGuideVisible is set, and the dimmer 0xBFBF00 otherwise.
-                drawTriangle(g, n5 - screenX2 / 2, b2, n5 + screenX2 / 2, b2, n5, b2 - screenX2, aimGuideVisible ? 16776960 : 12566272);
-                final int n6 = bottomInfoBar.bounds.left + bottomInfoBar.viewRect.left + bottomInfoBar.bounds.width / 2;
-                final int b3 = bottomInfoBar.bounds.top + bottomInfoBar.viewRect.top + bottomInfoBar.viewRect.height + screenX2;
-                drawTriangle(g, n6 - screenX2 / 2, b3, n6 + screenX2 / 2, b3, n6, b3 + screenX2, aimGuideVisible ? 16776960 : 12566272);
+                drawTriangle(g, arrowX - screenX2 / 2, upArrowY, arrowX + screenX2 / 2, upArrowY, arrowX, upArrowY - screenX2, aimGuideVisible ? 16776960 : 12566272);
+                final int downArrowY = bottomInfoBar.bounds.top + bottomInfoBar.viewRect.top + bottomInfoBar.viewRect.height + screenX2;
+                drawTriangle(g, arrowX - screenX2 / 2, downArrowY, arrowX + screenX2 / 2, downArrowY, arrowX, downArrowY + screenX2, aimGuideVisible ? 16776960 : 12566272);
             }
         }
     }

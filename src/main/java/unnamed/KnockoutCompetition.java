@@ -454,7 +454,7 @@ public final class KnockoutCompetition extends Row {
         resultPanel.append(panelLayout, printText);
         resultPanel.show();
         show();
-        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+        PoolStarScreen.instance.softKeys = 2;
     }
 
     public final void showIntro() {
@@ -485,7 +485,7 @@ public final class KnockoutCompetition extends Row {
         resultPanel.append(panelLayout, printText);
         resultPanel.show();
         show();
-        ((BaseScreen)PoolStarScreen.instance).softKeys = 3;
+        PoolStarScreen.instance.softKeys = 3;
     }
 
     /**
@@ -556,7 +556,7 @@ public final class KnockoutCompetition extends Row {
         resultPanel.append(panelLayout, printText);
         resultPanel.show();
         show();
-        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+        PoolStarScreen.instance.softKeys = 2;
         // Cleared here so the bonus counts only runs from the round about to start.
         longestRun = 0;
     }
@@ -573,12 +573,12 @@ public final class KnockoutCompetition extends Row {
             printText = printText + "\nTOTAL CASH PRIZE\n$" + PoolStarScreen.formatScoreShort(cash);
             printText = printText + this.highScoreMessage();
             GameApp.deleteSave(PoolStarScreen.selectedMode);
-            ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+            PoolStarScreen.instance.softKeys = 2;
             inGame = false;
         } else {
             printText = "YOU LOST TO \n" + LevelTable.fullNames[roundOpponents[stageIndex][roundIndex]];
             printText = printText + "\n\nRETRY?";
-            ((BaseScreen)PoolStarScreen.instance).softKeys = 4;
+            PoolStarScreen.instance.softKeys = 4;
         }
 
         resultPanel.append(panelLayout, printText);
@@ -654,7 +654,7 @@ public final class KnockoutCompetition extends Row {
         resultPanel.append(panelLayout, printText);
         resultPanel.show();
         show();
-        ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+        PoolStarScreen.instance.softKeys = 2;
     }
 
     /**
@@ -681,7 +681,7 @@ public final class KnockoutCompetition extends Row {
                 GameApp.writeSave(PoolStarScreen.selectedMode);
             }
 
-            ((BaseScreen)PoolStarScreen.instance).softKeys = 2;
+            PoolStarScreen.instance.softKeys = 2;
             resultPanel.append(panelLayout, printText);
         } else {
             GameApp.deleteSave(PoolStarScreen.selectedMode);
@@ -690,7 +690,7 @@ public final class KnockoutCompetition extends Row {
             printText = "\n\nYOU FAILED THE LEVEL!\n\n\nRETRY?";
             resultPanel.append(panelLayout, printText);
             roundResult = 1;
-            ((BaseScreen)PoolStarScreen.instance).softKeys = 4;
+            PoolStarScreen.instance.softKeys = 4;
         }
 
         resultPanel.show();

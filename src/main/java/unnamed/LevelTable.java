@@ -250,11 +250,11 @@ public final class LevelTable extends Row {
 				maxLabelWidth = 0;
 				// The label column is as wide as the widest of the five labels, plus one pixel for
 				// the divider.
-				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POTTING") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("POTTING");
-				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POSITION") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("POSITION");
-				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("AGGRESSION") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("AGGRESSION");
-				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("CLASS") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("CLASS");
-				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("NERVE") ? maxLabelWidth : (int)BaseScreen.smallFont.stringWidth("NERVE");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POTTING") ? maxLabelWidth : BaseScreen.smallFont.stringWidth("POTTING");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("POSITION") ? maxLabelWidth : BaseScreen.smallFont.stringWidth("POSITION");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("AGGRESSION") ? maxLabelWidth : BaseScreen.smallFont.stringWidth("AGGRESSION");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("CLASS") ? maxLabelWidth : BaseScreen.smallFont.stringWidth("CLASS");
+				maxLabelWidth = maxLabelWidth > BaseScreen.smallFont.stringWidth("NERVE") ? maxLabelWidth : BaseScreen.smallFont.stringWidth("NERVE");
 				maxLabelWidth++;
 			}
 
@@ -340,16 +340,16 @@ public final class LevelTable extends Row {
 		statsPanel.updateBounds();
 		// Midpoint between the bottom of the stats panel and PoolStarScreen.barY, used to place the
 		// wager and game-name labels.
-		yCenter = (PoolStarScreen.barY + yStats + ((Widget)statsPanel).bounds.height) / 2;
+		yCenter = (PoolStarScreen.barY + yStats + statsPanel.bounds.height) / 2;
 		int k = 0;
 		add(versusLabel, yRow1 + (k + rowHeight / 2) - 1);
 		add(player1Label, yRow2 + (k + rowHeight / 2) - 1);
 		if(animFrames != null)
 			add(slider, yPortrait + (k + portraitHeight / 2));
 		add(player2Label, yRow3 + (k + rowHeight / 2) - 1);
-		add(statsPanel, yStats + (k + ((Widget)statsPanel).bounds.height / 2));
+		add(statsPanel, yStats + (k + statsPanel.bounds.height / 2));
 		add(wagerLabel, yCenter + (k + BaseScreen.smallFont.getHeight() / 2));
-		add(gameNameLabel, yCenter + (k + ((Widget)statsPanel).bounds.height + BaseScreen.smallFont.getHeight() / 2));
+		add(gameNameLabel, yCenter + (k + statsPanel.bounds.height + BaseScreen.smallFont.getHeight() / 2));
 		show();
 	}
 
@@ -458,19 +458,19 @@ public final class LevelTable extends Row {
 		player2Label.setText(fullNames[selectedMode]);
 		if(portraitImage != null)
 		{
-			((Widget)portraitLeft).bounds.left = (short)((GameScreen.screenWidth / 5) - ((Widget)portraitLeft).bounds.width / 2);
-			((Widget)portraitLeft).bounds.top = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
-			((Widget)portraitRight).bounds.left = (short)(((GameScreen.screenWidth * 4) / 5) - ((Widget)portraitLeft).bounds.width / 2);
-			((Widget)portraitRight).bounds.top = (short)(yPortrait + portraitHeight / 2 - ((Widget)portraitLeft).bounds.height / 2);
+			portraitLeft.bounds.left = (short)((GameScreen.screenWidth / 5) - portraitLeft.bounds.width / 2);
+			portraitLeft.bounds.top = (short)(yPortrait + portraitHeight / 2 - portraitLeft.bounds.height / 2);
+			portraitRight.bounds.left = (short)(((GameScreen.screenWidth * 4) / 5) - portraitLeft.bounds.width / 2);
+			portraitRight.bounds.top = (short)(yPortrait + portraitHeight / 2 - portraitLeft.bounds.height / 2);
 			// Clamps the opponent frame to the frames available.
 			portraitRight.frame = selectedMode < portraitImage.frameCount - 1 ? selectedMode : portraitImage.frameCount - 1;
 		}
-		((Widget)rows[0]).bounds.left = 0;
-		((Widget)rows[0]).bounds.top = (short)yRow1;
-		((Widget)rows[1]).bounds.left = 0;
-		((Widget)rows[1]).bounds.top = (short)yRow2;
-		((Widget)rows[2]).bounds.left = 0;
-		((Widget)rows[2]).bounds.top = (short)yRow3;
+		rows[0].bounds.left = 0;
+		rows[0].bounds.top = (short)yRow1;
+		rows[1].bounds.left = 0;
+		rows[1].bounds.top = (short)yRow2;
+		rows[2].bounds.left = 0;
+		rows[2].bounds.top = (short)yRow3;
 	}
 
 	public final void paint(Graphics g)
@@ -538,12 +538,12 @@ public final class LevelTable extends Row {
 		if(wagerEnabled)
 		{
 			int size = GameScreen.toScreenX(10);
-			int leftX = ((Widget)wagerLabel).bounds.left - 10;
-			int leftY = ((Widget)wagerLabel).bounds.top + size;
+			int leftX = wagerLabel.bounds.left - 10;
+			int leftY = wagerLabel.bounds.top + size;
 
 			GameFlow.drawTriangle(g, leftX - size / 2, leftY, leftX + size / 2, leftY, leftX, leftY - size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
-			int rightX = ((Widget)wagerLabel).bounds.left + ((Widget)wagerLabel).bounds.width + 10;
-			int rightY = ((Widget)wagerLabel).bounds.top;
+			int rightX = wagerLabel.bounds.left + wagerLabel.bounds.width + 10;
+			int rightY = wagerLabel.bounds.top;
 
 			GameFlow.drawTriangle(g, rightX - size / 2, rightY, rightX + size / 2, rightY, rightX, rightY + size, blinkPhase == 1 ? 0xffff00 : 0xbfbf00);
 		}
@@ -551,8 +551,8 @@ public final class LevelTable extends Row {
 		// opponent.
 		if(PoolStarScreen.gameMode == 0 ||  PoolStarScreen.gameMode == 3)
 		{
-			PoolStarScreen.leftTriangle.draw(g, blinkPhase, ((Widget)player2Label).bounds.left - PoolStarScreen.leftTriangle.frameWidth(0) - 2, ((Widget)player2Label).bounds.top + ((Widget)player2Label).bounds.height / 2 - PoolStarScreen.leftTriangle.frameHeight(0) / 2);
-			PoolStarScreen.rightTriangle.draw(g, blinkPhase, ((Widget)player2Label).bounds.left + ((Widget)player2Label).bounds.width + 2, ((Widget)player2Label).bounds.top + ((Widget)player2Label).bounds.height / 2 - PoolStarScreen.rightTriangle.frameHeight(0) / 2);
+			PoolStarScreen.leftTriangle.draw(g, blinkPhase, player2Label.bounds.left - PoolStarScreen.leftTriangle.frameWidth(0) - 2, player2Label.bounds.top + player2Label.bounds.height / 2 - PoolStarScreen.leftTriangle.frameHeight(0) / 2);
+			PoolStarScreen.rightTriangle.draw(g, blinkPhase, player2Label.bounds.left + player2Label.bounds.width + 2, player2Label.bounds.top + player2Label.bounds.height / 2 - PoolStarScreen.rightTriangle.frameHeight(0) / 2);
 		}
 	}
 

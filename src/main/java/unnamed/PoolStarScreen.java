@@ -1271,7 +1271,7 @@ public final class PoolStarScreen extends BaseScreen {
 				panel.text.scroll(-scrollY);
 			}
 			// The scroll bar is moved by the negated text height after every scroll.
-			panel.scrollBar.setValue(-panel.text.textHeight);
+			panel.scrollBar.setValue(-panel.text.scrollOffset);
 		}
 	}
 

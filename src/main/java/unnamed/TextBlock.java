@@ -25,7 +25,7 @@ public final class TextBlock extends Screen {
 	/**
 	 * Scroll offset in pixels: 0 at the top, negative once scrolled down.
 	 */
-	public int textHeight = 0;
+	public int scrollOffset = 0;
 	private int scrollY = 0;
 
 	/**
@@ -64,7 +64,7 @@ public final class TextBlock extends Screen {
 		pieces.removeAllElements();
 		viewRect = new Rect(0, 0, 0, 0);
 		scrollY = 0;
-		textHeight = 0;
+		scrollOffset = 0;
 	}
 
 	/**
@@ -187,13 +187,13 @@ public final class TextBlock extends Screen {
 		if (scrollY > 0) {
 			scrollY = 0;
 		}
-		textHeight = scrollY >> 16;
+		scrollOffset = scrollY >> 16;
 		return scrollY != old;
 	}
 
 	public final void paint(Graphics g) {
 		int[] clip = {bounds.left, bounds.top, bounds.width, bounds.height};
-		int top = bounds.top + viewRect.top + textHeight;
+		int top = bounds.top + viewRect.top + scrollOffset;
 		for (int i = 0; i < pieces.size(); i++) {
 			Piece piece = (Piece) pieces.elementAt(i);
 			int y = top + piece.y;
