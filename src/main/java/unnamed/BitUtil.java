@@ -71,7 +71,7 @@ public final class BitUtil {
 			return 0;
 		}
 		long v = (long) x << 16;
-		long r = (long) Math.sqrt((double) v);
+		long r = (long) Math.sqrt(v);
 		while (r * r > v) {
 			r--;
 		}

@@ -94,7 +94,7 @@ public final class KnockoutCompetition extends Row {
     private static TextLabel messageLabel;
     public static Dialog dialog;
     private static TextBlock resultPanel;
-    private static BitmapFont panelLayout;
+    private static BitmapFont panelFont;
     private static boolean active;
     public static int phase;
     private static int topMargin;
@@ -201,12 +201,12 @@ public final class KnockoutCompetition extends Row {
      */
     public KnockoutCompetition() {
         super(2);
-        panelLayout = new BitmapFont(BaseScreen.smallFont);
-        panelLayout.spacing = -1;
+        panelFont = new BitmapFont(BaseScreen.smallFont);
+        panelFont.spacing = -1;
         titleSprite = new SpriteView(PoolStarScreen.barImage, 3);
-        messageLabel = new TextLabel(panelLayout, "OH NO! GAME SEQUENCE");
+        messageLabel = new TextLabel(panelFont, "OH NO! GAME SEQUENCE");
         dialog = new Dialog();
-        panelHeight = panelLayout.getHeight() + 4;
+        panelHeight = panelFont.getHeight() + 4;
         titleHeight = PoolStarScreen.barImage.frameHeight(0);
         topMargin = 2;
         contentBottom = topMargin + panelHeight + 2;
@@ -451,7 +451,7 @@ public final class KnockoutCompetition extends Row {
 
         printText = printText + "\nPRIZE MONEY\n$" + PoolStarScreen.formatScoreShort(prizeAmount) + "\n";
         printText = printText + "\nNEW CASH TOTAL\n$" + PoolStarScreen.formatScoreShort(cash);
-        resultPanel.append(panelLayout, printText);
+        resultPanel.append(panelFont, printText);
         resultPanel.show();
         show();
         PoolStarScreen.instance.softKeys = 2;
@@ -482,7 +482,7 @@ public final class KnockoutCompetition extends Row {
             }
         }
 
-        resultPanel.append(panelLayout, printText);
+        resultPanel.append(panelFont, printText);
         resultPanel.show();
         show();
         PoolStarScreen.instance.softKeys = 3;
@@ -553,7 +553,7 @@ public final class KnockoutCompetition extends Row {
         }
 
         printText = printText + "\n\nYOUR CASH: $" + PoolStarScreen.formatScoreShort(cash) + "\n\n";
-        resultPanel.append(panelLayout, printText);
+        resultPanel.append(panelFont, printText);
         resultPanel.show();
         show();
         PoolStarScreen.instance.softKeys = 2;
@@ -581,7 +581,7 @@ public final class KnockoutCompetition extends Row {
             PoolStarScreen.instance.softKeys = 4;
         }
 
-        resultPanel.append(panelLayout, printText);
+        resultPanel.append(panelFont, printText);
         resultPanel.show();
         show();
     }
@@ -651,7 +651,7 @@ public final class KnockoutCompetition extends Row {
             GameApp.deleteSave(PoolStarScreen.selectedMode);
         }
 
-        resultPanel.append(panelLayout, printText);
+        resultPanel.append(panelFont, printText);
         resultPanel.show();
         show();
         PoolStarScreen.instance.softKeys = 2;
@@ -682,13 +682,13 @@ public final class KnockoutCompetition extends Row {
             }
 
             PoolStarScreen.instance.softKeys = 2;
-            resultPanel.append(panelLayout, printText);
+            resultPanel.append(panelFont, printText);
         } else {
             GameApp.deleteSave(PoolStarScreen.selectedMode);
             printText = "GAME OVER\n";
             resultPanel.append(BaseScreen.gameFont, printText);
             printText = "\n\nYOU FAILED THE LEVEL!\n\n\nRETRY?";
-            resultPanel.append(panelLayout, printText);
+            resultPanel.append(panelFont, printText);
             roundResult = 1;
             PoolStarScreen.instance.softKeys = 4;
         }

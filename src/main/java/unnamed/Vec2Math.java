@@ -15,7 +15,7 @@ public final class Vec2Math {
 		for (int i = 0; i < n; i++) {
 			sum += (long) in[i] * in[i];
 		}
-		int length = (int) Math.sqrt((double) sum);
+		int length = (int) Math.sqrt(sum);
 		if (length == 0) {
 			for (int i = 0; i < n; i++) {
 				out[i] = in[i];
@@ -32,7 +32,7 @@ public final class Vec2Math {
 	 * 16.16 length of a 2D vector.
 	 */
 	public static final int length(int[] v) {
-		return (int) Math.sqrt((double) ((long) v[0] * v[0] + (long) v[1] * v[1]));
+		return (int) Math.sqrt((long) v[0] * v[0] + (long) v[1] * v[1]);
 	}
 
 	/**
