@@ -1008,7 +1008,7 @@ public final class GameFlow extends GameScreen implements Controller {
     }
 
     public static final void resetPhysics() {
-        // Each level gets a slightly different power scale, drawn from 60 to 68.
+        // Each level starts from a slightly different aim angle, drawn from 60 to 68.
         cueAngle = PoolGame.randomInRange(60, 68);
         aimX = 0;
         aimY = 0;
